@@ -1,0 +1,329 @@
+package com.obsavan.function.links;
+
+import com.atlassian.activeobjects.external.ActiveObjects;
+import com.atlassian.crowd.embedded.api.User;
+import com.atlassian.jira.JiraDataType;
+import com.atlassian.jira.JiraDataTypes;
+import com.atlassian.jira.bc.issue.search.SearchService;
+import com.atlassian.jira.bc.issue.search.SearchService.ParseResult;
+import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.issue.CustomFieldManager;
+import com.atlassian.jira.issue.Issue;
+import com.atlassian.jira.issue.link.IssueLinkTypeManager;
+import com.atlassian.jira.issue.search.SearchException;
+import com.atlassian.jira.jql.builder.JqlQueryBuilder;
+import com.atlassian.jira.jql.operand.QueryLiteral;
+import com.atlassian.jira.jql.query.QueryCreationContext;
+import com.atlassian.jira.plugin.jql.function.AbstractJqlFunction;
+import com.atlassian.jira.project.version.Version;
+import com.atlassian.jira.project.version.VersionManager;
+import com.atlassian.jira.util.MessageSet;
+import com.atlassian.jira.util.MessageSetImpl;
+import com.atlassian.jira.web.bean.PagerFilter;
+import com.atlassian.query.Query;
+import com.atlassian.query.clause.TerminalClause;
+import com.atlassian.query.operand.FunctionOperand;
+import com.obsavan.bean.JQLCacheKey;
+import com.obsavan.cache.JQLCacheManager;
+import com.obsavan.licence.LicenseUtils;
+import com.obsavan.util.Helper;
+import com.obsavan.util.PropertyUtil;
+import com.opensymphony.util.TextUtils;
+
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Set;
+
+import org.apache.log4j.Logger;
+
+/**
+ * JQL function returning issues linked to the issues whose fix version carries the given name,
+ * leaving out linked issues that are themselves in one of those versions. An optional second
+ * argument limits the link type.
+ */
+public class LinkedIssueInVersionByNameFunction extends AbstractJqlFunction {
+	private static final Logger logger = Logger
+			.getLogger(LinkedIssueInVersionByNameFunction.class);
+
+	private final IssueLinkTypeManager issueLinkTypeManager;
+	private final SearchService searchService;
+	private final VersionManager versionManager;
+	private final JQLCacheManager jqlCacheManager;
+	private final ActiveObjects activeObjects;
+
+	public LinkedIssueInVersionByNameFunction(
+			final IssueLinkTypeManager issueLinkTypeManager,
+			final SearchService searchService,
+			final VersionManager versionManager,
+			final JQLCacheManager jqlCacheManager,
+			final ActiveObjects activeObjects) {
+		this.issueLinkTypeManager = issueLinkTypeManager;
+		this.searchService = searchService;
+		this.versionManager = versionManager;
+		this.jqlCacheManager = jqlCacheManager;
+		this.activeObjects = activeObjects;
+	}
+
+	public JiraDataType getDataType() {
+		return JiraDataTypes.ISSUE;
+	}
+
+	public int getMinimumNumberOfExpectedArguments() {
+		return 1;
+	}
+
+	public List getValues(final QueryCreationContext queryCreationContext,
+			final FunctionOperand operand, final TerminalClause terminalClause) {
+		List<QueryLiteral> issueLiterals = new LinkedList<QueryLiteral>();
+		// Without a valid license the clause gets no values; validate reports the license error
+		// separately.
+		if (!LicenseUtils.isValid()) {
+			return issueLiterals;
+		}
+
+		// The key holds the user, the operand and the security-override flag, since search results
+		// depend on who runs the search and under which permission checks.
+		final JQLCacheKey jqlCacheKey = new JQLCacheKey(queryCreationContext
+				.getUser(), operand, queryCreationContext.isSecurityOverriden());
+		final List<QueryLiteral> cachedLiterals = (List<QueryLiteral>) jqlCacheManager
+				.getElementFromCache(jqlCacheKey, getFunctionName(),
+						activeObjects);
+
+		// The cache is used only when enabled for this function and an entry exists; otherwise the
+		// result is recomputed and stored.
+		if (Helper.lookInCache(getFunctionName(), activeObjects)
+				&& cachedLiterals != null) {
+			issueLiterals.addAll(cachedLiterals);
+		} else {
+			// A set, so an issue linked from several base issues produces one literal.
+			final Set<Issue> totalLinkedIssues = new HashSet<Issue>();
+			final List<String> args = operand.getArgs();
+			final User user = queryCreationContext.getUser();
+			final String versionNamePassed = args.get(0);
+			// Stays null with one argument, so all link types are followed.
+			String linkType = null;
+			if (args.size() == 2) {
+				linkType = args.get(1);
+			}
+			// One name can match versions in several projects, and all of them are used, both for
+			// the base search and for the exclusion below.
+			final Collection<Version> versions = versionManager
+					.getVersionsByName(versionNamePassed);
+			// With no matching version the empty list is still cached.
+			if (versions != null && !versions.isEmpty()) {
+				try {
+					// An empty mapping means no restriction. Here the projects limit only the
+					// linked issues, not the base issues found by fix version.
+					final List<Long> projectIds = PropertyUtil
+							.getMappedProjectIds(getFunctionName(),
+									activeObjects);
+					final Long[] projectIdArray = new Long[projectIds.size()];
+					if (projectIdArray.length > 0) {
+						int index = 0;
+						for (final Long projectId : projectIds) {
+							projectIdArray[index++] = projectId;
+						}
+					}
+					// search for all the base issues first
+					final List<Issue> baseIssues = searchIssuesByFixVersions(
+							versions, user);
+					// collect the issues linked to each base issue
+					for (final Issue issue : baseIssues) {
+						final List<Issue> linkedIssue = getLinkedIssues(
+								user, issue.getKey(),
+								linkType, projectIdArray);
+						totalLinkedIssues.addAll(linkedIssue);
+					}
+					for (final Issue issue : totalLinkedIssues) {
+						// Drops linked issues already in one of the versions, so only issues
+						// outside them remain.
+						if (!hasFixVersionIn(issue, versions)) {
+							final QueryLiteral queryLiteral = new QueryLiteral(
+									operand,
+									issue.getId());
+							issueLiterals.add(queryLiteral);
+						}
+					}
+				} catch (SearchException e) {
+					logger.error("Erro during search:" + e.getMessage(), e);
+				}
+			}
+			// This sits outside the try, so an empty or partial list after a SearchException is
+			// cached as well.
+			jqlCacheManager.addToCache(jqlCacheKey, issueLiterals,
+					getFunctionName(), activeObjects);
+		}
+		return issueLiterals;
+	}
+	
+	/**
+	 * An issue with no fix versions counts as not in any version and is kept.
+	 */
+	private boolean hasFixVersionIn(final Issue issue, final Collection<Version> versions) {
+		final Collection<Version> fixVersions = issue.getFixVersions();
+		if (fixVersions != null && !fixVersions.isEmpty()) {
+			for (final Version fixVersion : fixVersions) {
+				if (versions.contains(fixVersion)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Only the first failing check among license, permission and custom field is reported, and
+	 * arguments are checked only after all three pass. The project warning is added even alongside
+	 * errors.
+	 */
+	public MessageSet validate(final User user,
+			final FunctionOperand functionOperand,
+			final TerminalClause terminalClause) {
+		MessageSet set = new MessageSetImpl();
+		String warningMessage = null;
+		if (!LicenseUtils.isValid()) {
+			set.addErrorMessage("No Valid license installed for JQL Tricks plugin");
+		} else if (!Helper.isValidUser(user, getFunctionName(), activeObjects)) {
+			set
+					.addErrorMessage("You do not have the permission to execute this function. Please contact the Administrator for details");
+
+		} else if (!isCustomFieldConfigured()) {
+			set
+					.addErrorMessage("JQLT Custom field is not configured. Please check with your administrator.");
+		} else {
+			final List<String> args = functionOperand.getArgs();
+			if (args == null || args.size() < 1) {
+				set.addErrorMessage("Minimum One argument expected for "
+						+ getFunctionName());
+			} else {
+				// Accepted forms are (versionName) and (versionName, linkType).
+				if (args.size() > 2) {
+					set.addErrorMessage("Cannot have more than 2 arguments for "
+							+ getFunctionName());
+				} else if (args.size() == 1) {
+					final String versionName = args.get(0);
+					validateVersionName(versionName, set);
+				} else if (args.size() == 2) {
+					final String versionName = args.get(0);
+					final String linkType = args.get(1);
+					validateVersionName(versionName, set);
+					// A blank link type is an error, whereas an absent one means all link types.
+					if (TextUtils.stringSet(linkType)) {
+						validateLinkType(linkType, set);
+					} else {
+						set.addErrorMessage("Linktype not given in "
+								+ getFunctionName());
+					}
+
+				}
+			}
+		}
+		// Warns only when the disable-warnings property is exactly "No" and some project is
+		// mapped.
+		if (PropertyUtil.getDisableWarnings().equals("No")
+				&& PropertyUtil.getMappedProjectIds(getFunctionName(),
+						activeObjects).size() > 0) {
+			warningMessage = "This function is restricted to selected projects. Please check with the administrators if you don't see the issues from desired projects";
+			set.addWarningMessage(warningMessage);
+		}
+		return set;
+	}
+
+	private void validateVersionName(final String versionName,
+			final MessageSet set) {
+		Collection<Version> versions = null;
+		// A blank name skips the lookup and is reported as an invalid version.
+		if (TextUtils.stringSet(versionName)) {
+			versions = versionManager.getVersionsByName(versionName);
+		}
+		if (versions == null || versions.isEmpty()) {
+			set.addErrorMessage("Invalid Version " + versionName + " in "
+					+ getFunctionName());
+		}
+	}
+
+	/**
+	 * Accepts a link type matching either its inward or its outward description.
+	 */
+	private void validateLinkType(final String linkType, final MessageSet set) {
+		final Collection inWardLinkTypes = issueLinkTypeManager
+				.getIssueLinkTypesByInwardDescription(linkType);
+		final Collection outWardLinkTypes = issueLinkTypeManager
+				.getIssueLinkTypesByOutwardDescription(linkType);
+
+		if (inWardLinkTypes.isEmpty() && outWardLinkTypes.isEmpty()) {
+			set.addErrorMessage("Invalid LinkType " + linkType + " in "
+					+ getFunctionName());
+		}
+
+	}
+
+	/**
+	 * Matches base issues in any of the versions. For example, two versions named "1.0" with ids
+	 * 100 and 200 give a fix-version filter on 100 and 200.
+	 */
+	private List<Issue> searchIssuesByFixVersions(Collection<Version> versions,
+			final User user) throws SearchException {
+		final Long[] fixVersionArray = new Long[versions.size()];
+		int i = 0;
+		for (final Version version : versions) {
+			fixVersionArray[i++] = version.getId();
+		}
+		// The jqltField clause is why validate requires that custom field.
+		final ParseResult parseResult = searchService.parseQuery(user,
+				"jqltField = links");
+		JqlQueryBuilder jqlQueryBuilder = JqlQueryBuilder.newBuilder(parseResult
+				.getQuery());
+		jqlQueryBuilder.where().and().fixVersion(fixVersionArray);
+		final Query query = jqlQueryBuilder.buildQuery();
+		return searchService.search(user, query,
+				PagerFilter.getUnlimitedFilter()).getIssues();
+	}
+
+	/**
+	 * Get all issues linked with the "issue".
+	 * 
+	 * @param user
+	 *            The user who is executing the function.
+	 * @param issue
+	 *            The issue key for which linked issues are to retrieved.
+	 * @return Collection of linked issues.
+	 */
+	public List<Issue> getLinkedIssues(final User user, final String issue,
+			final String linkType, final Long[] projectIds)
+			throws SearchException {
+		JqlQueryBuilder jqlQueryBuilder = JqlQueryBuilder.newBuilder();
+		// The project filter narrows the linked issues only, not the issue whose key is passed in.
+		if (projectIds.length == 0) {
+			if (linkType == null) {
+				jqlQueryBuilder.where().issue().inFunc("linkedIssues",
+						new String[] { issue });
+			} else {
+				jqlQueryBuilder.where().issue().inFunc("linkedIssues",
+						new String[] { issue, linkType });
+			}
+
+		} else {
+			if (linkType == null) {
+				jqlQueryBuilder.where().issue().inFunc("linkedIssues",
+						new String[] { issue }).and().project(projectIds);
+			} else {
+				jqlQueryBuilder.where().issue().inFunc("linkedIssues",
+						new String[] { issue, linkType }).and().project(
+						projectIds);
+			}
+		}
+		final Query query = jqlQueryBuilder.buildQuery();
+		return searchService.search(user, query,
+				PagerFilter.getUnlimitedFilter()).getIssues();
+	}
+
+	private boolean isCustomFieldConfigured() {
+		final CustomFieldManager customFieldManager = ComponentAccessor
+				.getCustomFieldManager();
+		return customFieldManager
+				.getCustomFieldObjectByName("jqltField") != null;
+	}
+}
