@@ -5,8 +5,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.regex.Pattern;
 
-import lombok.SneakyThrows;
-
 import org.apache.commons.lang.time.DateUtils;
 
 /**
@@ -43,8 +41,7 @@ public class DateUtil {
     /**
      * Get the date for a yyyy/MM/dd string or for a relative duration from now
      */
-    @SneakyThrows
-    public static Date getDate(final String date) {
+    public static Date getDate(final String date) throws ParseException {
         Date result;
         if (isRelativeDuration(date)) {
             // If given date is a relative duration, then offset from now
@@ -55,7 +52,6 @@ public class DateUtil {
         } else {
             // Else simply parse the date
             SimpleDateFormat sdf = new SimpleDateFormat(com.obsavan.util.JQLConstants.YYYY_MM_DD);
-            // A ParseException leaves this method undeclared through @SneakyThrows.
             result = sdf.parse(date);
         }
         return result;
