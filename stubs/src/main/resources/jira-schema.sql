@@ -17,3 +17,76 @@ CREATE TABLE cwd_membership (
     parent_name VARCHAR(255) NOT NULL,
     child_name VARCHAR(255) NOT NULL
 );
+
+CREATE TABLE cwd_user_attributes (
+    id IDENTITY PRIMARY KEY,
+    user_id BIGINT NOT NULL,
+    attribute_name VARCHAR(255) NOT NULL,
+    attribute_value VARCHAR(255)
+);
+
+CREATE TABLE project (
+    id BIGINT PRIMARY KEY,
+    pname VARCHAR(255) NOT NULL,
+    pkey VARCHAR(255) NOT NULL UNIQUE,
+    lead VARCHAR(255)
+);
+
+CREATE TABLE projectrole (
+    id BIGINT PRIMARY KEY,
+    name VARCHAR(255) NOT NULL UNIQUE
+);
+
+-- roletype atlassian-user-role-actor (roletypeparameter a user name) or atlassian-group-role-actor
+-- (a group name)
+CREATE TABLE projectroleactor (
+    id IDENTITY PRIMARY KEY,
+    pid BIGINT NOT NULL,
+    projectroleid BIGINT NOT NULL,
+    roletype VARCHAR(255) NOT NULL,
+    roletypeparameter VARCHAR(255) NOT NULL
+);
+
+-- A permission (10 is browse) in a project, granted by perm_type group (perm_parameter a group
+-- name, or NULL for anyone) or user (a user name).
+CREATE TABLE projectpermission (
+    id IDENTITY PRIMARY KEY,
+    project BIGINT NOT NULL,
+    permission INT NOT NULL,
+    perm_type VARCHAR(255) NOT NULL,
+    perm_parameter VARCHAR(255)
+);
+
+CREATE TABLE userhistoryitem (
+    id IDENTITY PRIMARY KEY,
+    entitytype VARCHAR(10) NOT NULL,
+    entityid VARCHAR(60) NOT NULL,
+    username VARCHAR(255) NOT NULL,
+    lastviewed BIGINT NOT NULL
+);
+
+-- Properties: application properties (entity_name jira.properties, entity_id 1) and user
+-- properties (entity_name ExternalEntity, entity_id an external_entities id).
+CREATE TABLE propertyentry (
+    id BIGINT PRIMARY KEY,
+    entity_name VARCHAR(255) NOT NULL,
+    entity_id BIGINT NOT NULL,
+    property_key VARCHAR(255) NOT NULL,
+    propertytype INT NOT NULL
+);
+
+CREATE TABLE propertystring (
+    id BIGINT PRIMARY KEY,
+    propertyvalue VARCHAR(4000)
+);
+
+CREATE TABLE propertynumber (
+    id BIGINT PRIMARY KEY,
+    propertyvalue BIGINT
+);
+
+CREATE TABLE external_entities (
+    id BIGINT PRIMARY KEY,
+    name VARCHAR(255) NOT NULL,
+    entitytype VARCHAR(255) NOT NULL
+);

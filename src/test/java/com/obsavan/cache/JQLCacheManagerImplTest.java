@@ -20,12 +20,13 @@ import static org.junit.Assert.assertNull;
 
 public class JQLCacheManagerImplTest {
 
-    private final JQLCacheManager cacheManager = new JQLCacheManagerImpl();
+    private JQLCacheManager cacheManager;
     private ActiveObjects ao;
 
     @Before
     public void start() throws Exception {
         TestHost.start();
+        cacheManager = ComponentManager.getComponent(JQLCacheManager.class);
         ao = ComponentManager.getComponent(ActiveObjects.class);
     }
 

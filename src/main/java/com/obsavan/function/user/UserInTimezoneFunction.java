@@ -164,7 +164,7 @@ public class UserInTimezoneFunction extends AbstractJqlFunction {
             if (!messages.hasAnyErrors()) {
                 String timezone = (String) functionOperand.getArgs().get(0);
 
-                if (TimeZone.getTimeZone(timezone) == null) {
+                if (!TimeZone.getTimeZone(timezone).getID().equals(timezone)) {
                     messages.addErrorMessage("Invalid timezone in " + getFunctionName());
                 }
             }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host (Jira's Active Objects): stores the plug-in's entities in the stand-in
- * database, one table an entity (AO_ and the entity's name in capitals, its getters the columns),
+ * database, one table an entity (AO_ and the entity's name, its getters the columns),
  * made on first use.
  */
 package com.atlassian.activeobjects.external;
@@ -42,22 +42,18 @@ public class ActiveObjects {
     }
 
     private static String table(Class<?> type) {
-        String table = "AO_" + column(type.getSimpleName());
+        String table = "AO_" + StandInDatabase.columnName(type.getSimpleName());
         StringBuilder columns = new StringBuilder("ID INT AUTO_INCREMENT PRIMARY KEY");
         for (Method method : type.getDeclaredMethods()) {
             if (method.getName().startsWith("get")) {
                 StringLength length = method.getAnnotation(StringLength.class);
                 String sqlType = method.getReturnType() != String.class ? "INT"
                         : length != null && length.value() == StringLength.UNLIMITED ? "VARCHAR" : "VARCHAR(255)";
-                columns.append(", ").append(column(method.getName().substring(3))).append(' ').append(sqlType);
+                columns.append(", ").append(StandInDatabase.columnName(method.getName().substring(3))).append(' ').append(sqlType);
             }
         }
         StandInDatabase.update("CREATE TABLE IF NOT EXISTS " + table + " (" + columns + ")");
         return table;
-    }
-
-    private static String column(String property) {
-        return property.replaceAll("([a-z0-9])([A-Z])", "$1_$2").toUpperCase();
     }
 
     private static <T> T entity(Class<T> type, int id, Map<String, Object> values) {
@@ -72,9 +68,9 @@ public class ActiveObjects {
                 case "save": save(type, id, values); return null;
                 default:
                     if (name.startsWith("set")) {
-                        values.put(column(name.substring(3)).toLowerCase(), args[0]);
+                        values.put(StandInDatabase.columnName(name.substring(3)), args[0]);
                     } else if (name.startsWith("get")) {
-                        return values.get(column(name.substring(3)).toLowerCase());
+                        return values.get(StandInDatabase.columnName(name.substring(3)));
                     }
                     return null;
             }

@@ -98,6 +98,13 @@ public final class StandInDatabase {
         }
     }
 
+    /**
+     * The column of a property: "userName" is "user_name".
+     */
+    public static String columnName(String property) {
+        return property.replaceAll("([a-z0-9])([A-Z])", "$1_$2").toLowerCase();
+    }
+
     private static PreparedStatement prepare(Connection connection, String sql, Object... params) throws SQLException {
         PreparedStatement statement = connection.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
         for (int i = 0; i < params.length; i++) {

@@ -1,0 +1,35 @@
+/*
+ * Stand-in for the host (Jira): a value a JQL function returns, a text or a number, with the
+ * operand that produced it.
+ */
+package com.atlassian.jira.jql.operand;
+
+import com.atlassian.query.operand.FunctionOperand;
+
+public class QueryLiteral {
+
+    private final FunctionOperand operand;
+    private final String stringValue;
+    private final Long longValue;
+
+    public QueryLiteral(FunctionOperand operand, String stringValue) {
+        this.operand = operand;
+        this.stringValue = stringValue;
+        this.longValue = null;
+    }
+
+    public QueryLiteral(FunctionOperand operand, Long longValue) {
+        this.operand = operand;
+        this.stringValue = null;
+        this.longValue = longValue;
+    }
+
+    public Long getLongValue() {
+        return longValue;
+    }
+
+    @Override
+    public String toString() {
+        return longValue != null ? longValue.toString() : stringValue;
+    }
+}
