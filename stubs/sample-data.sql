@@ -25,3 +25,12 @@ INSERT INTO propertyentry (id, entity_name, entity_id, property_key, propertytyp
     (100, 'jira.properties', 1, 'jira.default.timezone', 5), (101, 'jira.properties', 1, 'jira.option.allowsubtasks', 1);
 INSERT INTO propertystring (id, propertyvalue) VALUES (1, 'Europe/Paris'), (2, 'Asia/Tokyo'), (100, 'Europe/London');
 INSERT INTO propertynumber (id, propertyvalue) VALUES (101, 1);
+
+INSERT INTO projectversion (id, project, vname, sequence, released, archived, releasedate) VALUES
+    (10100, 10000, '1.0', 1, 'true', NULL, TIMESTAMP '2026-01-15 00:00:00'),
+    (10101, 10000, '1.1', 2, 'true', NULL, TIMESTAMP '2026-06-30 00:00:00'),
+    (10102, 10000, '2.0', 3, NULL, NULL, TIMESTAMP '2027-03-31 00:00:00'),
+    (10103, 10000, '3.0', 4, NULL, NULL, NULL),
+    (10200, 10001, '1.0', 1, NULL, NULL, TIMESTAMP '2027-02-01 00:00:00');
+INSERT INTO component (id, project, cname) VALUES
+    (10300, 10000, 'Backend'), (10301, 10000, 'Frontend'), (10302, 10001, 'Backup');

@@ -90,3 +90,19 @@ CREATE TABLE external_entities (
     name VARCHAR(255) NOT NULL,
     entitytype VARCHAR(255) NOT NULL
 );
+
+CREATE TABLE projectversion (
+    id BIGINT PRIMARY KEY,
+    project BIGINT NOT NULL,
+    vname VARCHAR(255) NOT NULL,
+    sequence BIGINT NOT NULL,
+    released VARCHAR(10),
+    archived VARCHAR(10),
+    releasedate TIMESTAMP
+);
+
+CREATE TABLE component (
+    id BIGINT PRIMARY KEY,
+    project BIGINT NOT NULL,
+    cname VARCHAR(255) NOT NULL
+);

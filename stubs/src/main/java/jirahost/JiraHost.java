@@ -10,6 +10,7 @@ package jirahost;
 import com.atlassian.activeobjects.external.ActiveObjects;
 import com.atlassian.crowd.embedded.api.User;
 import com.atlassian.jira.ComponentManager;
+import com.atlassian.jira.bc.project.component.ProjectComponentManager;
 import com.atlassian.jira.bc.security.login.LoginService;
 import com.atlassian.jira.config.properties.ApplicationProperties;
 import com.atlassian.jira.config.properties.PropertiesManager;
@@ -21,6 +22,7 @@ import com.atlassian.jira.ofbiz.OfBizDelegator;
 import com.atlassian.jira.ofbiz.StandInDatabase;
 import com.atlassian.jira.plugin.jql.function.AbstractJqlFunction;
 import com.atlassian.jira.project.ProjectManager;
+import com.atlassian.jira.project.version.VersionManager;
 import com.atlassian.jira.security.PermissionManager;
 import com.atlassian.jira.security.groups.GroupManager;
 import com.atlassian.jira.security.roles.ProjectRoleManager;
@@ -95,7 +97,8 @@ public class JiraHost {
         CacheManager.create().removalAll();
         ComponentManager.register(propertiesManager, new GroupManager(), new JiraLicenseManager(), new ActiveObjects(),
                 new OfBizDelegator(), new ProjectManager(), new ProjectRoleManager(), new PermissionManager(),
-                new LoginService(), new UserProjectHistoryManager(), new ApplicationProperties());
+                new LoginService(), new UserProjectHistoryManager(), new ApplicationProperties(), new VersionManager(),
+                new ProjectComponentManager());
         loadPlugin();
     }
 

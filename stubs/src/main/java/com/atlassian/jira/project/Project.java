@@ -4,8 +4,13 @@
 package com.atlassian.jira.project;
 
 import com.atlassian.crowd.embedded.api.User;
+import com.atlassian.jira.bc.project.component.ProjectComponent;
+import com.atlassian.jira.bc.project.component.ProjectComponentManager;
+import com.atlassian.jira.project.version.Version;
+import com.atlassian.jira.project.version.VersionManager;
 import com.atlassian.jira.user.UserUtils;
 
+import java.util.Collection;
 import java.util.Map;
 
 public class Project {
@@ -30,6 +35,14 @@ public class Project {
 
     public User getLead() {
         return lead == null ? null : UserUtils.getUser(lead);
+    }
+
+    public Collection<Version> getVersions() {
+        return new VersionManager().getVersions(id);
+    }
+
+    public Collection<ProjectComponent> getProjectComponents() {
+        return new ProjectComponentManager().findAllForProject(id);
     }
 
     @Override
