@@ -34,3 +34,40 @@ INSERT INTO projectversion (id, project, vname, sequence, released, archived, re
     (10200, 10001, '1.0', 1, NULL, NULL, TIMESTAMP '2027-02-01 00:00:00');
 INSERT INTO component (id, project, cname) VALUES
     (10300, 10000, 'Backend'), (10301, 10000, 'Frontend'), (10302, 10001, 'Backup');
+
+INSERT INTO propertyentry (id, entity_name, entity_id, property_key, propertytype) VALUES
+    (102, 'jira.properties', 1, 'jira.option.issuelinking', 1);
+INSERT INTO propertynumber (id, propertyvalue) VALUES (102, 1);
+
+INSERT INTO issuetype (id, pname, pstyle) VALUES ('1', 'Bug', NULL), ('3', 'Task', NULL), ('6', 'Epic', NULL),
+    ('5', 'Sub-task', 'jira_subtask'), ('7', 'Review', 'jira_subtask');
+INSERT INTO issuestatus (id, pname) VALUES ('1', 'Open'), ('3', 'In Progress'), ('6', 'Closed');
+INSERT INTO jiraissue (id, issuenum, project, issuetype, issuestatus, summary, assignee, reporter, created, updated, duedate,
+        timeoriginalestimate, timespent) VALUES
+    (10000, 1, 10000, '1', '1', 'Login fails', 'fred', 'admin', TIMESTAMP '2026-11-02 09:00:00', TIMESTAMP '2026-12-01 10:00:00', NULL, 7200, 3600),
+    (10001, 2, 10000, '3', '3', 'Build the login page', 'fred', 'mary', TIMESTAMP '2026-11-03 09:00:00', TIMESTAMP '2026-12-02 10:00:00', TIMESTAMP '2027-01-15 00:00:00', 14400, NULL),
+    (10002, 3, 10000, '5', '1', 'Write the form', 'mary', 'fred', TIMESTAMP '2026-11-04 09:00:00', TIMESTAMP '2026-12-03 10:00:00', NULL, NULL, NULL),
+    (10003, 4, 10000, '7', '6', 'Review the form', 'admin', 'fred', TIMESTAMP '2026-11-05 09:00:00', TIMESTAMP '2026-12-04 10:00:00', NULL, NULL, NULL),
+    (10004, 5, 10000, '6', '1', 'Accounts', 'admin', 'admin', TIMESTAMP '2026-11-06 09:00:00', TIMESTAMP '2026-12-05 10:00:00', NULL, NULL, NULL),
+    (10005, 1, 10001, '1', '3', 'Crash on start', 'mary', 'fred', TIMESTAMP '2026-11-07 09:00:00', TIMESTAMP '2026-12-06 10:00:00', NULL, 3600, 3600);
+INSERT INTO issuelinktype (id, linkname, inward, outward, pstyle) VALUES
+    (10000, 'Blocks', 'is blocked by', 'blocks', NULL), (10001, 'Relates', 'relates to', 'relates to', NULL),
+    (10002, 'jira_subtask_link', 'jira_subtask_inward', 'jira_subtask_outward', 'jira_subtask'),
+    (10003, 'Epic-Story Link', 'has Epic', 'is Epic of', 'jira_gh_epic_story');
+INSERT INTO issuelink (linktype, source, destination) VALUES
+    (10000, 10000, 10001), (10000, 10000, 10005), (10001, 10001, 10005),
+    (10002, 10001, 10002), (10002, 10001, 10003), (10003, 10004, 10000), (10003, 10004, 10001);
+INSERT INTO remotelink (issueid, title, url, relationship) VALUES
+    (10000, 'Support case', 'https://support.example.com/case/42', 'mentioned in'),
+    (10000, 'Design', 'https://wiki.example.com/login', NULL);
+INSERT INTO nodeassociation (source_node_id, source_node_entity, sink_node_id, sink_node_entity, association_type) VALUES
+    (10000, 'Issue', 10100, 'Version', 'IssueFixVersion'), (10001, 'Issue', 10100, 'Version', 'IssueFixVersion'),
+    (10001, 'Issue', 10102, 'Version', 'IssueFixVersion'), (10000, 'Issue', 10100, 'Version', 'IssueVersion'),
+    (10000, 'Issue', 10300, 'Component', 'IssueComponent'), (10001, 'Issue', 10300, 'Component', 'IssueComponent'),
+    (10001, 'Issue', 10301, 'Component', 'IssueComponent'), (10005, 'Issue', 10302, 'Component', 'IssueComponent');
+-- jqltField, as the plug-in settings page creates it, and a version picker field
+INSERT INTO customfield (id, customfieldtypekey, customfieldsearcherkey, cfname, description) VALUES
+    (10100, 'com.j-tricks.jql-plugin:jqlt-field', 'com.j-tricks.jql-plugin:jqlt-searcher', 'jqltField',
+        'Read Only field for JQL Tricks Plugin - DO NOT DELETE'),
+    (10101, 'com.atlassian.jira.plugin.system.customfieldtypes:version', NULL, 'Target Version', NULL);
+INSERT INTO customfieldvalue (issue, customfield, stringvalue) VALUES (10001, 10101, '10102');

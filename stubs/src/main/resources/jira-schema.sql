@@ -106,3 +106,90 @@ CREATE TABLE component (
     project BIGINT NOT NULL,
     cname VARCHAR(255) NOT NULL
 );
+
+-- Issue types: pstyle jira_subtask marks a sub-task type.
+CREATE TABLE issuetype (
+    id VARCHAR(60) PRIMARY KEY,
+    pname VARCHAR(60) NOT NULL,
+    pstyle VARCHAR(60)
+);
+
+CREATE TABLE issuestatus (
+    id VARCHAR(60) PRIMARY KEY,
+    pname VARCHAR(60) NOT NULL
+);
+
+-- An issue's key is its project's key, a dash and its issuenum; estimates and time spent are in
+-- seconds.
+CREATE TABLE jiraissue (
+    id BIGINT PRIMARY KEY,
+    issuenum BIGINT NOT NULL,
+    project BIGINT NOT NULL,
+    issuetype VARCHAR(60) NOT NULL,
+    issuestatus VARCHAR(60),
+    summary VARCHAR(255),
+    description VARCHAR(4000),
+    assignee VARCHAR(255),
+    reporter VARCHAR(255),
+    created TIMESTAMP DEFAULT CURRENT_TIMESTAMP,
+    updated TIMESTAMP DEFAULT CURRENT_TIMESTAMP,
+    duedate TIMESTAMP,
+    resolutiondate TIMESTAMP,
+    timeoriginalestimate BIGINT,
+    timeestimate BIGINT,
+    timespent BIGINT
+);
+
+-- Link types with a pstyle starting jira_ are the system's: jira_subtask joins a parent (source)
+-- to its sub-tasks, jira_gh_epic_story an epic (source) to its issues.
+CREATE TABLE issuelinktype (
+    id BIGINT PRIMARY KEY,
+    linkname VARCHAR(255) NOT NULL,
+    inward VARCHAR(255) NOT NULL,
+    outward VARCHAR(255) NOT NULL,
+    pstyle VARCHAR(60)
+);
+
+CREATE TABLE issuelink (
+    id IDENTITY PRIMARY KEY,
+    linktype BIGINT NOT NULL,
+    source BIGINT NOT NULL,
+    destination BIGINT NOT NULL
+);
+
+CREATE TABLE remotelink (
+    id IDENTITY PRIMARY KEY,
+    issueid BIGINT NOT NULL,
+    title VARCHAR(255),
+    url VARCHAR(4000) NOT NULL,
+    relationship VARCHAR(255)
+);
+
+-- An issue's versions (association_type IssueFixVersion or IssueVersion, sink_node_entity Version)
+-- and components (IssueComponent, Component).
+CREATE TABLE nodeassociation (
+    source_node_id BIGINT NOT NULL,
+    source_node_entity VARCHAR(60) NOT NULL,
+    sink_node_id BIGINT NOT NULL,
+    sink_node_entity VARCHAR(60) NOT NULL,
+    association_type VARCHAR(60) NOT NULL
+);
+
+-- Custom fields: customfieldtypekey and customfieldsearcherkey are module keys. A value is kept
+-- in stringvalue (texts, user names, version ids), numbervalue or datevalue.
+CREATE TABLE customfield (
+    id BIGINT PRIMARY KEY,
+    customfieldtypekey VARCHAR(255) NOT NULL,
+    customfieldsearcherkey VARCHAR(255),
+    cfname VARCHAR(255) NOT NULL,
+    description VARCHAR(4000)
+);
+
+CREATE TABLE customfieldvalue (
+    id IDENTITY PRIMARY KEY,
+    issue BIGINT NOT NULL,
+    customfield BIGINT NOT NULL,
+    stringvalue VARCHAR(255),
+    numbervalue DOUBLE,
+    datevalue TIMESTAMP
+);

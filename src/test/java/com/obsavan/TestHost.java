@@ -1,7 +1,13 @@
 package com.obsavan;
 
+import com.atlassian.jira.ComponentManager;
+import com.atlassian.jira.bc.issue.search.SearchService;
+import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.issue.CustomFieldManager;
+import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.license.JiraLicenseManager;
 import com.atlassian.jira.ofbiz.StandInDatabase;
+import com.atlassian.jira.user.UserUtils;
 import com.obsavan.licence.LicenseUtils;
 import com.obsavan.licence.ObsaVanLicenseManager;
 
@@ -26,6 +32,28 @@ public class TestHost {
         for (String statement : sql) {
             StandInDatabase.update(statement);
         }
+    }
+
+    /**
+     * Creates jqltField as the plug-in settings page does.
+     */
+    public static void createJqltField() {
+        CustomFieldManager customFieldManager = ComponentAccessor.getCustomFieldManager();
+        customFieldManager.createCustomField("jqltField", "Read Only field for JQL Tricks Plugin - DO NOT DELETE",
+                customFieldManager.getCustomFieldType("com.j-tricks.jql-plugin:jqlt-field"),
+                customFieldManager.getCustomFieldSearcher("com.j-tricks.jql-plugin:jqlt-searcher"), null, null);
+    }
+
+    /**
+     * The keys of the issues a JQL query finds for a user, one a line.
+     */
+    public static String search(String user, String jql) {
+        SearchService searchService = ComponentManager.getComponent(SearchService.class);
+        StringBuilder keys = new StringBuilder();
+        for (Issue issue : searchService.search(UserUtils.getUser(user), searchService.parseQuery(null, jql).getQuery(), null).getIssues()) {
+            keys.append(issue.getKey()).append('\n');
+        }
+        return keys.toString();
     }
 
     /**

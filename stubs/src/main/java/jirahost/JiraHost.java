@@ -10,16 +10,32 @@ package jirahost;
 import com.atlassian.activeobjects.external.ActiveObjects;
 import com.atlassian.crowd.embedded.api.User;
 import com.atlassian.jira.ComponentManager;
+import com.atlassian.jira.JiraDataTypes;
+import com.atlassian.jira.bc.issue.search.SearchService;
 import com.atlassian.jira.bc.project.component.ProjectComponentManager;
 import com.atlassian.jira.bc.security.login.LoginService;
+import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.config.ConstantsManager;
 import com.atlassian.jira.config.properties.ApplicationProperties;
 import com.atlassian.jira.config.properties.PropertiesManager;
+import com.atlassian.jira.issue.CustomFieldManager;
+import com.atlassian.jira.issue.IssueManager;
+import com.atlassian.jira.issue.customfields.CustomFieldSearcher;
+import com.atlassian.jira.issue.customfields.CustomFieldType;
+import com.atlassian.jira.issue.customfields.converters.DoubleConverter;
+import com.atlassian.jira.issue.customfields.searchers.transformer.CustomFieldInputHelper;
+import com.atlassian.jira.issue.link.IssueLinkManager;
+import com.atlassian.jira.issue.link.IssueLinkTypeManager;
+import com.atlassian.jira.issue.link.RemoteIssueLinkManager;
+import com.atlassian.jira.jql.operand.JqlOperandResolver;
 import com.atlassian.jira.jql.operand.QueryLiteral;
 import com.atlassian.jira.jql.parser.JqlQueryParser;
 import com.atlassian.jira.jql.query.QueryCreationContext;
+import com.atlassian.jira.jql.util.JqlIssueSupport;
 import com.atlassian.jira.license.JiraLicenseManager;
 import com.atlassian.jira.ofbiz.OfBizDelegator;
 import com.atlassian.jira.ofbiz.StandInDatabase;
+import com.atlassian.jira.plugin.customfield.CustomFieldSearcherModuleDescriptor;
 import com.atlassian.jira.plugin.jql.function.AbstractJqlFunction;
 import com.atlassian.jira.project.ProjectManager;
 import com.atlassian.jira.project.version.VersionManager;
@@ -28,7 +44,9 @@ import com.atlassian.jira.security.groups.GroupManager;
 import com.atlassian.jira.security.roles.ProjectRoleManager;
 import com.atlassian.jira.user.UserProjectHistoryManager;
 import com.atlassian.jira.user.UserUtils;
+import com.atlassian.jira.util.I18nHelper;
 import com.atlassian.jira.util.MessageSet;
+import com.atlassian.jira.web.FieldVisibilityManager;
 import com.atlassian.query.clause.Clause;
 import com.atlassian.query.clause.TerminalClause;
 import com.atlassian.query.operand.FunctionOperand;
@@ -98,18 +116,23 @@ public class JiraHost {
         ComponentManager.register(propertiesManager, new GroupManager(), new JiraLicenseManager(), new ActiveObjects(),
                 new OfBizDelegator(), new ProjectManager(), new ProjectRoleManager(), new PermissionManager(),
                 new LoginService(), new UserProjectHistoryManager(), new ApplicationProperties(), new VersionManager(),
-                new ProjectComponentManager());
+                new ProjectComponentManager(), new CustomFieldManager(), new IssueManager(), new IssueLinkManager(),
+                new IssueLinkTypeManager(), new RemoteIssueLinkManager(), new ConstantsManager(), new JqlIssueSupport(),
+                new SearchService(), new JqlQueryParser(), new FieldVisibilityManager(), new JqlOperandResolver(),
+                new DoubleConverter(), new CustomFieldInputHelper(), new I18nHelper.BeanFactory());
         loadPlugin();
     }
 
     /**
      * Creates each module of atlassian-plugin.xml, its constructor's arguments taken from the
-     * registry: the components, which join the registry, and the JQL functions, each told its name.
+     * registry: the components, which join the registry, the JQL functions, each told its name,
+     * and the custom field types and searchers, which the custom field manager keeps by their keys.
      */
     private static void loadPlugin() throws Exception {
         functions.clear();
         Element plugin = DocumentBuilderFactory.newInstance().newDocumentBuilder()
                 .parse(JiraHost.class.getResourceAsStream("/atlassian-plugin.xml")).getDocumentElement();
+        CustomFieldManager customFieldManager = ComponentAccessor.getCustomFieldManager();
         NodeList modules = plugin.getChildNodes();
         for (int i = 0; i < modules.getLength(); i++) {
             if (!(modules.item(i) instanceof Element) || !((Element) modules.item(i)).hasAttribute("class")) {
@@ -130,6 +153,12 @@ public class JiraHost {
                 AbstractJqlFunction function = (AbstractJqlFunction) ComponentManager.create(type);
                 function.init(module.getElementsByTagName("fname").item(0).getTextContent().trim());
                 functions.put(function.getFunctionName(), function);
+            } else if (module.getTagName().equals("customfield-type")) {
+                customFieldManager.addCustomFieldType(plugin.getAttribute("key") + ":" + module.getAttribute("key"),
+                        (CustomFieldType) ComponentManager.create(type));
+            } else if (module.getTagName().equals("customfield-searcher")) {
+                customFieldManager.addCustomFieldSearcher(new CustomFieldSearcherModuleDescriptor(
+                        plugin.getAttribute("key") + ":" + module.getAttribute("key"), type.asSubclass(CustomFieldSearcher.class)));
             }
         }
     }
@@ -137,7 +166,7 @@ public class JiraHost {
     /**
      * Runs the function of a clause such as {@code issue in hasLinks("blocks")} as the named user, or
      * anonymously: its errors and warnings from validate, then, if there is no error, its values,
-     * a line each.
+     * a line each, issues by their keys.
      */
     public static String jql(String userName, String clause) {
         StringBuilder out = new StringBuilder();
@@ -162,7 +191,8 @@ public class JiraHost {
             }
             if (!messages.hasAnyErrors()) {
                 for (QueryLiteral literal : function.getValues(new QueryCreationContext(user), operand, terminal)) {
-                    out.append(literal).append('\n');
+                    out.append(function.getDataType() == JiraDataTypes.ISSUE ? new IssueManager().getIssueObject(literal.getLongValue()) : literal)
+                            .append('\n');
                 }
             }
         } catch (RuntimeException e) {

@@ -17,11 +17,13 @@ public class Project {
 
     private final Long id;
     private final String key;
+    private final String name;
     private final String lead;
 
     Project(Map<String, Object> row) {
         id = (Long) row.get("id");
         key = (String) row.get("pkey");
+        name = (String) row.get("pname");
         lead = (String) row.get("lead");
     }
 
@@ -31,6 +33,10 @@ public class Project {
 
     public String getKey() {
         return key;
+    }
+
+    public String getName() {
+        return name;
     }
 
     public User getLead() {

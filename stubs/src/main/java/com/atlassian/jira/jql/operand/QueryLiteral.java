@@ -1,6 +1,6 @@
 /*
- * Stand-in for the host (Jira): a value a JQL function returns, a text or a number, with the
- * operand that produced it.
+ * Stand-in for the host (Jira): a value of a JQL clause or of a function, a text or a number, with
+ * the function that produced it; a literal with neither is EMPTY.
  */
 package com.atlassian.jira.jql.operand;
 
@@ -26,6 +26,14 @@ public class QueryLiteral {
 
     public Long getLongValue() {
         return longValue;
+    }
+
+    public boolean isEmpty() {
+        return stringValue == null && longValue == null;
+    }
+
+    public String asString() {
+        return toString();
     }
 
     @Override
