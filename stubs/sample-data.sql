@@ -71,3 +71,7 @@ INSERT INTO customfield (id, customfieldtypekey, customfieldsearcherkey, cfname,
         'Read Only field for JQL Tricks Plugin - DO NOT DELETE'),
     (10101, 'com.atlassian.jira.plugin.system.customfieldtypes:version', NULL, 'Target Version', NULL);
 INSERT INTO customfieldvalue (issue, customfield, stringvalue) VALUES (10001, 10101, '10102');
+
+INSERT INTO searchrequest (id, filtername, username, reqcontent) VALUES
+    (10000, 'Open in ABC', 'admin', 'project = ABC AND status = Open ORDER BY key'), (10001, 'My bugs', 'fred', 'type = Bug');
+INSERT INTO sharepermissions (entityid, entitytype, sharetype, param1) VALUES (10000, 'SearchRequest', 'global', NULL);

@@ -193,3 +193,20 @@ CREATE TABLE customfieldvalue (
     numbervalue DOUBLE,
     datevalue TIMESTAMP
 );
+
+-- Saved filters: reqcontent is the filter's JQL; the owner (username) sees it, and so does whoever
+-- a sharepermissions row shares it with (sharetype global, or group with the group in param1).
+CREATE TABLE searchrequest (
+    id BIGINT PRIMARY KEY,
+    filtername VARCHAR(255) NOT NULL,
+    username VARCHAR(255) NOT NULL,
+    reqcontent VARCHAR(4000) NOT NULL
+);
+
+CREATE TABLE sharepermissions (
+    id IDENTITY PRIMARY KEY,
+    entityid BIGINT NOT NULL,
+    entitytype VARCHAR(60) NOT NULL,
+    sharetype VARCHAR(10) NOT NULL,
+    param1 VARCHAR(255)
+);

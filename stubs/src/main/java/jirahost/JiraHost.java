@@ -11,6 +11,7 @@ import com.atlassian.activeobjects.external.ActiveObjects;
 import com.atlassian.crowd.embedded.api.User;
 import com.atlassian.jira.ComponentManager;
 import com.atlassian.jira.JiraDataTypes;
+import com.atlassian.jira.bc.filter.SearchRequestService;
 import com.atlassian.jira.bc.issue.search.SearchService;
 import com.atlassian.jira.bc.project.component.ProjectComponentManager;
 import com.atlassian.jira.bc.security.login.LoginService;
@@ -119,7 +120,8 @@ public class JiraHost {
                 new ProjectComponentManager(), new CustomFieldManager(), new IssueManager(), new IssueLinkManager(),
                 new IssueLinkTypeManager(), new RemoteIssueLinkManager(), new ConstantsManager(), new JqlIssueSupport(),
                 new SearchService(), new JqlQueryParser(), new FieldVisibilityManager(), new JqlOperandResolver(),
-                new DoubleConverter(), new CustomFieldInputHelper(), new I18nHelper.BeanFactory());
+                new DoubleConverter(), new CustomFieldInputHelper(), new I18nHelper.BeanFactory(), new I18nHelper(),
+                new SearchRequestService());
         loadPlugin();
     }
 

@@ -149,8 +149,8 @@ public class LinkedIssueInComponentByNameFunction extends AbstractJqlFunction {
 							Iterator iterator = result.iterator();
 							while (iterator.hasNext()) {
 								Issue issue = (Issue) iterator.next();
-								Collection fixVersions = issue.getFixVersions();
-								if (!fixVersions.contains(projectComponent)) 
+								Collection components = issue.getComponentObjects();
+								if (!components.contains(projectComponent)) 
 									list.add(new QueryLiteral(operand, issue.getId()));
 
 							}

@@ -32,6 +32,15 @@ public class ConstantsManager {
         return statuses;
     }
 
+    public Status getStatusByName(String name) {
+        for (Status status : getStatusObjects()) {
+            if (status.getName().equals(name)) {
+                return status;
+            }
+        }
+        return null;
+    }
+
     private static List<IssueType> issueTypes(String sql, Object... params) {
         List<IssueType> issueTypes = new ArrayList<IssueType>();
         for (Map<String, Object> row : StandInDatabase.rows(sql, params)) {

@@ -19,6 +19,10 @@ public class ProjectManager {
         return first(projects("SELECT * FROM project WHERE pkey = ?", key));
     }
 
+    public Project getProjectObjByName(String name) {
+        return first(projects("SELECT * FROM project WHERE pname = ?", name));
+    }
+
     public List<Project> getProjectObjects() {
         return projects("SELECT * FROM project ORDER BY pname");
     }

@@ -21,6 +21,10 @@ public class VersionManager {
         return versions.isEmpty() ? null : versions.get(0);
     }
 
+    public List<Version> getVersionsByName(String name) {
+        return versions("SELECT * FROM projectversion WHERE vname = ? ORDER BY project, sequence", name);
+    }
+
     public List<Version> getVersions(Long projectId) {
         return versions("SELECT * FROM projectversion WHERE project = ? ORDER BY sequence", projectId);
     }

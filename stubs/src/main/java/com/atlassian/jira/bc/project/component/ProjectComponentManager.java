@@ -16,6 +16,11 @@ public class ProjectComponentManager {
         return components.isEmpty() ? null : components.get(0);
     }
 
+    public ProjectComponent findByComponentName(Long projectId, String name) {
+        List<ProjectComponent> components = components("SELECT * FROM component WHERE project = ? AND cname = ?", projectId, name);
+        return components.isEmpty() ? null : components.get(0);
+    }
+
     public List<ProjectComponent> findAll() {
         return components("SELECT * FROM component ORDER BY project, cname");
     }
