@@ -11,9 +11,20 @@ import com.atlassian.jira.user.UserUtils;
 import com.obsavan.licence.LicenseUtils;
 import com.obsavan.licence.ObsaVanLicenseManager;
 
+import de.schlichtherle.license.CipherParam;
+import de.schlichtherle.license.KeyStoreParam;
 import de.schlichtherle.license.LicenseContent;
+import de.schlichtherle.license.LicenseManager;
+import de.schlichtherle.license.LicenseParam;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.util.Date;
+import java.util.prefs.Preferences;
+
+import javax.security.auth.x500.X500Principal;
 
 import jirahost.JiraHost;
 
@@ -71,6 +82,69 @@ public class TestHost {
         Field field = LicenseUtils.class.getDeclaredField("licenseManager");
         field.setAccessible(true);
         field.set(null, manager);
+    }
+
+    /**
+     * A licence for this host, encrypted with the plug-in's cipher password but signed with a key
+     * of the test's own making, not the maker's.
+     */
+    public static File licenceSignedWithOwnKey(File folder) throws Exception {
+        final File keyStore = new File(folder, "own.jks");
+        Field cipherPassword = ObsaVanLicenseManager.class.getDeclaredField("keyStorePassword");
+        cipherPassword.setAccessible(true);
+        final String password = (String) cipherPassword.get(null);
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-alias", "own", "-keyalg", "DSA", "-keysize", "1024", "-dname", "CN=own", "-storetype", "JKS",
+                "-keystore", keyStore.getPath(), "-storepass", password, "-keypass", password)
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        if (keytool.waitFor() != 0) {
+            throw new IllegalStateException("keytool failed");
+        }
+        LicenseManager signer = new LicenseManager(new LicenseParam() {
+            public String getSubject() {
+                return "JQL Tricks Plugin";
+            }
+
+            public Preferences getPreferences() {
+                return null;
+            }
+
+            public KeyStoreParam getKeyStoreParam() {
+                return new KeyStoreParam() {
+                    public InputStream getStream() throws java.io.IOException {
+                        return new FileInputStream(keyStore);
+                    }
+
+                    public String getAlias() {
+                        return "own";
+                    }
+
+                    public String getStorePwd() {
+                        return password;
+                    }
+
+                    public String getKeyPwd() {
+                        return password;
+                    }
+                };
+            }
+
+            public CipherParam getCipherParam() {
+                return () -> password;
+            }
+        });
+        LicenseContent content = new LicenseContent();
+        content.setSubject("JQL Tricks Plugin");
+        content.setHolder(new X500Principal("CN=holder"));
+        content.setIssuer(new X500Principal("CN=issuer"));
+        content.setIssued(new Date());
+        content.setNotAfter(new Date(System.currentTimeMillis() + 86400000L));
+        content.setConsumerType("User");
+        content.setConsumerAmount(1000);
+        content.setInfo(new JiraLicenseManager().getServerId());
+        File licence = new File(folder, "jqlt.lic");
+        signer.store(content, licence);
+        return licence;
     }
 
     static class TestLicenseManager extends ObsaVanLicenseManager {

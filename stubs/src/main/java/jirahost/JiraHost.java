@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host (Jira): the host program. It creates the stand-in's database, fills the
  * registry with the stand-in's components, loads the plug-in through its descriptor and serves on
- * localhost what Jira does with the plug-in: GET /jql?user=NAME&q=CLAUSE runs a clause's function.
+ * localhost what Jira does with the plug-in: GET /jql?user=NAME&q=CLAUSE runs a clause's function,
+ * and /secure/admin/ACTION!COMMAND.jspa runs a web action of the plug-in and shows its view.
  *
  * java jirahost.JiraHost [--data FILE] [--port N]
  */
@@ -60,6 +61,8 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -68,15 +71,25 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import net.sf.ehcache.CacheManager;
 
+import org.apache.velocity.VelocityContext;
+import org.apache.velocity.app.VelocityEngine;
+import org.apache.velocity.runtime.resource.loader.ClasspathResourceLoader;
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import webwork.action.ActionSupport;
+import webwork.action.ServletActionContext;
+import webwork.multipart.MultiPartRequestWrapper;
+import webwork.util.BeanUtil;
+
 public class JiraHost {
 
     private static final Map<String, AbstractJqlFunction> functions = new TreeMap<String, AbstractJqlFunction>(String.CASE_INSENSITIVE_ORDER);
+    private static final Map<String, Element> actions = new TreeMap<String, Element>();
 
     public static void main(String[] args) throws Exception {
         String dataFile = null;
@@ -89,6 +102,16 @@ public class JiraHost {
             }
         }
         start(dataFile);
+        Server server = serve(port);
+        System.out.println("Serving on http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/");
+        server.join();
+    }
+
+    /**
+     * Serves the host's pages on localhost: /jql and the plug-in's web actions under
+     * /secure/admin/ (port 0 picks a free port).
+     */
+    public static Server serve(int port) throws Exception {
         Server server = new Server(new InetSocketAddress("localhost", port));
         ServletContextHandler context = new ServletContextHandler();
         context.addServlet(new ServletHolder(new HttpServlet() {
@@ -98,10 +121,15 @@ public class JiraHost {
                 response.getWriter().print(jql(request.getParameter("user"), request.getParameter("q")));
             }
         }), "/jql");
+        context.addServlet(new ServletHolder(new HttpServlet() {
+            @Override
+            protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
+                action(request, response);
+            }
+        }), "/secure/admin/*");
         server.setHandler(context);
         server.start();
-        System.out.println("Serving on http://localhost:" + port + "/");
-        server.join();
+        return server;
     }
 
     /**
@@ -129,9 +157,11 @@ public class JiraHost {
      * Creates each module of atlassian-plugin.xml, its constructor's arguments taken from the
      * registry: the components, which join the registry, the JQL functions, each told its name,
      * and the custom field types and searchers, which the custom field manager keeps by their keys.
+     * The web actions are kept by their aliases and created for each request.
      */
     private static void loadPlugin() throws Exception {
         functions.clear();
+        actions.clear();
         Element plugin = DocumentBuilderFactory.newInstance().newDocumentBuilder()
                 .parse(JiraHost.class.getResourceAsStream("/atlassian-plugin.xml")).getDocumentElement();
         CustomFieldManager customFieldManager = ComponentAccessor.getCustomFieldManager();
@@ -141,6 +171,10 @@ public class JiraHost {
                 continue;
             }
             Element module = (Element) modules.item(i);
+            NodeList webActions = module.getElementsByTagName("action");
+            for (int j = 0; j < webActions.getLength(); j++) {
+                actions.put(((Element) webActions.item(j)).getAttribute("alias"), (Element) webActions.item(j));
+            }
             Class<?> type;
             try {
                 type = Class.forName(module.getAttribute("class"));
@@ -201,5 +235,47 @@ public class JiraHost {
             out.append("ERROR: ").append(e.getMessage()).append('\n');
         }
         return out.toString();
+    }
+
+    /**
+     * Runs a web action as Jira does for /secure/admin/ACTION!COMMAND.jspa: creates the action,
+     * sets the request's parameters through its setters (a multipart request read by webwork's
+     * wrapper, which ServletActionContext hands the action), runs the command and renders the view
+     * that the descriptor gives its result, with Velocity ($action).
+     */
+    private static void action(HttpServletRequest request, HttpServletResponse response) throws IOException {
+        Matcher path = Pattern.compile("/([^/!]+)(?:!(\\w+))?\\.jspa").matcher(String.valueOf(request.getPathInfo()));
+        if (!path.matches() || !actions.containsKey(path.group(1))) {
+            response.sendError(HttpServletResponse.SC_NOT_FOUND);
+            return;
+        }
+        Element descriptor = actions.get(path.group(1));
+        try {
+            HttpServletRequest actionRequest = String.valueOf(request.getContentType()).startsWith("multipart/form-data")
+                    ? new MultiPartRequestWrapper(request, System.getProperty("java.io.tmpdir"), Integer.MAX_VALUE) : request;
+            ServletActionContext.setRequest(actionRequest);
+            ServletActionContext.setResponse(response);
+            ActionSupport action = (ActionSupport) ComponentManager.create(Class.forName(descriptor.getAttribute("name")));
+            BeanUtil.setProperties(actionRequest.getParameterMap(), action);
+            action.setCommand(path.group(2));
+            String result = action.execute();
+            NodeList views = descriptor.getElementsByTagName("view");
+            for (int i = 0; i < views.getLength(); i++) {
+                if (((Element) views.item(i)).getAttribute("name").equals(result)) {
+                    VelocityEngine velocity = new VelocityEngine();
+                    velocity.setProperty("resource.loader", "class");
+                    velocity.setProperty("class.resource.loader.class", ClasspathResourceLoader.class.getName());
+                    velocity.init();
+                    VelocityContext context = new VelocityContext();
+                    context.put("action", action);
+                    response.setContentType("text/html; charset=UTF-8");
+                    velocity.getTemplate(views.item(i).getTextContent().trim().substring(1)).merge(context, response.getWriter());
+                    return;
+                }
+            }
+            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "No view for the result " + result);
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
     }
 }
