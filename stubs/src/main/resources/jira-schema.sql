@@ -193,3 +193,14 @@ CREATE TABLE customfieldvalue (
     numbervalue DOUBLE,
     datevalue TIMESTAMP
 );
+
+-- A worklog on an issue by its author; the time worked is in seconds.
+CREATE TABLE worklog (
+    id IDENTITY PRIMARY KEY,
+    issueid BIGINT NOT NULL,
+    author VARCHAR(255),
+    created TIMESTAMP DEFAULT CURRENT_TIMESTAMP,
+    updated TIMESTAMP DEFAULT CURRENT_TIMESTAMP,
+    startdate TIMESTAMP,
+    timeworked BIGINT
+);

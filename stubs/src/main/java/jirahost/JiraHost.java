@@ -12,6 +12,7 @@ import com.atlassian.crowd.embedded.api.User;
 import com.atlassian.jira.ComponentManager;
 import com.atlassian.jira.JiraDataTypes;
 import com.atlassian.jira.bc.issue.search.SearchService;
+import com.atlassian.jira.bc.issue.worklog.WorklogService;
 import com.atlassian.jira.bc.project.component.ProjectComponentManager;
 import com.atlassian.jira.bc.security.login.LoginService;
 import com.atlassian.jira.component.ComponentAccessor;
@@ -119,7 +120,7 @@ public class JiraHost {
                 new ProjectComponentManager(), new CustomFieldManager(), new IssueManager(), new IssueLinkManager(),
                 new IssueLinkTypeManager(), new RemoteIssueLinkManager(), new ConstantsManager(), new JqlIssueSupport(),
                 new SearchService(), new JqlQueryParser(), new FieldVisibilityManager(), new JqlOperandResolver(),
-                new DoubleConverter(), new CustomFieldInputHelper(), new I18nHelper.BeanFactory());
+                new DoubleConverter(), new CustomFieldInputHelper(), new I18nHelper.BeanFactory(), new WorklogService());
         loadPlugin();
     }
 
