@@ -71,3 +71,11 @@ INSERT INTO customfield (id, customfieldtypekey, customfieldsearcherkey, cfname,
         'Read Only field for JQL Tricks Plugin - DO NOT DELETE'),
     (10101, 'com.atlassian.jira.plugin.system.customfieldtypes:version', NULL, 'Target Version', NULL);
 INSERT INTO customfieldvalue (issue, customfield, stringvalue) VALUES (10001, 10101, '10102');
+-- Worklogs (time worked in seconds), with time tracking on
+INSERT INTO propertyentry (id, entity_name, entity_id, property_key, propertytype) VALUES
+    (103, 'jira.properties', 1, 'jira.option.timetracking', 1);
+INSERT INTO propertynumber (id, propertyvalue) VALUES (103, 1);
+INSERT INTO worklog (issueid, author, created, updated, startdate, timeworked) VALUES
+    (10000, 'fred', TIMESTAMP '2026-11-10 17:00:00', TIMESTAMP '2026-11-10 17:00:00', TIMESTAMP '2026-11-10 10:00:00', 1800),
+    (10000, 'admin', TIMESTAMP '2026-11-12 12:00:00', TIMESTAMP '2026-11-20 08:00:00', TIMESTAMP '2026-11-12 09:00:00', 1800),
+    (10005, 'mary', TIMESTAMP '2026-11-12 15:00:00', TIMESTAMP '2026-11-12 15:00:00', TIMESTAMP '2026-11-12 14:00:00', 3600);
