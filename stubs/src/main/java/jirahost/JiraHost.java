@@ -14,6 +14,7 @@ import com.atlassian.jira.ComponentManager;
 import com.atlassian.jira.JiraDataTypes;
 import com.atlassian.jira.bc.filter.SearchRequestService;
 import com.atlassian.jira.bc.issue.search.SearchService;
+import com.atlassian.jira.bc.issue.worklog.WorklogService;
 import com.atlassian.jira.bc.project.component.ProjectComponentManager;
 import com.atlassian.jira.bc.security.login.LoginService;
 import com.atlassian.jira.component.ComponentAccessor;
@@ -149,7 +150,7 @@ public class JiraHost {
                 new IssueLinkTypeManager(), new RemoteIssueLinkManager(), new ConstantsManager(), new JqlIssueSupport(),
                 new SearchService(), new JqlQueryParser(), new FieldVisibilityManager(), new JqlOperandResolver(),
                 new DoubleConverter(), new CustomFieldInputHelper(), new I18nHelper.BeanFactory(), new I18nHelper(),
-                new SearchRequestService());
+                new SearchRequestService(), new WorklogService());
         loadPlugin();
     }
 
