@@ -74,6 +74,7 @@ import net.sf.ehcache.CacheManager;
 
 import org.apache.velocity.VelocityContext;
 import org.apache.velocity.app.VelocityEngine;
+import org.apache.velocity.runtime.log.NullLogChute;
 import org.apache.velocity.runtime.resource.loader.ClasspathResourceLoader;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -91,6 +92,14 @@ public class JiraHost {
 
     private static final Map<String, AbstractJqlFunction> functions = new TreeMap<String, AbstractJqlFunction>(String.CASE_INSENSITIVE_ORDER);
     private static final Map<String, Element> actions = new TreeMap<String, Element>();
+    private static final VelocityEngine velocity = new VelocityEngine();
+
+    static {
+        velocity.setProperty("resource.loader", "class");
+        velocity.setProperty("class.resource.loader.class", ClasspathResourceLoader.class.getName());
+        velocity.setProperty("runtime.log.logsystem.class", NullLogChute.class.getName());
+        velocity.init();
+    }
 
     public static void main(String[] args) throws Exception {
         String dataFile = null;
@@ -263,10 +272,6 @@ public class JiraHost {
             NodeList views = descriptor.getElementsByTagName("view");
             for (int i = 0; i < views.getLength(); i++) {
                 if (((Element) views.item(i)).getAttribute("name").equals(result)) {
-                    VelocityEngine velocity = new VelocityEngine();
-                    velocity.setProperty("resource.loader", "class");
-                    velocity.setProperty("class.resource.loader.class", ClasspathResourceLoader.class.getName());
-                    velocity.init();
                     VelocityContext context = new VelocityContext();
                     context.put("action", action);
                     response.setContentType("text/html; charset=UTF-8");
