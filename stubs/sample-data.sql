@@ -71,3 +71,24 @@ INSERT INTO customfield (id, customfieldtypekey, customfieldsearcherkey, cfname,
         'Read Only field for JQL Tricks Plugin - DO NOT DELETE'),
     (10101, 'com.atlassian.jira.plugin.system.customfieldtypes:version', NULL, 'Target Version', NULL);
 INSERT INTO customfieldvalue (issue, customfield, stringvalue) VALUES (10001, 10101, '10102');
+-- Comments, attachments (allowed by jira.option.allowattachments), change history (a move and a
+-- type change) and custom fields of the user picker, date picker, number and text types
+INSERT INTO propertyentry (id, entity_name, entity_id, property_key, propertytype) VALUES
+    (103, 'jira.properties', 1, 'jira.option.allowattachments', 1);
+INSERT INTO propertynumber (id, propertyvalue) VALUES (103, 1);
+INSERT INTO jiraaction (id, issueid, author, actiontype, updateauthor, created, updated) VALUES
+    (10000, 10000, 'fred', 'comment', 'fred', TIMESTAMP '2026-11-02 11:00:00', TIMESTAMP '2026-11-02 11:00:00'),
+    (10001, 10001, 'mary', 'comment', 'fred', TIMESTAMP '2026-11-03 11:00:00', TIMESTAMP '2026-12-01 15:00:00'),
+    (10002, 10005, 'admin', 'comment', 'admin', TIMESTAMP '2026-12-06 11:00:00', TIMESTAMP '2026-12-06 11:00:00');
+INSERT INTO fileattachment (id, issueid, author) VALUES (10000, 10000, 'fred'), (10001, 10000, 'admin'), (10002, 10001, 'mary');
+INSERT INTO changegroup (id, issueid) VALUES (10000, 10005), (10001, 10001);
+INSERT INTO changeitem (id, groupid, field, oldstring, newstring) VALUES
+    (10000, 10000, 'project', 'Alpha', 'Beta'), (10001, 10001, 'issuetype', 'Bug', 'Task');
+INSERT INTO customfield (id, customfieldtypekey, customfieldsearcherkey, cfname, description) VALUES
+    (10102, 'com.atlassian.jira.plugin.system.customfieldtypes:userpicker', NULL, 'Tester', NULL),
+    (10103, 'com.atlassian.jira.plugin.system.customfieldtypes:datepicker', NULL, 'Deadline', NULL),
+    (10104, 'com.atlassian.jira.plugin.system.customfieldtypes:float', NULL, 'Story Points', NULL),
+    (10105, 'com.atlassian.jira.plugin.system.customfieldtypes:textfield', NULL, 'Notes', NULL);
+INSERT INTO customfieldvalue (issue, customfield, stringvalue, numbervalue, datevalue) VALUES
+    (10000, 10102, 'fred', NULL, NULL), (10001, 10103, NULL, NULL, TIMESTAMP '2027-01-15 00:00:00'),
+    (10000, 10104, NULL, 3, NULL), (10001, 10104, NULL, 5, NULL), (10000, 10105, 'Seen on login', NULL, NULL);

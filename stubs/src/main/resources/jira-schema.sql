@@ -193,3 +193,36 @@ CREATE TABLE customfieldvalue (
     numbervalue DOUBLE,
     datevalue TIMESTAMP
 );
+
+-- Comments (actiontype comment): author and created of the comment, updateauthor and updated of
+-- its last edit (updated equals created while it was never edited).
+CREATE TABLE jiraaction (
+    id IDENTITY PRIMARY KEY,
+    issueid BIGINT NOT NULL,
+    author VARCHAR(255),
+    actiontype VARCHAR(255) NOT NULL,
+    updateauthor VARCHAR(255),
+    created TIMESTAMP DEFAULT CURRENT_TIMESTAMP,
+    updated TIMESTAMP DEFAULT CURRENT_TIMESTAMP
+);
+
+CREATE TABLE fileattachment (
+    id IDENTITY PRIMARY KEY,
+    issueid BIGINT NOT NULL,
+    author VARCHAR(255)
+);
+
+-- Change history: a change group of an issue holds change items, each a field (such as project
+-- or issuetype) changed from oldstring to newstring.
+CREATE TABLE changegroup (
+    id IDENTITY PRIMARY KEY,
+    issueid BIGINT NOT NULL
+);
+
+CREATE TABLE changeitem (
+    id IDENTITY PRIMARY KEY,
+    groupid BIGINT NOT NULL,
+    field VARCHAR(255) NOT NULL,
+    oldstring VARCHAR(4000),
+    newstring VARCHAR(4000)
+);

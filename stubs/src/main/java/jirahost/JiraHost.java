@@ -18,6 +18,7 @@ import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.config.ConstantsManager;
 import com.atlassian.jira.config.properties.ApplicationProperties;
 import com.atlassian.jira.config.properties.PropertiesManager;
+import com.atlassian.jira.issue.AttachmentManager;
 import com.atlassian.jira.issue.CustomFieldManager;
 import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.jira.issue.customfields.CustomFieldSearcher;
@@ -119,7 +120,7 @@ public class JiraHost {
                 new ProjectComponentManager(), new CustomFieldManager(), new IssueManager(), new IssueLinkManager(),
                 new IssueLinkTypeManager(), new RemoteIssueLinkManager(), new ConstantsManager(), new JqlIssueSupport(),
                 new SearchService(), new JqlQueryParser(), new FieldVisibilityManager(), new JqlOperandResolver(),
-                new DoubleConverter(), new CustomFieldInputHelper(), new I18nHelper.BeanFactory());
+                new DoubleConverter(), new CustomFieldInputHelper(), new I18nHelper.BeanFactory(), new AttachmentManager());
         loadPlugin();
     }
 

@@ -7,6 +7,10 @@ package com.atlassian.jira.issue;
 
 import com.atlassian.jira.issue.customfields.CustomFieldSearcher;
 import com.atlassian.jira.issue.customfields.CustomFieldType;
+import com.atlassian.jira.issue.customfields.impl.DateCFType;
+import com.atlassian.jira.issue.customfields.impl.GenericTextCFType;
+import com.atlassian.jira.issue.customfields.impl.NumberCFType;
+import com.atlassian.jira.issue.customfields.impl.UserCFType;
 import com.atlassian.jira.issue.customfields.impl.VersionCFType;
 import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.ofbiz.StandInDatabase;
@@ -27,6 +31,10 @@ public class CustomFieldManager {
 
     public CustomFieldManager() {
         types.put(SYSTEM_TYPES + "version", new VersionCFType());
+        types.put(SYSTEM_TYPES + "userpicker", new UserCFType());
+        types.put(SYSTEM_TYPES + "datepicker", new DateCFType());
+        types.put(SYSTEM_TYPES + "float", new NumberCFType());
+        types.put(SYSTEM_TYPES + "textfield", new GenericTextCFType());
     }
 
     public void addCustomFieldType(String key, CustomFieldType type) {
