@@ -46,6 +46,31 @@ public class TestHost {
     }
 
     /**
+     * Starts the host with the users fred and mary, fred a developer, and the projects ABC, which
+     * anyone may browse, and BETA, which developers may, then runs the test's SQL.
+     */
+    public static void startWithProjects(String... sql) throws Exception {
+        start("INSERT INTO cwd_user (user_name) VALUES ('fred'), ('mary')",
+                "INSERT INTO cwd_group (group_name) VALUES ('developers')",
+                "INSERT INTO cwd_membership (parent_name, child_name) VALUES ('developers', 'fred')",
+                "INSERT INTO project (id, pname, pkey) VALUES (10000, 'Alpha', 'ABC'), (10001, 'Beta', 'BETA')",
+                "INSERT INTO projectpermission (project, permission, perm_type, perm_parameter) VALUES"
+                        + " (10000, 10, 'group', NULL), (10001, 10, 'group', 'developers')");
+        for (String statement : sql) {
+            StandInDatabase.update(statement);
+        }
+    }
+
+    /**
+     * Turns one of Jira's application options on.
+     */
+    public static void option(String key) {
+        StandInDatabase.update("INSERT INTO propertyentry (id, entity_name, entity_id, property_key, propertytype)"
+                + " SELECT COALESCE(MAX(id), 0) + 1, 'jira.properties', 1, ?, 1 FROM propertyentry", key);
+        StandInDatabase.update("INSERT INTO propertynumber (id, propertyvalue) SELECT MAX(id), 1 FROM propertyentry");
+    }
+
+    /**
      * Creates jqltField as the plug-in settings page does.
      */
     public static void createJqltField() {

@@ -51,14 +51,12 @@ public class AdminPagesTest {
                 "INSERT INTO project (id, pname, pkey) VALUES (10000, 'Alpha', 'ABC'), (10001, 'Beta', 'BETA')",
                 "INSERT INTO projectpermission (project, permission, perm_type, perm_parameter) VALUES (10000, 10, 'group', NULL),"
                         + " (10001, 10, 'group', NULL)",
-                "INSERT INTO propertyentry (id, entity_name, entity_id, property_key, propertytype) VALUES"
-                        + " (1, 'jira.properties', 1, 'jira.option.allowsubtasks', 1)",
-                "INSERT INTO propertynumber (id, propertyvalue) VALUES (1, 1)",
                 "INSERT INTO issuetype (id, pname, pstyle) VALUES ('3', 'Task', NULL), ('5', 'Sub-task', 'jira_subtask')",
                 "INSERT INTO jiraissue (id, issuenum, project, issuetype) VALUES (1, 1, 10000, '3'), (2, 2, 10000, '5'),"
                         + " (3, 1, 10001, '3'), (4, 2, 10001, '5')",
                 "INSERT INTO issuelinktype (id, linkname, inward, outward, pstyle) VALUES (1, 'jira_subtask_link', 'sub-task of', 'parent of', 'jira_subtask')",
                 "INSERT INTO issuelink (linktype, source, destination) VALUES (1, 1, 2), (1, 3, 4)");
+        TestHost.option("jira.option.allowsubtasks");
         server = JiraHost.serve(0);
     }
 

@@ -16,15 +16,6 @@ import static org.junit.Assert.assertEquals;
 public class IssueFunctionsTest {
 
     private static final String[] ISSUES = {
-        "INSERT INTO cwd_user (user_name) VALUES ('fred'), ('mary')",
-        "INSERT INTO cwd_group (group_name) VALUES ('developers')",
-        "INSERT INTO cwd_membership (parent_name, child_name) VALUES ('developers', 'fred')",
-        "INSERT INTO project (id, pname, pkey) VALUES (10000, 'Alpha', 'ABC'), (10001, 'Beta', 'BETA')",
-        "INSERT INTO projectpermission (project, permission, perm_type, perm_parameter) VALUES"
-                + " (10000, 10, 'group', NULL), (10001, 10, 'group', 'developers')",
-        "INSERT INTO propertyentry (id, entity_name, entity_id, property_key, propertytype) VALUES"
-                + " (1, 'jira.properties', 1, 'jira.option.allowattachments', 1)",
-        "INSERT INTO propertynumber (id, propertyvalue) VALUES (1, 1)",
         "INSERT INTO issuetype (id, pname) VALUES ('1', 'Bug'), ('3', 'Task')",
         "INSERT INTO jiraissue (id, issuenum, project, issuetype, summary, assignee, reporter, created, duedate,"
                 + " timeoriginalestimate, timespent) VALUES"
@@ -66,13 +57,15 @@ public class IssueFunctionsTest {
 
     @Before
     public void start() throws Exception {
-        TestHost.start(ISSUES);
+        TestHost.startWithProjects(ISSUES);
+        TestHost.option("jira.option.allowattachments");
         TestHost.licence();
     }
 
     @Test
     public void withoutLicenceEveryFunctionRefusesAndReturnsNothing() throws Exception {
-        TestHost.start(ISSUES);
+        TestHost.startWithProjects(ISSUES);
+        TestHost.option("jira.option.allowattachments");
         for (String clause : new String[] {"issue in commentedByUser()", "issue in commentedOnDate(2025/03/03)",
                 "issue in commentedAfterDate(2025/03/03)", "issue in attachedByUser()", "issue in hasAttachments()",
                 "issue in movedIssues()", "issue in hasSameValues(assignee, reporter)", "issue in hasSameVersions()",

@@ -20,15 +20,6 @@ import static org.junit.Assert.assertEquals;
 public class JqltFieldFunctionsTest {
 
     private static final String[] ISSUES = {
-        "INSERT INTO cwd_user (user_name) VALUES ('fred'), ('mary')",
-        "INSERT INTO cwd_group (group_name) VALUES ('developers')",
-        "INSERT INTO cwd_membership (parent_name, child_name) VALUES ('developers', 'fred')",
-        "INSERT INTO project (id, pname, pkey) VALUES (10000, 'Alpha', 'ABC'), (10001, 'Beta', 'BETA')",
-        "INSERT INTO projectpermission (project, permission, perm_type, perm_parameter) VALUES"
-                + " (10000, 10, 'group', NULL), (10001, 10, 'group', 'developers')",
-        "INSERT INTO propertyentry (id, entity_name, entity_id, property_key, propertytype) VALUES"
-                + " (1, 'jira.properties', 1, 'jira.option.allowsubtasks', 1)",
-        "INSERT INTO propertynumber (id, propertyvalue) VALUES (1, 1)",
         "INSERT INTO issuetype (id, pname, pstyle) VALUES ('1', 'Bug', NULL), ('3', 'Task', NULL),"
                 + " ('5', 'Sub-task', 'jira_subtask'), ('7', 'Review', 'jira_subtask')",
         "INSERT INTO jiraissue (id, issuenum, project, issuetype) VALUES (1, 1, 10000, '1'), (2, 2, 10000, '3'),"
@@ -53,14 +44,16 @@ public class JqltFieldFunctionsTest {
 
     @Before
     public void start() throws Exception {
-        TestHost.start(ISSUES);
+        TestHost.startWithProjects(ISSUES);
+        TestHost.option("jira.option.allowsubtasks");
         TestHost.createJqltField();
         TestHost.licence();
     }
 
     @Test
     public void withoutLicenceNothingIsIndexedOrFound() throws Exception {
-        TestHost.start(ISSUES);
+        TestHost.startWithProjects(ISSUES);
+        TestHost.option("jira.option.allowsubtasks");
         TestHost.createJqltField();
         assertEquals("ERROR: No Valid license installed for JQL Tricks plugin\n", jql("fred", "issue in hasLinks()"));
         assertEquals("", search("fred", "jqltField = links"));

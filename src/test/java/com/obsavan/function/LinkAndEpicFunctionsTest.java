@@ -17,16 +17,7 @@ public class LinkAndEpicFunctionsTest {
 
     @Before
     public void start() throws Exception {
-        TestHost.start("INSERT INTO cwd_user (user_name) VALUES ('fred'), ('mary')",
-                "INSERT INTO cwd_group (group_name) VALUES ('developers')",
-                "INSERT INTO cwd_membership (parent_name, child_name) VALUES ('developers', 'fred')",
-                "INSERT INTO project (id, pname, pkey) VALUES (10000, 'Alpha', 'ABC'), (10001, 'Beta', 'BETA')",
-                "INSERT INTO projectpermission (project, permission, perm_type, perm_parameter) VALUES"
-                        + " (10000, 10, 'group', NULL), (10001, 10, 'group', 'developers')",
-                "INSERT INTO propertyentry (id, entity_name, entity_id, property_key, propertytype) VALUES"
-                        + " (1, 'jira.properties', 1, 'jira.option.issuelinking', 1)",
-                "INSERT INTO propertynumber (id, propertyvalue) VALUES (1, 1)",
-                "INSERT INTO issuetype (id, pname) VALUES ('1', 'Bug'), ('3', 'Task'), ('6', 'Epic')",
+        TestHost.startWithProjects("INSERT INTO issuetype (id, pname) VALUES ('1', 'Bug'), ('3', 'Task'), ('6', 'Epic')",
                 "INSERT INTO issuestatus (id, pname) VALUES ('1', 'Open'), ('6', 'Closed')",
                 "INSERT INTO jiraissue (id, issuenum, project, issuetype, issuestatus) VALUES (1, 1, 10000, '1', '1'),"
                         + " (2, 2, 10000, '3', '6'), (3, 3, 10000, '3', '1'), (4, 4, 10000, '1', '1'), (5, 5, 10000, '6', '1'),"
@@ -44,6 +35,7 @@ public class LinkAndEpicFunctionsTest {
                         + " (3, 'Issue', 300, 'Component', 'IssueComponent')",
                 "INSERT INTO searchrequest (id, filtername, username, reqcontent) VALUES"
                         + " (1, 'Open in ABC', 'fred', 'project = ABC AND status = Open ORDER BY key'), (2, 'Mine', 'mary', 'type = Bug')");
+        TestHost.option("jira.option.issuelinking");
         TestHost.createJqltField();
         TestHost.licence();
     }

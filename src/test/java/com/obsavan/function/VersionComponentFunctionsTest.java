@@ -18,13 +18,7 @@ public class VersionComponentFunctionsTest {
 
     @Before
     public void start() throws Exception {
-        TestHost.start("INSERT INTO cwd_user (user_name) VALUES ('fred'), ('mary')",
-                "INSERT INTO cwd_group (group_name) VALUES ('developers')",
-                "INSERT INTO cwd_membership (parent_name, child_name) VALUES ('developers', 'fred')",
-                "INSERT INTO project (id, pname, pkey) VALUES (10000, 'Alpha', 'ABC'), (10001, 'Beta', 'BETA')",
-                "INSERT INTO projectpermission (project, permission, perm_type, perm_parameter) VALUES"
-                        + " (10000, 10, 'group', NULL), (10001, 10, 'group', 'developers')",
-                "INSERT INTO projectversion (id, project, vname, sequence, releasedate) VALUES"
+        TestHost.startWithProjects("INSERT INTO projectversion (id, project, vname, sequence, releasedate) VALUES"
                         + " (100, 10000, '1.0', 1, TIMESTAMP '2026-01-10 00:00:00'),"
                         + " (101, 10000, '1.1', 2, DATEADD('DAY', -17, CURRENT_TIMESTAMP)),"
                         + " (102, 10000, '2.0', 3, DATEADD('DAY', 30, CURRENT_TIMESTAMP)),"

@@ -18,15 +18,6 @@ import static org.junit.Assert.assertEquals;
 public class WorklogFunctionsTest {
 
     private static final String[] WORKLOGS = {
-        "INSERT INTO cwd_user (user_name) VALUES ('fred'), ('mary')",
-        "INSERT INTO cwd_group (group_name) VALUES ('developers')",
-        "INSERT INTO cwd_membership (parent_name, child_name) VALUES ('developers', 'fred')",
-        "INSERT INTO project (id, pname, pkey) VALUES (10000, 'Alpha', 'ABC'), (10001, 'Beta', 'BETA')",
-        "INSERT INTO projectpermission (project, permission, perm_type, perm_parameter) VALUES"
-                + " (10000, 10, 'group', NULL), (10001, 10, 'group', 'developers')",
-        "INSERT INTO propertyentry (id, entity_name, entity_id, property_key, propertytype) VALUES"
-                + " (1, 'jira.properties', 1, 'jira.option.timetracking', 1)",
-        "INSERT INTO propertynumber (id, propertyvalue) VALUES (1, 1)",
         "INSERT INTO issuetype (id, pname) VALUES ('1', 'Bug')",
         "INSERT INTO jiraissue (id, issuenum, project, issuetype) VALUES (1, 1, 10000, '1'), (2, 2, 10000, '1'),"
                 + " (3, 3, 10000, '1'), (4, 4, 10000, '1'), (5, 5, 10000, '1'), (6, 1, 10001, '1')",
@@ -41,13 +32,15 @@ public class WorklogFunctionsTest {
 
     @Before
     public void start() throws Exception {
-        TestHost.start(WORKLOGS);
+        TestHost.startWithProjects(WORKLOGS);
+        TestHost.option("jira.option.timetracking");
         TestHost.licence();
     }
 
     @Test
     public void withoutLicenceEveryFunctionRefuses() throws Exception {
-        TestHost.start(WORKLOGS);
+        TestHost.startWithProjects(WORKLOGS);
+        TestHost.option("jira.option.timetracking");
         for (String clause : new String[] {"issue in workLoggedOn(2020/05/01)", "issue in workStartedOn(2020/04/30)",
                 "issue in workUpdatedOn(2020/05/03)", "issue in workLoggedAfter(2020/03/11)",
                 "issue in workLoggedBetween(2020/03/10, 2020/03/11)"}) {

@@ -1,19 +1,12 @@
 /*
- * Stand-in for the host (Jira): the date picker custom field type; its value is the date that
- * customfieldvalue.datevalue holds, null when there is none.
+ * Stand-in for the host (Jira): the date picker custom field type; its value is the date in
+ * customfieldvalue.datevalue.
  */
 package com.atlassian.jira.issue.customfields.impl;
 
-import com.atlassian.jira.issue.Issue;
-import com.atlassian.jira.issue.customfields.CustomFieldType;
-import com.atlassian.jira.issue.fields.CustomField;
+public class DateCFType extends AbstractSingleFieldType {
 
-import java.util.List;
-
-public class DateCFType implements CustomFieldType {
-
-    public Object getValueFromIssue(CustomField field, Issue issue) {
-        List<Object> dates = field.getValues(issue, "datevalue");
-        return dates.isEmpty() ? null : dates.get(0);
+    public DateCFType() {
+        super("datevalue");
     }
 }
