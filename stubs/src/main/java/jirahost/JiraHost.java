@@ -243,7 +243,7 @@ public class JiraHost {
                 }
             }
         } catch (RuntimeException e) {
-            out.append("ERROR: ").append(e.getMessage()).append('\n');
+            out.append("ERROR: ").append(e.getMessage() == null ? e.toString() : e.getMessage()).append('\n');
         }
         return out.toString();
     }
