@@ -71,6 +71,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import net.java.ao.RawEntity;
 import net.sf.ehcache.CacheManager;
 
 import org.apache.velocity.VelocityContext;
@@ -168,7 +169,8 @@ public class JiraHost {
      * Creates each module of atlassian-plugin.xml, its constructor's arguments taken from the
      * registry: the components, which join the registry, the JQL functions, each told its name,
      * and the custom field types and searchers, which the custom field manager keeps by their keys.
-     * The web actions are kept by their aliases and created for each request.
+     * The Active Objects entities get their tables; the web actions are kept by their aliases and
+     * created for each request.
      */
     private static void loadPlugin() throws Exception {
         functions.clear();
@@ -178,10 +180,18 @@ public class JiraHost {
         CustomFieldManager customFieldManager = ComponentAccessor.getCustomFieldManager();
         NodeList modules = plugin.getChildNodes();
         for (int i = 0; i < modules.getLength(); i++) {
-            if (!(modules.item(i) instanceof Element) || !((Element) modules.item(i)).hasAttribute("class")) {
+            if (!(modules.item(i) instanceof Element)) {
                 continue;
             }
             Element module = (Element) modules.item(i);
+            NodeList entities = module.getTagName().equals("ao") ? module.getElementsByTagName("entity") : null;
+            for (int j = 0; entities != null && j < entities.getLength(); j++) {
+                ComponentManager.getComponent(ActiveObjects.class).migrate(
+                        (Class<? extends RawEntity<?>>) Class.forName(entities.item(j).getTextContent().trim()));
+            }
+            if (!module.hasAttribute("class")) {
+                continue;
+            }
             NodeList webActions = module.getElementsByTagName("action");
             for (int j = 0; j < webActions.getLength(); j++) {
                 actions.put(((Element) webActions.item(j)).getAttribute("alias"), (Element) webActions.item(j));

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host (Jira's Active Objects): stores the plug-in's entities in the stand-in
- * database, one table an entity (AO_ and the entity's name, its getters the columns),
- * made on first use.
+ * database, one table an entity (AO_ and the entity's name, its getters the columns), made when
+ * the host migrates the entities that the plug-in's ao module names.
  */
 package com.atlassian.activeobjects.external;
 
@@ -41,19 +41,26 @@ public class ActiveObjects {
         }
     }
 
-    private static String table(Class<?> type) {
-        String table = "AO_" + StandInDatabase.columnName(type.getSimpleName());
-        StringBuilder columns = new StringBuilder("ID INT AUTO_INCREMENT PRIMARY KEY");
-        for (Method method : type.getDeclaredMethods()) {
-            if (method.getName().startsWith("get")) {
-                StringLength length = method.getAnnotation(StringLength.class);
-                String sqlType = method.getReturnType() != String.class ? "INT"
-                        : length != null && length.value() == StringLength.UNLIMITED ? "VARCHAR" : "VARCHAR(255)";
-                columns.append(", ").append(StandInDatabase.columnName(method.getName().substring(3))).append(' ').append(sqlType);
+    /**
+     * Creates the tables of the entities that have none yet.
+     */
+    public void migrate(Class<? extends RawEntity<?>>... types) {
+        for (Class<? extends RawEntity<?>> type : types) {
+            StringBuilder columns = new StringBuilder("ID INT AUTO_INCREMENT PRIMARY KEY");
+            for (Method method : type.getDeclaredMethods()) {
+                if (method.getName().startsWith("get")) {
+                    StringLength length = method.getAnnotation(StringLength.class);
+                    String sqlType = method.getReturnType() != String.class ? "INT"
+                            : length != null && length.value() == StringLength.UNLIMITED ? "VARCHAR" : "VARCHAR(255)";
+                    columns.append(", ").append(StandInDatabase.columnName(method.getName().substring(3))).append(' ').append(sqlType);
+                }
             }
+            StandInDatabase.update("CREATE TABLE IF NOT EXISTS " + table(type) + " (" + columns + ")");
         }
-        StandInDatabase.update("CREATE TABLE IF NOT EXISTS " + table + " (" + columns + ")");
-        return table;
+    }
+
+    private static String table(Class<?> type) {
+        return "AO_" + StandInDatabase.columnName(type.getSimpleName());
     }
 
     private static <T> T entity(Class<T> type, int id, Map<String, Object> values) {
