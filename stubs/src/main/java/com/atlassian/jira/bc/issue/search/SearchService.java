@@ -153,8 +153,9 @@ public class SearchService {
                     messages.addErrorMessage(error);
                 }
             } else if (!(terminal.getOperand() instanceof FunctionOperand) && knownValues(field) != null) {
+                Collection<?> known = knownValues(field);
                 for (Object literal : literals) {
-                    if (!contains(knownValues(field), literal)) {
+                    if (!contains(known, literal)) {
                         messages.addErrorMessage("The value '" + literal + "' does not exist for the field '" + field + "'.");
                     }
                 }
