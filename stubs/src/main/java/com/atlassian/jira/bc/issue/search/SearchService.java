@@ -152,9 +152,9 @@ public class SearchService {
                 for (String error : handler.getClauseValidator().validate(terminal, texts(literals)).getErrorMessages()) {
                     messages.addErrorMessage(error);
                 }
-            } else if (!(terminal.getOperand() instanceof FunctionOperand) && knownValues(field) != null) {
+            } else if (!(terminal.getOperand() instanceof FunctionOperand)) {
                 Collection<?> known = knownValues(field);
-                for (Object literal : literals) {
+                for (Object literal : known == null ? Collections.emptyList() : literals) {
                     if (!contains(known, literal)) {
                         messages.addErrorMessage("The value '" + literal + "' does not exist for the field '" + field + "'.");
                     }
