@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host (Jira): the names a field goes by in JQL.
+ * Stand-in for the host (Jira): the names a field goes by in JQL; it holds what it is given.
  */
 package com.atlassian.jira.issue.search;
 
@@ -12,9 +12,5 @@ public class ClauseNames {
 
     public ClauseNames(String... names) {
         this.names = Arrays.asList(names);
-    }
-
-    public List<String> getJqlFieldNames() {
-        return names;
     }
 }
