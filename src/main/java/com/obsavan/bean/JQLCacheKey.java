@@ -73,4 +73,13 @@ public class JQLCacheKey
         return false;
     }
 
+    /**
+     * Consistent with equals: over the flag, the operand and the user (0 for none).
+     */
+    @Override
+    public int hashCode()
+    {
+        return (operand.hashCode() * 31 + (user == null ? 0 : user.hashCode())) * 31 + (securityOverriden ? 1 : 0);
+    }
+
 }

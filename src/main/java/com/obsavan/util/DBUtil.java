@@ -16,13 +16,14 @@ import org.ofbiz.core.entity.EntityOperator;
 public class DBUtil {
     /**
      * Splits the ids into IN expressions of at most 1000 values each, joined by OR; 2500 ids give
-     * batches = 3, sized 1000, 1000 and 500 (last = 2500 % 1000).
+     * batches = 3, sized 1000, 1000 and 500 (last = 2500 - 2 * 1000), and 2000 ids give 2 of 1000.
+     * No ids give one empty batch.
      */
     public static EntityConditionList getInConditionList(final String lhs, final List issueIds) {
         final int size = issueIds.size();
         final int ins = 1000;
-        int batches = size / ins + 1;
-        int last = size % ins;
+        int batches = size == 0 ? 1 : (size - 1) / ins + 1;
+        int last = size - (batches - 1) * ins;
 
         List[] ins1000 = new List[batches];
 

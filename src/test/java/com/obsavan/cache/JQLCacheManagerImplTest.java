@@ -46,6 +46,15 @@ public class JQLCacheManagerImplTest {
     }
 
     @Test
+    public void anEqualKeyReplacesTheValueCachedUnderIt() {
+        cacheManager.addToCache(key("fred", "2"), "old links", "hasLinks", ao);
+        cacheManager.addToCache(key("fred", "2"), "new links", "hasLinks", ao);
+
+        assertEquals("new links", cacheManager.getElementFromCache(key("fred", "2"), "hasLinks", ao));
+        assertEquals(1, CacheManager.create().getCache("com.obsavan.jqlCache").getSize());
+    }
+
+    @Test
     public void functionDelayPicksItsCache() {
         PropertyUtil.saveFnConfig("hasLinks", "JQLT_ALL", "JQLT_ALL", 30, ao);
         cacheManager.addToCache(key("fred"), "own", "hasLinks", ao);

@@ -11,6 +11,7 @@ import org.junit.Test;
 
 import static jirahost.JiraHost.jql;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /**
  * The user, group, project and date functions, run as the host runs them.
@@ -112,6 +113,8 @@ public class UserGroupProjectFunctionsTest {
         TestHost.licence();
         assertEquals("ERROR: The pattern in userMatches should have atleast 4 characters\n", jql("fred", "assignee in userMatches(fre)"));
         assertEquals("ERROR: The regex pattern in groupMatches cannot start with '*'. Use '.*' instead.\n", jql("fred", "group in groupMatches(\"*ers\")"));
+        assertEquals("ERROR: The regex pattern in groupMatches is not a valid regular expression.\n", jql("fred", "group in groupMatches(\"dev[\")"));
+        assertEquals("ERROR: The regex pattern in userMatches is not a valid regular expression.\n", jql("fred", "assignee in userMatches(\"(fred\")"));
     }
 
     @Test
@@ -129,6 +132,15 @@ public class UserGroupProjectFunctionsTest {
         ActiveObjects ao = ComponentManager.getComponent(ActiveObjects.class);
         PropertyUtil.saveFnConfig("recentProjects", "10001", "JQLT_ALL", null, ao);
         assertEquals("10001\n", jql("fred", "project in recentProjects()"));
+        PropertyUtil.saveFnConfig("projectWithUserInRole", "10000#&&#10002", "JQLT_ALL", null, ao);
+        assertEquals("10000\n", jql("fred", "project in projectWithUserInRole(Developers)"));
+    }
+
+    @Test
+    public void aDatabaseFailureIsReportedAsAnError() throws Exception {
+        TestHost.licence();
+        StandInDatabase.update("DROP TABLE external_entities");
+        assertTrue(jql("fred", "assignee in usersInTimezone(Europe/Paris)").startsWith("ERROR: "));
     }
 
     @Test

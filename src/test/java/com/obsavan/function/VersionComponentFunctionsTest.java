@@ -2,14 +2,21 @@ package com.obsavan.function;
 
 import com.atlassian.activeobjects.external.ActiveObjects;
 import com.atlassian.jira.ComponentManager;
+import com.atlassian.jira.project.version.Version;
+import com.atlassian.jira.project.version.VersionManager;
 import com.obsavan.TestHost;
+import com.obsavan.comparator.VersionDateComparator;
 import com.obsavan.util.PropertyUtil;
+
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 
 import static jirahost.JiraHost.jql;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 /**
  * The version and component functions, run as the host runs them.
@@ -43,6 +50,15 @@ public class VersionComponentFunctionsTest {
         assertEquals("103\n200\n", jql("fred", "fixVersion in currentVersionsByDate()"));
         assertEquals("102\n200\n", jql("fred", "fixVersion in currentVersionsByDate(1)"));
         assertEquals("102\n", jql("fred", "fixVersion in currentVersionsByDate(ABC, 5)"));
+        assertEquals("", jql("fred", "fixVersion in currentVersionsByDate(-2)"));
+        assertEquals("", jql("fred", "fixVersion in currentVersionsBySeq(ABC, -2)"));
+    }
+
+    @Test
+    public void versionsWithoutReleaseDateSortLast() {
+        List<Version> versions = new VersionManager().getAllVersions();
+        Collections.sort(versions, new VersionDateComparator());
+        assertNull(versions.get(versions.size() - 1).getReleaseDate());
     }
 
     @Test
@@ -92,5 +108,10 @@ public class VersionComponentFunctionsTest {
                 + " (y for year, w for weeks, d for days, h for hours, m for minutes)\n", jql("fred", "fixVersion in releasedOn(2026/02/30)"));
         assertEquals("ERROR: The regex pattern in componentMatches cannot start with '*'. Use '.*' instead.\n",
                 jql("fred", "component in componentMatches(\"*end\")"));
+        assertEquals("ERROR: The regex pattern in componentMatches is not a valid regular expression.\n",
+                jql("fred", "component in componentMatches(\"(Back\")"));
+        assertEquals("ERROR: The regex pattern in versionMatches is not a valid regular expression.\n",
+                jql("fred", "fixVersion in versionMatches(\"1.[\")"));
+        assertEquals("ERROR: The argument should be a valid Version ID in versionsAfter\n", jql("fred", "fixVersion in versionsAfter(\"1.5\")"));
     }
 }

@@ -26,6 +26,8 @@ import com.opensymphony.util.TextUtils;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 public class ComponentMatchesFunction extends AbstractJqlFunction
 {
@@ -148,6 +150,17 @@ public class ComponentMatchesFunction extends AbstractJqlFunction
             else if (pattern.startsWith("*"))
             {
                 messages.addErrorMessage("The regex pattern in " + getFunctionName() + " cannot start with '*'. Use '.*' instead.");
+            }
+            else
+            {
+                try
+                {
+                    Pattern.compile(pattern);
+                }
+                catch (PatternSyntaxException e)
+                {
+                    messages.addErrorMessage("The regex pattern in " + getFunctionName() + " is not a valid regular expression.");
+                }
             }
         }
         return messages;

@@ -23,6 +23,8 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 public class GroupMatchesFunction extends AbstractJqlFunction
 {
@@ -143,6 +145,17 @@ public class GroupMatchesFunction extends AbstractJqlFunction
             else if (pattern.startsWith("*"))
             {
                 messages.addErrorMessage("The regex pattern in " + getFunctionName() + " cannot start with '*'. Use '.*' instead.");
+            }
+            else
+            {
+                try
+                {
+                    Pattern.compile(pattern);
+                }
+                catch (PatternSyntaxException e)
+                {
+                    messages.addErrorMessage("The regex pattern in " + getFunctionName() + " is not a valid regular expression.");
+                }
             }
         }
         return messages;

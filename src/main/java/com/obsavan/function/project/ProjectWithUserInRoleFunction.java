@@ -111,7 +111,10 @@ public class ProjectWithUserInRoleFunction  extends AbstractJqlFunction
 	            	else
 	            	{
 	            		for (Long projectId : projectIds) {
-	            			projects.add(projectManager.getProjectObj(projectId));
+	            			// A mapped project that has since been deleted is skipped.
+	            			Project project = projectManager.getProjectObj(projectId);
+	            			if (project != null)
+	            				projects.add(project);
 	            		}
 	            	}
 	            	for (Project project : projects)

@@ -122,6 +122,7 @@ public class UserInTimezoneFunction extends AbstractJqlFunction {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                throw new RuntimeException(e);
             } finally {
                 if (resultSet != null) {
                     try {

@@ -22,6 +22,8 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 public class UserMatchesFunction extends AbstractJqlFunction {
 
@@ -106,6 +108,12 @@ public class UserMatchesFunction extends AbstractJqlFunction {
             } else if (pattern.startsWith("*")) {
                 messages.addErrorMessage("The regex pattern in " + getFunctionName() + " cannot start with '*'." +
                         " Use '.*' instead.");
+            } else {
+                try {
+                    Pattern.compile(pattern);
+                } catch (PatternSyntaxException e) {
+                    messages.addErrorMessage("The regex pattern in " + getFunctionName() + " is not a valid regular expression.");
+                }
             }
         }
 

@@ -135,7 +135,7 @@ public class CurrentVersionsByDateFunction extends AbstractJqlFunction {
 	 * Returns the future version at position index after sorting with VersionDateComparator.
 	 * Versions with no release date, or one at or before now, are ignored. An index past the end
 	 * is clamped to the last entry: with three future versions and index 5, the third is returned.
-	 * With no future versions the clamp gives -1, and null is returned.
+	 * With no future versions the clamp gives -1, and null is returned, as for a negative index.
 	 */
 	private Version findFutureVersion(Project project, int index) {
 		// The result depends on the current time, so a cached list reflects the moment it was
@@ -154,7 +154,7 @@ public class CurrentVersionsByDateFunction extends AbstractJqlFunction {
 		if(index>=futureVersions.size()) {
 			index=futureVersions.size()-1;
 		}
-		if(index!=-1) {
+		if(index>=0) {
 			return futureVersions.get(index);
 		} else {
 			return null;

@@ -134,7 +134,7 @@ public class CurrentVersionsBySeqFunction extends AbstractJqlFunction {
 	 * Keeps only versions whose release date is after now, orders them with VersionSeqComparator
 	 * and returns the one at index. An index beyond the list is clamped to the last entry, so
 	 * index 4 with two future versions returns the second. With no future versions the clamp gives
-	 * -1 and the result is null.
+	 * -1 and the result is null, as for a negative index.
 	 */
 	private Version findFutureVersion(Project project, int index) {
 		// The cut-off is taken per call, so a cached result keeps the dueness it had when it was
@@ -154,7 +154,7 @@ public class CurrentVersionsBySeqFunction extends AbstractJqlFunction {
 		if(index>=futureVersions.size()) {
 			index=futureVersions.size()-1;
 		}
-		if(index!=-1) {
+		if(index>=0) {
 			return futureVersions.get(index);
 		} else {
 			return null;

@@ -71,9 +71,9 @@ public class VersionsAfterFunction extends AbstractJqlFunction {
                 queryLiteral.addAll(cachedElement);
             } else {
                 String funcArg = operand.getArgs().get(0);
-                // A non-numeric argument or an unknown ID adds nothing and gives an empty result.
+                // A non-integer argument or an unknown ID adds nothing and gives an empty result.
                 // The error is reported only by validate.
-                if (NumberUtils.isNumber(funcArg)) {
+                if (NumberUtils.isDigits(funcArg)) {
                     Long id = new Long(funcArg);
                     Version version = versionManager.getVersion(id);
                     if (version != null) {
@@ -136,7 +136,7 @@ public class VersionsAfterFunction extends AbstractJqlFunction {
                 messageSet = validateNumberOfArgs(operand, 1);
                 if (!messageSet.hasAnyErrors()) {
                     String funcArg = operand.getArgs().get(0);
-                    if (!NumberUtils.isNumber(funcArg)) {
+                    if (!NumberUtils.isDigits(funcArg)) {
                         messageSet.addErrorMessage("The argument should be a valid Version ID in " + getFunctionName());
                     } else {
                         Long id = new Long(funcArg);

@@ -71,9 +71,9 @@ public class VersionsBeforeFunction extends AbstractJqlFunction {
                 queryLiteral.addAll(cachedElement);
             } else {
                 String funcArg = operand.getArgs().get(0);
-                // A non-numeric argument or an unknown ID adds nothing and gives an empty result.
+                // A non-integer argument or an unknown ID adds nothing and gives an empty result.
                 // validate is what reports these as errors.
-                if (NumberUtils.isNumber(funcArg)) {
+                if (NumberUtils.isDigits(funcArg)) {
                     Long id = new Long(funcArg);
                     Version version = versionManager.getVersion(id);
                     if (version != null) {
@@ -134,7 +134,7 @@ public class VersionsBeforeFunction extends AbstractJqlFunction {
                 messageSet = validateNumberOfArgs(operand, 1);
                 if (!messageSet.hasAnyErrors()) {
                     String funcArg = operand.getArgs().get(0);
-                    if (!NumberUtils.isNumber(funcArg)) {
+                    if (!NumberUtils.isDigits(funcArg)) {
                         messageSet.addErrorMessage("The argument should be a valid Version ID in " + getFunctionName());
                     } else {
                         Long id = new Long(funcArg);
