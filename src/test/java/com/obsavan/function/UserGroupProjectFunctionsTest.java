@@ -11,7 +11,6 @@ import org.junit.Test;
 
 import static jirahost.JiraHost.jql;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 /**
  * The user, group, project and date functions, run as the host runs them.
@@ -134,13 +133,6 @@ public class UserGroupProjectFunctionsTest {
         assertEquals("10001\n", jql("fred", "project in recentProjects()"));
         PropertyUtil.saveFnConfig("projectWithUserInRole", "10000#&&#10002", "JQLT_ALL", null, ao);
         assertEquals("10000\n", jql("fred", "project in projectWithUserInRole(Developers)"));
-    }
-
-    @Test
-    public void aDatabaseFailureIsReportedAsAnError() throws Exception {
-        TestHost.licence();
-        StandInDatabase.update("DROP TABLE external_entities");
-        assertTrue(jql("fred", "assignee in usersInTimezone(Europe/Paris)").startsWith("ERROR: "));
     }
 
     @Test

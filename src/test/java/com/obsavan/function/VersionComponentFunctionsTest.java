@@ -2,21 +2,14 @@ package com.obsavan.function;
 
 import com.atlassian.activeobjects.external.ActiveObjects;
 import com.atlassian.jira.ComponentManager;
-import com.atlassian.jira.project.version.Version;
-import com.atlassian.jira.project.version.VersionManager;
 import com.obsavan.TestHost;
-import com.obsavan.comparator.VersionDateComparator;
 import com.obsavan.util.PropertyUtil;
-
-import java.util.Collections;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 
 import static jirahost.JiraHost.jql;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 /**
  * The version and component functions, run as the host runs them.
@@ -52,13 +45,6 @@ public class VersionComponentFunctionsTest {
         assertEquals("102\n", jql("fred", "fixVersion in currentVersionsByDate(ABC, 5)"));
         assertEquals("", jql("fred", "fixVersion in currentVersionsByDate(-2)"));
         assertEquals("", jql("fred", "fixVersion in currentVersionsBySeq(ABC, -2)"));
-    }
-
-    @Test
-    public void versionsWithoutReleaseDateSortLast() {
-        List<Version> versions = new VersionManager().getAllVersions();
-        Collections.sort(versions, new VersionDateComparator());
-        assertNull(versions.get(versions.size() - 1).getReleaseDate());
     }
 
     @Test

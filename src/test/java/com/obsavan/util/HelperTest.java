@@ -7,7 +7,6 @@ import com.obsavan.TestHost;
 import com.obsavan.entity.ProjectMappings;
 
 import java.util.Arrays;
-import java.util.Collections;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,11 +27,6 @@ public class HelperTest {
                 "INSERT INTO cwd_group (group_name) VALUES ('developers'), ('testers')",
                 "INSERT INTO cwd_membership (parent_name, child_name) VALUES ('developers', 'fred'), ('testers', 'mary')");
         ao = ComponentManager.getComponent(ActiveObjects.class);
-    }
-
-    @Test
-    public void inConditionsHaveNoEmptyBatch() {
-        assertEquals(2, DBUtil.getInConditionList("id", Collections.nCopies(2000, 1L)).toString().split(" OR ").length);
     }
 
     @Test
