@@ -67,6 +67,8 @@ public class JqltFieldFunctionsTest {
         assertEquals("ABC-1\nABC-2\nABC-5\n", jql("fred", "issue in hasLinks(1, \"is blocked by\")"));
         assertEquals("ABC-1\n", jql("fred", "issue in hasLinks(2, blocks)"));
         assertEquals("ABC-2\nABC-5\n", jql("fred", "issue in hasLinks(\"relates to\", \"type = Task\")"));
+        assertEquals("ABC-2\nABC-5\n", jql("fred", "issue in hasLinks(\"relates to\", \"type = Task ORDER BY key\")"));
+        assertEquals("ABC-1\nABC-2\nABC-3\nABC-5\nBETA-1\n", jql("fred", "issue in hasLinks(\"ORDER BY key\")"));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.obsavan.function;
 
+import com.atlassian.jira.ofbiz.StandInDatabase;
 import com.obsavan.TestHost;
 
 import org.junit.Before;
@@ -7,6 +8,7 @@ import org.junit.Test;
 
 import static jirahost.JiraHost.jql;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /**
  * The link and epic functions, run as the host runs them. ABC-1 blocks ABC-2, ABC-2 blocks ABC-4,
@@ -55,6 +57,14 @@ public class LinkAndEpicFunctionsTest {
     }
 
     @Test
+    public void linkedIssuesByDepthFollowsAnIssueReachedDeeperFirst() {
+        // ABC-2 relates to ABC-3 too, so ABC-3 is reached at depth 2 through ABC-2 before it is
+        // followed at depth 1
+        StandInDatabase.update("INSERT INTO issuelink (linktype, source, destination) VALUES (2, 2, 3)");
+        assertEquals("ABC-2\nABC-3\nABC-4\nBETA-1\n", jql("fred", "issue in linkedIssuesByDepth(ABC-1, 2)"));
+    }
+
+    @Test
     public void linkedIssuesOfProjectsVersionsAndComponentsLeaveTheirOwnOut() {
         assertEquals("ABC-3\n", jql("fred", "issue in linkedIssuesInProject(BETA)"));
         assertEquals("BETA-1\n", jql("fred", "issue in linkedIssuesInProject(ABC)"));
@@ -76,6 +86,16 @@ public class LinkAndEpicFunctionsTest {
     }
 
     @Test
+    public void queriesAndFiltersWithOnlyAnOrderingOrEndingInOne() {
+        assertEquals("ABC-1\nABC-2\n", jql("fred", "issue in issuesWhereEpicIn(\"project = ABC ORDER BY key\")"));
+        assertEquals("ABC-1\nABC-2\n", jql("fred", "issue in issuesWhereEpicIn(\"ORDER BY key\")"));
+        assertEquals("ABC-2\nABC-3\n", jql("fred", "issue in linkedIssuesInQuery(\"type = Bug ORDER BY key\")"));
+        assertEquals("ABC-1\nABC-2\nABC-3\nABC-4\nBETA-1\n", jql("fred", "issue in linkedIssuesInQuery(\"ORDER BY key\")"));
+        StandInDatabase.update("INSERT INTO searchrequest (id, filtername, username, reqcontent) VALUES (3, 'All', 'fred', 'ORDER BY key')");
+        assertEquals("ABC-1\nABC-2\nABC-3\nABC-4\nBETA-1\n", jql("fred", "issue in linkedIssuesInFilter(3)"));
+    }
+
+    @Test
     public void epicsAndTheirIssues() {
         assertEquals("ABC-1\nABC-2\n", jql("fred", "issue in issuesWhereEpicIn(\"project = ABC\")"));
         assertEquals("ABC-5\n", jql("fred", "issue in epicsWhereIssueIn(\"status = Closed\")"));
@@ -92,6 +112,16 @@ public class LinkAndEpicFunctionsTest {
         assertEquals("ERROR: Invalid JQL Query in function: linkedIssuesInQuery\n", jql("fred", "issue in linkedIssuesInQuery(\"type = = Bug\")"));
         assertEquals("ERROR: Invalid Status Done in linkedIssuesHasStatus\n", jql("fred", "issue in linkedIssuesHasStatus(Done)"));
         assertEquals("ERROR: Invalid JQL Query in function: issuesWhereEpicIn\n", jql("fred", "issue in issuesWhereEpicIn(\"project = \")"));
+        assertEquals("ERROR: The value 'Story' does not exist for the field 'type'.\n", jql("fred", "issue in issuesWhereEpicIn(\"type = Story\")"));
+        assertEquals("ERROR: The value 'Done' does not exist for the field 'status'.\n", jql("fred", "issue in epicsWhereIssueIn(\"status = Done\")"));
+        assertEquals("ERROR: Field 'team' does not exist or you do not have permission to view it.\n", jql("fred", "issue in linkedIssuesInQuery(\"team = A\")"));
+    }
+
+    @Test
+    public void failuresAreReportedNotReturnedAsEmpty() {
+        StandInDatabase.update("DROP TABLE issuelink");
+        assertTrue(jql("fred", "issue in epicsWhereIssueIn(\"status = Closed\")").startsWith("ERROR: "));
+        assertTrue(jql("fred", "issue in linkedIssuesInComponentByName(Alpha, Backend)").startsWith("ERROR: "));
     }
 
     @Test

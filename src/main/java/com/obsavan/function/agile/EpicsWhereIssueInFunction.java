@@ -138,8 +138,9 @@ public class EpicsWhereIssueInFunction extends AbstractJqlFunction
                 catch (SearchException e)
                 {
                     // SearchException can only come from searchByArgs, before any literal is
-                    // added, so the result is empty.
+                    // added; it is passed on, so nothing is returned or cached.
                     EpicsWhereIssueInFunction.logger.error("Error during search:" + e.getMessage(), e);
+                    throw new RuntimeException(e);
                 }
             }
         }
@@ -154,7 +155,7 @@ public class EpicsWhereIssueInFunction extends AbstractJqlFunction
     /**
      * Reads the SOURCE side of epic-story links straight from issuelink, for links whose
      * DESTINATION is one of the given issue ids. SOURCE is taken as the epic. Any exception is
-     * printed, and the ids read before it are returned.
+     * printed and passed on.
      */
     private List<Long> findLinkedEpicIds(User user, List<String> issueIds)
     {
@@ -171,6 +172,11 @@ public class EpicsWhereIssueInFunction extends AbstractJqlFunction
             i++;
         }
         final List<Long> output = new ArrayList<Long>();
+        // With no issue there is no epic; most databases refuse "IN ()".
+        if (issueIds.isEmpty())
+        {
+            return output;
+        }
         Connection con = null;
         Statement statement = null;
         ResultSet rs = null;
@@ -208,6 +214,7 @@ public class EpicsWhereIssueInFunction extends AbstractJqlFunction
         catch (Exception exc)
         {
             exc.printStackTrace();
+            throw new RuntimeException(exc);
         }
         finally
         {
@@ -339,7 +346,7 @@ public class EpicsWhereIssueInFunction extends AbstractJqlFunction
             }
             else
             {
-                searchService.validateQuery(user, result.getQuery());
+                messages.addMessageSet(searchService.validateQuery(user, result.getQuery()));
             }
         }
     }

@@ -124,9 +124,10 @@ public class IssuesWhereEpicInFunction extends AbstractJqlFunction
                 }
                 catch (SearchException e)
                 {
-                    // Either search can throw. Literals are added only after both succeed, so a
-                    // failure returns an empty list.
+                    // Either search can throw. Literals are added only after both succeed; a
+                    // failure is passed on, so nothing is returned or cached.
                     IssuesWhereEpicInFunction.logger.error("Error during search:" + e.getMessage(), e);
+                    throw new RuntimeException(e);
                 }
             }
         }
@@ -136,14 +137,16 @@ public class IssuesWhereEpicInFunction extends AbstractJqlFunction
 
     private List<Issue> searchWithEpicFilter(User user, List<String> argList, Long[] projectIds) throws SearchException
     {
-        String origJql = argList.get(0);
+        // Only the where part of the argument: an ORDER BY in it would not parse inside the
+        // parentheses below.
+        String origJql = searchService.getJqlString(JqlQueryBuilder.newClauseBuilder(searchService.parseQuery(user, argList.get(0)).getQuery().getWhereClause()).buildQuery());
         // The epic type name comes from the i18n text so it matches the type name shown in the
         // current language.
         String typeFilter = "issuetype = " + i18nHelper.getText("gh.issue.epic");
 
         // The parentheses keep an OR in the argument from escaping the filter. For example, "a OR
         // b" becomes "(a OR b) AND issuetype = <epic name>".
-        String newJql = "(" + origJql + ")" + " AND " + typeFilter;
+        String newJql = (origJql.isEmpty() ? "" : "(" + origJql + ")" + " AND ") + typeFilter;
 
         return searchIssues(user, newJql, projectIds);
 
@@ -260,7 +263,7 @@ public class IssuesWhereEpicInFunction extends AbstractJqlFunction
             }
             else
             {
-                searchService.validateQuery(user, result.getQuery());
+                messages.addMessageSet(searchService.validateQuery(user, result.getQuery()));
             }
         }
     }

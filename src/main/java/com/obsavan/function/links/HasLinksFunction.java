@@ -11,6 +11,7 @@ import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.link.IssueLinkTypeManager;
 import com.atlassian.jira.issue.search.SearchException;
 import com.atlassian.jira.issue.search.SearchResults;
+import com.atlassian.jira.jql.builder.JqlQueryBuilder;
 import com.atlassian.jira.jql.operand.QueryLiteral;
 import com.atlassian.jira.jql.parser.JqlParseException;
 import com.atlassian.jira.jql.parser.JqlQueryParser;
@@ -88,13 +89,15 @@ public class HasLinksFunction extends AbstractJqlFunction {
 					for (Issue issue: issues) {
 						values.add(new QueryLiteral(operand,issue.getId()));
 					}
-					// This is reached only on success; after a parse or search error the empty
-					// list is returned and nothing is cached.
+					// This is reached only on success; a parse or search error is passed on
+					// and nothing is cached.
 					cacheManager.addToCache(key, values, getFunctionName(), activeObjects);
 				} catch (SearchException e) {
 					log.error("Error during search:"+e.getMessage(),e);
+					throw new RuntimeException(e);
 				} catch(JqlParseException e) {
 					log.error("Error parsing JQL Query:"+e.getMessage(),e);
+					throw new RuntimeException(e);
 				}
 			}
 		}
@@ -218,6 +221,15 @@ public class HasLinksFunction extends AbstractJqlFunction {
 		
 	}
 	/**
+	 * " AND (" the where part of the given query ")", or nothing if it has none: an ORDER BY in it
+	 * would not parse inside the parentheses.
+	 */
+	private String andWhere(String query, User user) {
+		String where = searchService.getJqlString(JqlQueryBuilder.newClauseBuilder(searchService.parseQuery(user, query).getQuery().getWhereClause()).buildQuery());
+		return where.isEmpty() ? "" : " AND (" + where + ")";
+	}
+
+	/**
 	 * Search for the issues in the linked items that matches the criteria given for this function.
 	 * @param user
 	 * @param queryArguments
@@ -242,7 +254,7 @@ public class HasLinksFunction extends AbstractJqlFunction {
 			}
 			else
 			{
-				jql.append("jqltField = links AND (").append((String) queryArguments.get(0)).append(")");
+				jql.append("jqltField = links").append(andWhere((String) queryArguments.get(0), user));
 			}
 		} else if (queryArguments.size() == 2) {
 			if (isPositiveNumber((String) queryArguments.get(0))) {
@@ -252,20 +264,20 @@ public class HasLinksFunction extends AbstractJqlFunction {
 					jql.append("jqltField = \"").append((String) queryArguments.get(1)).append((String) queryArguments.get(0)).append("\"");
 				}
 				else {
-					jql.append("jqltField = links").append((String) queryArguments.get(0)).append(" AND (").append((String) queryArguments.get(1)).append(")");
+					jql.append("jqltField = links").append((String) queryArguments.get(0)).append(andWhere((String) queryArguments.get(1), user));
 				}
 			}
 			else {
 				// The first value is not re-checked here; a non-count first argument is taken as a
 				// link type and the second as a query.
-				jql.append("jqltField = \"").append((String) queryArguments.get(0)).append("\" AND (").append((String) queryArguments.get(1)).append(")");
+				jql.append("jqltField = \"").append((String) queryArguments.get(0)).append("\"").append(andWhere((String) queryArguments.get(1), user));
 			}
 
 		} else if(queryArguments.size() == 3) {
 			// Three arguments give jqltField = "<type><count>" AND (<query>), for example
 			// "blocks2" AND (status = Open).
 			jql.append("jqltField = \"").append((String) queryArguments.get(1)).append((String) queryArguments.get(0)).
-			append("\" AND (").append((String) queryArguments.get(2)).append(")");
+			append("\"").append(andWhere((String) queryArguments.get(2), user));
 		} 
 		// With mapped ids 10 and 12 this appends " AND project in (10,12)". With no mapped
 		// projects no project clause is added.
@@ -280,7 +292,7 @@ public class HasLinksFunction extends AbstractJqlFunction {
 		}
 		if (mappedProjectsSize > 0)
 			jql.append(")");
-		// A JqlParseException from the assembled text propagates to getValues, which logs it.
+		// A JqlParseException from the assembled text propagates to getValues, which logs and rethrows it.
 		Query query = queryParser.parseQuery(jql.toString());
 		SearchResults results = searchService.search(user, query, PagerFilter.getUnlimitedFilter());
 		return results.getIssues();

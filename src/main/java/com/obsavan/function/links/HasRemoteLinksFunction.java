@@ -82,13 +82,15 @@ public class HasRemoteLinksFunction extends AbstractJqlFunction {
 					for (Issue issue: issues) {
 						values.add(new QueryLiteral(operand,issue.getId()));
 					}
-					// This is reached only on success; after a parse or search error the empty
-					// list is returned and nothing is cached.
+					// This is reached only on success; a parse or search error is passed on
+					// and nothing is cached.
 					cacheManager.addToCache(key, values, getFunctionName(), activeObjects);
 				} catch (SearchException e) {
 					log.error("Error during search:"+e.getMessage(),e);
+					throw new RuntimeException(e);
 				} catch(JqlParseException e) {
 					log.error("Error parsing JQL Query:"+e.getMessage(),e);
+					throw new RuntimeException(e);
 				}
 			}
 		}

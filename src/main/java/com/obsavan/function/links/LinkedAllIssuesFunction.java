@@ -53,7 +53,8 @@ public class LinkedAllIssuesFunction extends AbstractJqlFunction {
 	private final JQLCacheManager cacheManager;
 	private final ActiveObjects activeObjects;
 	/**
-	 * Issues gathered during one uncached getValues run. Reset at the start of each run.
+	 * Issues gathered during one uncached getValues run. Reset at the start of each run; getValues
+	 * is synchronized, as this function is shared by all searches.
 	 */
 	private Set foundIssues;
 	/**
@@ -99,7 +100,7 @@ public class LinkedAllIssuesFunction extends AbstractJqlFunction {
 	 * @see com.atlassian.jira.jql.function.JqlFunction#getValues(com.atlassian.jira.jql.query.QueryCreationContext, com.atlassian.query.operand.FunctionOperand, com.atlassian.query.clause.TerminalClause)
 	 */
 	@Override
-	public List getValues(QueryCreationContext context, FunctionOperand operand, TerminalClause clause) {
+	public synchronized List getValues(QueryCreationContext context, FunctionOperand operand, TerminalClause clause) {
 		List list = new LinkedList();
 		// Without a valid licence no search runs and an empty list is returned, so the clause
 		// matches nothing.
@@ -146,6 +147,7 @@ public class LinkedAllIssuesFunction extends AbstractJqlFunction {
 						collectLinkedIssues(user, searchedIssue, null, projects);
 					} catch (SearchException e) {
 						logger.error("Erro during search:" + e.getMessage(), e);
+						throw new RuntimeException(e);
 					}
 				} else if (args.size() == 2) {
 					key1 = (String) args.get(0);
@@ -156,6 +158,7 @@ public class LinkedAllIssuesFunction extends AbstractJqlFunction {
 						collectLinkedIssues(user, searchedIssue, linktype, projects);
 					} catch (SearchException e) {
 						logger.error("Erro during search:" + e.getMessage(), e);
+						throw new RuntimeException(e);
 					}
 				}
 				Iterator iterator = foundIssues.iterator();

@@ -151,6 +151,7 @@ public class LinkedIssueHasStatusFunction extends AbstractJqlFunction {
 						}
 					} catch (SearchException e) {
 						logger.error("Erro during search:" + e.getMessage(), e);
+						throw new RuntimeException(e);
 					}
 				}
 				cacheManager.addToCache(key, list, getFunctionName(), activeObjects);

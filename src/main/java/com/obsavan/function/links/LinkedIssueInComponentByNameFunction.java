@@ -157,6 +157,7 @@ public class LinkedIssueInComponentByNameFunction extends AbstractJqlFunction {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						throw new RuntimeException(e);
 					}
 				}
 				cacheManager.addToCache(key, list, getFunctionName(), activeObjects);

@@ -101,7 +101,7 @@ public class LinkedIssueInComponentFunction extends AbstractJqlFunction {
 						List levelIds = PropertyUtil.getMappedProjectIds(getFunctionName(), activeObjects);
 						// Ids mapped to this function. An empty array means no project restriction
 						// in getLinkedIssues. A non-Long entry throws ClassCastException, which
-						// the catch below swallows.
+						// the catch below prints and passes on.
 						Long[] allowedProjectIds = new Long[levelIds.size()];
 						int count = 0;				
 						if (allowedProjectIds.length > 0) {
@@ -126,9 +126,9 @@ public class LinkedIssueInComponentFunction extends AbstractJqlFunction {
 				    }
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					throw new RuntimeException(ex);
 				}
-				// Stored even when empty after a failure, so later calls return that empty list
-				// while caching is on.
+				// Reached only when the searches succeeded; a failure is passed on above.
 				cacheManager.addToCache(sampleKey, result, getFunctionName(), activeObjects);
 			}
 		}

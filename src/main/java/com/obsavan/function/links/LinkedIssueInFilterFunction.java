@@ -123,6 +123,7 @@ public class LinkedIssueInFilterFunction extends AbstractJqlFunction {
 					}
 				} catch (SearchException ex) {
 					logger.error("Erro during search:" + ex.getMessage(), ex);
+					throw new RuntimeException(ex);
 				}
 				cacheManager.addToCache(sampleKey, result, getFunctionName(), activeObjects);
 			}
@@ -220,8 +221,8 @@ public class LinkedIssueInFilterFunction extends AbstractJqlFunction {
 				if (jql.toLowerCase().contains("order by"))
 					jql = jql.substring(0, jql.toLowerCase().indexOf("order by"));
 				// The parentheses keep an OR in the filter from binding to the added AND. "a OR b"
-				// becomes "(a OR b) AND jqltField = links".
-				String complexJql = "(" + jql + ") AND jqltField = links";  
+				// becomes "(a OR b) AND jqltField = links"; a filter with no condition adds none.
+				String complexJql = (jql.trim().isEmpty() ? "" : "(" + jql + ") AND ") + "jqltField = links";  
 				ParseResult searchResult = searchService.parseQuery(user, complexJql);
 				if (allowedProjects.length == 0) {					
 					SearchResults sResults = searchService.search(user,searchResult.getQuery(), PagerFilter.getUnlimitedFilter());

@@ -124,6 +124,7 @@ public class LinkedIssueInProjectFunction extends AbstractJqlFunction {
 						}
 					} catch (SearchException ex) {
 						logger.error("Erro during search:" + ex.getMessage(), ex);
+						throw new RuntimeException(ex);
 					}
 				}
 				cacheManager.addToCache(sampleKey, result, getFunctionName(), activeObjects);

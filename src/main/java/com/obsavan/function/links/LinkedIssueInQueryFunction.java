@@ -133,9 +133,9 @@ public class LinkedIssueInQueryFunction extends AbstractJqlFunction {
 				}
 			} catch (SearchException e) {
 				logger.error("Erro during search:" + e.getMessage(), e);
+				throw new RuntimeException(e);
 			}
-			// This sits outside the try, so whatever was collected is cached, including an empty
-			// list after a SearchException.
+			// This sits outside the try, so it is reached only when the searches succeeded.
 			jqlCacheManager.addToCache(jqlCacheKey, issueLiterals,
 					getFunctionName(), activeObjects);
 		}
@@ -209,7 +209,7 @@ public class LinkedIssueInQueryFunction extends AbstractJqlFunction {
 					.addErrorMessage("Invalid JQL Query in function: "
 							+ getFunctionName());
 		} else {
-				searchService.validateQuery(user, parseResult.getQuery());
+				set.addMessageSet(searchService.validateQuery(user, parseResult.getQuery()));
 		}
 	}
 
@@ -233,9 +233,12 @@ public class LinkedIssueInQueryFunction extends AbstractJqlFunction {
 			final String jqlQuery, final Long[] projectIds)
 			throws SearchException {
 		// The parentheses keep the user's query as one unit. "a OR b" becomes "(a OR b) AND
-		// jqltField = links", not "a OR (b AND jqltField = links)".
-		final String jqlQueryForLinkField = "(" + jqlQuery
-				+ ") AND jqltField = links";
+		// jqltField = links", not "a OR (b AND jqltField = links)". Only its where part is taken:
+		// an ORDER BY in it would not parse inside them.
+		final String where = searchService.getJqlString(JqlQueryBuilder.newClauseBuilder(searchService
+				.parseQuery(user, jqlQuery).getQuery().getWhereClause()).buildQuery());
+		final String jqlQueryForLinkField = (where.isEmpty() ? "" : "(" + where
+				+ ") AND ") + "jqltField = links";
 		final ParseResult parseResult = searchService.parseQuery(user,
 				jqlQueryForLinkField);
 		// An unparsable query yields no base issues and so no values, instead of an exception.

@@ -148,10 +148,11 @@ public class LinkedIssueInVersionByNameFunction extends AbstractJqlFunction {
 					}
 				} catch (SearchException e) {
 					logger.error("Erro during search:" + e.getMessage(), e);
+					throw new RuntimeException(e);
 				}
 			}
-			// This sits outside the try, so an empty or partial list after a SearchException is
-			// cached as well.
+			// This sits outside the try; a SearchException is passed on before it, so nothing is
+			// cached then.
 			jqlCacheManager.addToCache(jqlCacheKey, issueLiterals,
 					getFunctionName(), activeObjects);
 		}

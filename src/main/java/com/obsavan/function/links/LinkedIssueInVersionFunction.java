@@ -144,10 +144,11 @@ public class LinkedIssueInVersionFunction extends AbstractJqlFunction {
 					}
 				} catch (SearchException e) {
 					logger.error("Erro during search:" + e.getMessage(), e);
+					throw new RuntimeException(e);
 				}
 			}
-			// This sits outside the try, so an empty or partial list after a SearchException is
-			// cached too.
+			// This sits outside the try; a SearchException is passed on before it, so nothing is
+			// cached then.
 			jqlCacheManager.addToCache(jqlCacheKey, issueLiterals,
 					getFunctionName(), activeObjects);
 		}

@@ -114,8 +114,9 @@ public class LinkedIssuesByDepthFunction extends AbstractJqlFunction {
 							collectLinkedIssuesByDepth(queryCreationContext.getUser(),issuesList,originalDepth,1,null,linkedIssuesSet,searchedIssueKeys);
 					} 
 					catch (SearchException e) {
-                        // Issues collected before the failure are still returned and cached.
+                        // The failure is passed on, so nothing is returned or cached.
                         log.error("Erro during search:" + e.getMessage(), e);
+                        throw new RuntimeException(e);
 					}
 				}
 				else if (args.size() == 3)
@@ -131,6 +132,7 @@ public class LinkedIssuesByDepthFunction extends AbstractJqlFunction {
 					} 
 					catch (SearchException e) {
                         log.error("Erro during search:" + e.getMessage(), e);
+                        throw new RuntimeException(e);
 					}
 				}
 				// Links that lead back to the starting issue would otherwise return it as one of
@@ -151,11 +153,13 @@ public class LinkedIssuesByDepthFunction extends AbstractJqlFunction {
 	/**
 	 * Walks one level per call. Each call adds the issues it was handed, not the ones it fetches;
 	 * the fetched ones are added by the next call. Recursion stops once depth reaches
-	 * originalDepth, so the last level fetched is never added.
+	 * originalDepth, so the last level fetched is never added. A whole level is searched before
+	 * the next, so each issue is searched at the first level that reaches it.
 	 */
 	private void collectLinkedIssuesByDepth(	User user, List<Issue> issuesList, int originalDepth, int depth, String linkType, Set<Issue> linkedIssues, List searchedIssueKeys) throws SearchException {
 		if(depth<originalDepth)
 		{
+			List<Issue> nextLevel = new ArrayList<Issue>();
 			for (Issue issue : issuesList) {
 				List<Issue> linkedIssuesList = getLinkedIssues(user, issue.getKey(), linkType, linkedIssues, searchedIssueKeys);
 				linkedIssues.addAll(issuesList);
@@ -163,9 +167,11 @@ public class LinkedIssuesByDepthFunction extends AbstractJqlFunction {
 				// issues and repeat searches of shared neighbours.
 				if(linkedIssuesList != null && (!linkedIssuesList.isEmpty()))
 				{
-					collectLinkedIssuesByDepth(user,linkedIssuesList,originalDepth,depth+1,linkType,linkedIssues,searchedIssueKeys);
+					nextLevel.addAll(linkedIssuesList);
 				}
 			}
+			if(!nextLevel.isEmpty())
+				collectLinkedIssuesByDepth(user,nextLevel,originalDepth,depth+1,linkType,linkedIssues,searchedIssueKeys);
 			
 			depth++;
 		}

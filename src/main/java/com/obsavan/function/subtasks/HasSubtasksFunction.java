@@ -123,13 +123,15 @@ public class HasSubtasksFunction extends AbstractJqlFunction {
                         Issue issue = (Issue) iterator.next();
                         returnlist.add(new QueryLiteral(functionOperand, issue.getId()));
                     }
-                    // Only a completed search is cached. On either exception the list stays empty,
-                    // nothing is stored, and the next call searches again.
+                    // Only a completed search is cached. Either exception is passed on, nothing is
+                    // stored, and the next call searches again.
                     cacheManager.addToCache(key, returnlist, getFunctionName(), activeObjects);
                 } catch (SearchException e) {
                     logger.error("Error during search:" + e.getMessage(), e);
+                    throw new RuntimeException(e);
                 } catch (JqlParseException e) {
                     logger.error("Error parsing JQL Query:" + e.getMessage(), e);
+                    throw new RuntimeException(e);
                 }
             } else {
                 if (cachedList != null) {

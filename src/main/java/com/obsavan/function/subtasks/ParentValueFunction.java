@@ -113,6 +113,7 @@ public class ParentValueFunction extends AbstractJqlFunction {
                     cacheManager.addToCache(key, returnList, getFunctionName(), activeObjects);
                 } catch (SearchException e) {
                     logger.error("Erro during search:" + e.getMessage(), e);
+                    throw new RuntimeException(e);
                 }
             }
         } else {

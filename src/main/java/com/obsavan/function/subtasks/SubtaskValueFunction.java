@@ -112,6 +112,7 @@ public class SubtaskValueFunction extends AbstractJqlFunction {
                     cacheManager.addToCache(key, returnList, getFunctionName(), activeObjects);
                 } catch (SearchException e) {
                     logger.error("Erro during search:" + e.getMessage(), e);
+                    throw new RuntimeException(e);
                 }
             }
         } else {

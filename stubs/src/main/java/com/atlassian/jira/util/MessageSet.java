@@ -11,6 +11,8 @@ public interface MessageSet {
 
     void addWarningMessage(String message);
 
+    void addMessageSet(MessageSet messageSet);
+
     boolean hasAnyErrors();
 
     Set<String> getErrorMessages();

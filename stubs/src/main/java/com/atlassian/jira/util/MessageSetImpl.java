@@ -19,6 +19,11 @@ public class MessageSetImpl implements MessageSet {
         warnings.add(message);
     }
 
+    public void addMessageSet(MessageSet messageSet) {
+        errors.addAll(messageSet.getErrorMessages());
+        warnings.addAll(messageSet.getWarningMessages());
+    }
+
     public boolean hasAnyErrors() {
         return !errors.isEmpty();
     }

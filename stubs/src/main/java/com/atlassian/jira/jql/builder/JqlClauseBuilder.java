@@ -4,6 +4,7 @@
  */
 package com.atlassian.jira.jql.builder;
 
+import com.atlassian.query.Query;
 import com.atlassian.query.clause.Clause;
 import com.atlassian.query.clause.TerminalClause;
 
@@ -65,6 +66,10 @@ public class JqlClauseBuilder {
             texts.add(String.valueOf(value));
         }
         return add(texts.size() == 1 ? new TerminalClause(field, "=", texts.get(0)) : new TerminalClause(field, "in", texts));
+    }
+
+    public Query buildQuery() {
+        return new Query(clause);
     }
 
     Clause getClause() {

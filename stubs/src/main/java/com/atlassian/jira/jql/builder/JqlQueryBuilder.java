@@ -1,10 +1,11 @@
 /*
  * Stand-in for the host (Jira): builds a query, from nothing or on an existing query's where
- * clause.
+ * clause; or a clause builder on a given clause.
  */
 package com.atlassian.jira.jql.builder;
 
 import com.atlassian.query.Query;
+import com.atlassian.query.clause.Clause;
 
 public class JqlQueryBuilder {
 
@@ -20,6 +21,10 @@ public class JqlQueryBuilder {
 
     public static JqlQueryBuilder newBuilder(Query query) {
         return new JqlQueryBuilder(query);
+    }
+
+    public static JqlClauseBuilder newClauseBuilder(Clause clause) {
+        return new JqlClauseBuilder(clause);
     }
 
     public JqlClauseBuilder where() {
