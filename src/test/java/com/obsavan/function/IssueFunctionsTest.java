@@ -8,6 +8,7 @@ import org.junit.Test;
 
 import static jirahost.JiraHost.jql;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /**
  * The issue functions on comments, attachments, moves, same values, same versions and a
@@ -155,6 +156,7 @@ public class IssueFunctionsTest {
         assertEquals("ABC-1\n", jql("fred", "issue in movedIssues(project, Beta, Alpha)"));
         assertEquals("BETA-1\n", jql("fred", "issue in movedIssues(project, ANY, Beta)"));
         assertEquals("BETA-1\n", jql("fred", "issue in movedIssues(project, Alpha, ANY)"));
+        assertEquals("ABC-1\nBETA-1\n", jql("fred", "issue in movedIssues(project, ANY, ANY)"));
     }
 
     @Test
@@ -197,5 +199,43 @@ public class IssueFunctionsTest {
                 jql("fred", "issue in hasSameValues(assignee, reporter, \"nofield = 1\")"));
         assertEquals("ERROR: Function 'hasSameVersions' expected 0 argument(s) but received 1.\n", jql("fred", "issue in hasSameVersions(ABC)"));
         assertEquals("ERROR: Invalid Project XYZ in componentsFromProject\n", jql("fred", "issue in componentsFromProject(XYZ)"));
+        assertEquals("ERROR: Function 'componentsFromProject' expected 1 argument(s) but received 0.\n",
+                jql("fred", "issue in componentsFromProject()"));
+    }
+
+    @Test
+    public void hasSameValuesQuotesValuesAndFieldNames() {
+        StandInDatabase.update("INSERT INTO cwd_user (user_name) VALUES ('o''neil'), ('dom\\fred')");
+        StandInDatabase.update("UPDATE jiraissue SET assignee = 'dom\\fred' WHERE id = 4");
+        StandInDatabase.update("INSERT INTO customfieldvalue (issue, customfield, stringvalue) VALUES (4, 11, 'dom\\fred')");
+        assertEquals("ABC-2\nBETA-1\n", jql("fred", "issue in hasSameValues(Tester, assignee)"));
+        StandInDatabase.update("UPDATE jiraissue SET assignee = 'o''neil' WHERE id = 3");
+        StandInDatabase.update("INSERT INTO customfield (id, customfieldtypekey, cfname) VALUES"
+                + " (17, 'com.atlassian.jira.plugin.system.customfieldtypes:userpicker', 'Fred''s pick')");
+        StandInDatabase.update("INSERT INTO customfieldvalue (issue, customfield, stringvalue) VALUES (3, 11, 'o''neil'), (1, 17, 'fred')");
+        assertEquals("ABC-2\nABC-3\nBETA-1\n", jql("fred", "issue in hasSameValues(assignee, Tester)"));
+        assertEquals("ABC-1\n", jql("fred", "issue in hasSameValues(\"Fred's pick\", assignee)"));
+    }
+
+    @Test
+    public void anAnonymousSearcherHasCommentedAndAttachedNothing() {
+        assertEquals("", jql(null, "issue in commentedByUser()"));
+        assertEquals("", jql(null, "issue in commentedByUser(UPDATE)"));
+        assertEquals("", jql(null, "issue in attachedByUser()"));
+    }
+
+    @Test
+    public void databaseErrorsAreReportedNotAnsweredEmpty() {
+        StandInDatabase.update("DROP TABLE changeitem");
+        assertTrue(jql("fred", "issue in movedIssues()").startsWith("ERROR: "));
+        StandInDatabase.update("DROP TABLE jiraaction");
+        assertTrue(jql("fred", "issue in commentedByUser()").startsWith("ERROR: "));
+        StandInDatabase.update("DROP TABLE fileattachment");
+        assertTrue(jql("fred", "issue in attachedByUser()").startsWith("ERROR: "));
+        assertTrue(jql("fred", "issue in hasAttachments()").startsWith("ERROR: "));
+        StandInDatabase.update("DROP TABLE customfieldvalue");
+        assertTrue(jql("fred", "issue in hasSameValues(Points, Estimate)").startsWith("ERROR: "));
+        StandInDatabase.update("DROP TABLE nodeassociation");
+        assertTrue(jql("fred", "issue in hasSameValues(fixVersion, affectedVersion)").startsWith("ERROR: "));
     }
 }

@@ -11,6 +11,7 @@ import org.junit.Test;
 
 import static jirahost.JiraHost.jql;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /**
  * The worklog functions, run as the host runs them.
@@ -96,6 +97,23 @@ public class WorklogFunctionsTest {
         assertEquals("ABC-2\nABC-4\n", jql("mary", "issue in workLoggedBetween(2020/03/01, 2020/03/11, CURRENT_USER)"));
         assertEquals("ABC-2\n", jql("fred", "issue in workStartedOn(2020/03/10, mary)"));
         assertEquals("ABC-1\n", jql("fred", "issue in workUpdatedOn(2020/03/10, fred)"));
+    }
+
+    @Test
+    public void anAnonymousSearchersCurrentUserHasLoggedNoWork() {
+        assertEquals("", jql(null, "issue in workLoggedBetween(2020/03/01, 2020/03/11, CURRENT_USER)"));
+        for (String name : new String[] {"workLoggedOn", "workStartedOn", "workUpdatedOn", "workLoggedAfter"}) {
+            assertEquals(name, "", jql(null, "issue in " + name + "(2020/03/10, CURRENT_USER)"));
+        }
+    }
+
+    @Test
+    public void databaseErrorsAreReportedNotAnsweredEmpty() {
+        StandInDatabase.update("DROP TABLE worklog");
+        for (String name : new String[] {"workLoggedOn", "workStartedOn", "workLoggedAfter"}) {
+            assertTrue(name, jql("fred", "issue in " + name + "(2020/03/10)").startsWith("ERROR: "));
+        }
+        assertTrue(jql("fred", "issue in workLoggedBetween(2020/03/01, 2020/03/11)").startsWith("ERROR: "));
     }
 
     @Test

@@ -98,11 +98,12 @@ public class AttachedByUserFunction extends AbstractJqlFunction {
 	}
 
 	/**
-	 * Any failure while querying is printed and swallowed, so callers get the ids read so far,
-	 * possibly none.
+	 * Any failure while querying is printed and passed on, so no partial list is returned. An
+	 * anonymous searcher has attached nothing.
 	 */
 	private List<Long> getIssueIdsAttachedByUser(User userToCheck, List<Long> mappedProjectIds) {
 		List<Long> issueIds = new ArrayList<Long>();
+		if (userToCheck == null) return issueIds;
 		Connection con = null;
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
@@ -143,6 +144,7 @@ public class AttachedByUserFunction extends AbstractJqlFunction {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			if (rs != null) {
 				try {

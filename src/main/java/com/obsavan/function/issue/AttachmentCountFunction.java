@@ -162,9 +162,9 @@ public class AttachmentCountFunction extends AbstractJqlFunction {
 			}
 
 		} catch (Exception e) {
-			// Failures are printed and swallowed, so the method returns whatever ids were read,
-			// possibly none.
+			// Failures are printed and passed on, so no partial list is returned or cached.
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			if (rs != null) {
 				try {

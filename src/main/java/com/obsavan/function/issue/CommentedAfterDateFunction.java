@@ -238,6 +238,7 @@ public class CommentedAfterDateFunction extends AbstractJqlFunction {
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw new RuntimeException(ex);
         } finally {
             // Each resource is closed in its own try so a failure closing one still lets the rest
             // close.

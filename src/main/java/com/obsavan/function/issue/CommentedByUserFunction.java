@@ -125,6 +125,7 @@ public class CommentedByUserFunction extends AbstractJqlFunction {
 
     private List findCommentedIssueIdsByUser(User user, List mappedProjectIds, boolean checkforUpdatedOnly) {
         List issueIds = new ArrayList();
+        if (user == null) return issueIds; // an anonymous searcher has commented nothing
         Connection conn = null;
         PreparedStatement stmt = null;
         ResultSet rs = null;
@@ -197,6 +198,7 @@ public class CommentedByUserFunction extends AbstractJqlFunction {
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw new RuntimeException(ex);
         } finally {
             // Each resource is closed separately so one failing close does not stop the others
             // from closing.

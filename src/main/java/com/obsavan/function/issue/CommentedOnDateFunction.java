@@ -183,8 +183,8 @@ public class CommentedOnDateFunction extends AbstractJqlFunction
     /**
      * Returns issue ids with a comment in [afterDate, afterDate + 1 day). For example, afterDate
      * at 10:30 gives a window from 10:30 to 10:30 the next day. With updateTimeToBeChecked, only
-     * edited comments count, matched on their edit time. Any failure is printed and whatever ids
-     * were gathered so far are returned.
+     * edited comments count, matched on their edit time. Any failure is printed and passed on,
+     * so no partial list is returned.
      */
     private List findCommentedIssueIds(Date afterDate, User user, List mappedProjectIds, boolean updateTimeToBeChecked)
     {
@@ -309,7 +309,7 @@ public class CommentedOnDateFunction extends AbstractJqlFunction
         catch (Exception ex)
         {
             ex.printStackTrace();
-
+            throw new RuntimeException(ex);
         }
         finally
         {

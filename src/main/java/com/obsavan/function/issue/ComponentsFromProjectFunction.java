@@ -98,9 +98,9 @@ public class ComponentsFromProjectFunction extends AbstractJqlFunction {
                                 queryLiterals.add(new QueryLiteral(operand, issue.getId()));
                             }
                         } catch (SearchException e) {
-                            // The cache call below runs after this catch, so a failed search
-                            // caches the empty list.
+                            // A failed search is passed on, so the cache call below is skipped.
                             LOG.error("Erro during search:" + e.getMessage(), e);
+                            throw new RuntimeException(e);
                         }
                     }
                 }
@@ -150,7 +150,8 @@ public class ComponentsFromProjectFunction extends AbstractJqlFunction {
             // This replaces the message set with the argument-count result. The project check
             // below then adds to that new set.
             messageSet = validateNumberOfArgs(operand, 1);
-            validateProjectArgument((String) operand.getArgs().get(0), messageSet);
+            if (!messageSet.hasAnyErrors())
+                validateProjectArgument((String) operand.getArgs().get(0), messageSet);
 
         }
 

@@ -101,13 +101,15 @@ public class HasComponentsFunction extends AbstractJqlFunction {
                             queryLiterals.add(new QueryLiteral(operand, issue.getId()));
                         }
                         // The result is cached only after a successful search. Parse and search
-                        // errors return an empty, uncached list.
+                        // errors are passed on, uncached.
                         cacheManager.addToCache(jqlCacheKey, queryLiterals, getFunctionName(), activeObjects);
 
                     } catch (SearchException e) {
                         LOG.error("Error during search:" + e.getMessage(), e);
+                        throw new RuntimeException(e);
                     } catch (JqlParseException e) {
                         LOG.error("Error parsing JQL Query:" + e.getMessage(), e);
+                        throw new RuntimeException(e);
                     }
                 }
             }

@@ -104,8 +104,8 @@ public class HasVersionsFunction extends AbstractJqlFunction {
 
                     final List mappedProjectIds = PropertyUtil.getMappedProjectIds(getFunctionName(), activeObjects);
 
-                    // On a search or parse failure the error is logged and an empty list is
-                    // returned without caching, so the next call searches again.
+                    // On a search or parse failure the error is logged and passed on without
+                    // caching, so the next call searches again.
                     try {
                         List collection = searchIssues(versionCount, versionField, mappedProjectIds, user);
 
@@ -115,8 +115,10 @@ public class HasVersionsFunction extends AbstractJqlFunction {
                         this.cacheManager.addToCache(key, results, getFunctionName(), activeObjects);
                     } catch (SearchException searchEx) {
                         LOG.error("Error during search:" + searchEx.getMessage(), searchEx);
+                        throw new RuntimeException(searchEx);
                     } catch (JqlParseException parseEx) {
                         LOG.error("Error parsing JQL Query:" + parseEx.getMessage(), parseEx);
+                        throw new RuntimeException(parseEx);
                     }
                 }
             }

@@ -96,9 +96,9 @@ public class MovedIssuesFunction extends AbstractJqlFunction
 			    else if (args.size() == 1) { issueIds = findChangedIssueIds(args.get(0), null, null); }
 			    else if (args.size() == 3)
 			    {
-			    	// Only one ANY is turned into null, and the old value is checked first.
+			    	// ANY as the old value, the new value or both is turned into null.
 			    	if (ANY_VALUE.equals(args.get(1))) {
-			    		issueIds = findChangedIssueIds(args.get(0), null, args.get(2));
+			    		issueIds = findChangedIssueIds(args.get(0), null, ANY_VALUE.equals(args.get(2)) ? null : args.get(2));
 			    	} else if (ANY_VALUE.equals(args.get(2))) {
 			    		issueIds = findChangedIssueIds(args.get(0), args.get(1), null);
 			    	} else {
@@ -196,9 +196,9 @@ public class MovedIssuesFunction extends AbstractJqlFunction
         }
         catch (Exception ex)
         {
-            // Any failure is only printed; the IDs read so far are returned, and the caller caches
-            // them.
+            // Any failure is printed and passed on, so no partial list is returned or cached.
             ex.printStackTrace();
+            throw new RuntimeException(ex);
         }
         finally
         {

@@ -154,7 +154,7 @@ public class SameValuesFunction extends AbstractJqlFunction {
      * license it returns an empty list.
      */
     @Override
-    public List getValues(QueryCreationContext queryCreationContext, FunctionOperand functionOperand, TerminalClause terminalClause) {
+    public synchronized List getValues(QueryCreationContext queryCreationContext, FunctionOperand functionOperand, TerminalClause terminalClause) {
         LOG.debug("Running the function..");
         // Every argument except a trailing query is a field name. At least two fields are needed
         // for a comparison.
@@ -233,8 +233,8 @@ public class SameValuesFunction extends AbstractJqlFunction {
     }
 
     /**
-     * Returns every matching issue, since the pager is unlimited. A query that fails to parse, or
-     * a search that throws, gives an empty list.
+     * Returns every matching issue, since the pager is unlimited. A query that fails to parse
+     * gives an empty list, and a search that throws is passed on.
      */
     private List searchIssues(User user, StringBuffer jqlQuery) {
         SearchService.ParseResult parseResult = this.searchService.parseQuery(user, jqlQuery.toString());
@@ -244,6 +244,7 @@ public class SameValuesFunction extends AbstractJqlFunction {
                 return results.getIssues();
             } catch (SearchException e) {
                 LOG.error("Error running search", e);
+                throw new RuntimeException(e);
             }
         } else {
             LOG.warn("Error parsing jqlQuery: " + parseResult.getErrors());
@@ -255,6 +256,11 @@ public class SameValuesFunction extends AbstractJqlFunction {
     // Doubles single quotes so a value can sit inside a SQL string literal
     private String escapeSql(String value) {
         return value.replace("'", "''");
+    }
+
+    // Backslash-escapes backslashes and single quotes so a value can sit inside a JQL string literal
+    private String escapeJql(String value) {
+        return value.replace("\\", "\\\\").replace("'", "\\'");
     }
 
     private void runQueryForField(List fields, List literals, FunctionOperand operand, User user,
@@ -428,7 +434,7 @@ public class SameValuesFunction extends AbstractJqlFunction {
                 String fieldName = (String) fieldIterator.next();
                 // Field names are single-quoted so that custom field names containing spaces still
                 // parse.
-                jqlQuery.append("\'" + fieldName + "\'" + " " + "=" + " " + "\'" + matchingValue.toString() + "\'");
+                jqlQuery.append("\'" + escapeJql(fieldName) + "\'" + " " + "=" + " " + "\'" + matchingValue.toString() + "\'");
                 ++fCount;
                 if (fCount < fields.size()) {
                     jqlQuery.append(" AND ");
@@ -468,7 +474,7 @@ public class SameValuesFunction extends AbstractJqlFunction {
 
             for (Iterator fieldIterator = fields.iterator(); fieldIterator.hasNext(); ) {
                 String fieldName = (String) fieldIterator.next();
-                jqlQuery.append("\'" + fieldName + "\'" + " " + "=" + " " + "\'" + matchingValue + "\'");
+                jqlQuery.append("\'" + escapeJql(fieldName) + "\'" + " " + "=" + " " + "\'" + escapeJql(matchingValue) + "\'");
                 ++fCount;
                 if (fCount < fields.size()) {
                     jqlQuery.append(" AND ");
@@ -513,7 +519,7 @@ public class SameValuesFunction extends AbstractJqlFunction {
                 String fieldName = (String) fieldIterator.next();
                 // Each field gets its own range, and the ranges are joined with AND. An issue
                 // matches only when all the fields fall on the same day.
-                jqlQuery.append("(\'" + fieldName + "\' >= \'" + sdf.format(matchingDate) + "\' " + "AND " + "\'" + fieldName + "\' < \'" + sdf.format(nextDate) + "\'" + ")");
+                jqlQuery.append("(\'" + escapeJql(fieldName) + "\' >= \'" + sdf.format(matchingDate) + "\' " + "AND " + "\'" + escapeJql(fieldName) + "\' < \'" + sdf.format(nextDate) + "\'" + ")");
                 ++fCount;
                 if (fCount < fields.size()) {
                     jqlQuery.append(" AND ");
@@ -549,7 +555,7 @@ public class SameValuesFunction extends AbstractJqlFunction {
     }
 
     @Override
-    public MessageSet validate(User user, FunctionOperand operand, TerminalClause terminalClause) {
+    public synchronized MessageSet validate(User user, FunctionOperand operand, TerminalClause terminalClause) {
         LOG.debug("Validating the arguments..");
         List values = operand.getArgs();
         MessageSet messageSet = new MessageSetImpl();
@@ -663,9 +669,8 @@ public class SameValuesFunction extends AbstractJqlFunction {
 
     /**
      * Returns column 1 of every row, skipping SQL NULLs. A scroll-insensitive statement is needed
-     * because rs.first() is called. On any exception the error is printed and the rows collected
-     * so far are returned, possibly none. Result set, statement and connection are closed in that
-     * order.
+     * because rs.first() is called. On any exception the error is printed and passed on, so no
+     * partial list is returned. Result set, statement and connection are closed in that order.
      */
     private List queryFirstColumn(String sql) {
         ArrayList resultList = new ArrayList();
@@ -689,6 +694,7 @@ public class SameValuesFunction extends AbstractJqlFunction {
             return resultList;
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         } finally {
             if (rs != null) {
                 try {
@@ -715,8 +721,6 @@ public class SameValuesFunction extends AbstractJqlFunction {
             }
 
         }
-
-        return resultList;
     }
 
     /**
@@ -743,6 +747,7 @@ public class SameValuesFunction extends AbstractJqlFunction {
             return resultList;
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         } finally {
             if (rs != null) {
                 try {
@@ -769,7 +774,5 @@ public class SameValuesFunction extends AbstractJqlFunction {
             }
 
         }
-
-        return resultList;
     }
 }

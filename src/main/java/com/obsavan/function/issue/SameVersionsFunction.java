@@ -88,11 +88,12 @@ public class SameVersionsFunction extends AbstractJqlFunction {
 						if (CollectionUtils.isEqualCollection(issue.getFixVersions(), issue.getAffectedVersions()))
 							values.add(new QueryLiteral(operand,issue.getId()));
 					}
-					// This line is reached only after the search and loop complete; on a
-					// SearchException the empty list is returned and nothing is cached.
+					// This line is reached only after the search and loop complete; a
+					// SearchException is passed on and nothing is cached.
 					cacheManager.addToCache(key, values, getFunctionName(), activeObjects);
 				} catch (SearchException e) {
 					e.printStackTrace();
+					throw new RuntimeException(e);
 				}
 			}
 		}

@@ -93,10 +93,11 @@ public class WorkLoggedAfterDateFunction extends AbstractJqlFunction {
 
                     List issues = new ArrayList();
                     // One argument matches worklogs of every author, and a second restricts them
-                    // to one author. Any other count leaves the list empty.
+                    // to one author. Any other count, and CURRENT_USER for an anonymous searcher,
+                    // who has logged no work, leaves the list empty.
                     if (args.size() == 1) {
                         issues = findIssueIdsWorkedAfter(startDate, null, mappedProjectIds);
-                    } else if (args.size() == 2) {
+                    } else if (args.size() == 2 && (user != null || !currentUserKeyword.equals(args.get(1)))) {
                         String userName = (String) args.get(1);
                         // CURRENT_USER becomes the name of the user running the query, so it needs
                         // a user in the context.
@@ -202,6 +203,7 @@ public class WorkLoggedAfterDateFunction extends AbstractJqlFunction {
             }
         } catch (Exception exception) {
             exception.printStackTrace();
+            throw new RuntimeException(exception);
         } finally {
             // Resources close in reverse order of opening, each in its own try, so one failing
             // close still lets the others run.

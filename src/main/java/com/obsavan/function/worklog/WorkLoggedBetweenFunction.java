@@ -94,10 +94,11 @@ public class WorkLoggedBetweenFunction extends AbstractJqlFunction {
 
                     List issues = new ArrayList();
                     // Two arguments match every author, and a third restricts to one author. Other
-                    // counts leave the list empty.
+                    // counts, and CURRENT_USER for an anonymous searcher, who has logged no work,
+                    // leave the list empty.
                     if (args.size() == 2) {
                         issues = findIssueIdsWorkedBetween(startDate, endDate, null, mappedProjectIds);
-                    } else if (args.size() == 3) {
+                    } else if (args.size() == 3 && (user != null || !currentUserKeyword.equals(args.get(2)))) {
                         String userName = (String) args.get(2);
                         // CURRENT_USER is replaced by the name of the user running the query,
                         // which requires a user in the context.
@@ -206,6 +207,7 @@ public class WorkLoggedBetweenFunction extends AbstractJqlFunction {
             }
         } catch (Exception exception) {
             exception.printStackTrace();
+            throw new RuntimeException(exception);
         } finally {
             // Each resource closes in its own try, result set first and connection last, so a
             // failed close does not skip the rest.

@@ -104,13 +104,14 @@ public class WorkLoggedOnFunction extends AbstractJqlFunction {
                     List<Long> queryOutput = new ArrayList<Long>();
 
                     // With more than two arguments neither branch runs and the result stays empty.
-                    // validate reports that case as an error.
+                    // validate reports that case as an error. CURRENT_USER for an anonymous
+                    // searcher, who has logged no work, leaves it empty too.
                     if(args.size() == 1) {
 
                         //Search with provided date        
                         queryOutput = queryIssueIdsCreated(givenLoggedDate, null, mappedProjectids);
                         
-                    } else if(args.size() == 2) {
+                    } else if(args.size() == 2 && (user != null || !CURRENT_USER_KEYWORD.equals(args.get(1)))) {
                         
                         String user4Query = args.get(1);
                         
@@ -254,9 +255,9 @@ public class WorkLoggedOnFunction extends AbstractJqlFunction {
             } 
             
         } catch (Exception e) {
-            // On any failure the method returns the ids collected so far, which may be none.
+            // Any failure is passed on, so no partial list is returned or cached.
             e.printStackTrace();
-            
+            throw new RuntimeException(e);
         } finally {
             
             // Each close has its own try, so a failing close does not skip the later ones. The

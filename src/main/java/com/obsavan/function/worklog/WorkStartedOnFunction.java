@@ -104,13 +104,14 @@ public class WorkStartedOnFunction extends AbstractJqlFunction {
                     List<Long> queryOutput = new ArrayList<Long>();
                     
                     // More than two arguments fall through both branches and leave the result
-                    // empty. validate flags that case.
+                    // empty. validate flags that case. So does CURRENT_USER for an anonymous
+                    // searcher, who has logged no work.
                     if(args.size() == 1) {
 
                         //Search with provided date
                         queryOutput = queryIssueIdsStarted(givenLoggedDate, null, mappedProjectids);
 
-                    } else if(args.size() == 2) {
+                    } else if(args.size() == 2 && (user != null || !CURRENT_USER_KEYWORD.equals(args.get(1)))) {
                         
                         String user4Query = args.get(1);
                         
@@ -252,9 +253,9 @@ public class WorkStartedOnFunction extends AbstractJqlFunction {
                 result = rs.next();
             }            
         } catch (Exception e) {
-            // Any exception leaves the ids read so far, possibly none, as the result.
+            // Any exception is passed on, so no partial list is returned or cached.
             e.printStackTrace();
-            
+            throw new RuntimeException(e);
         } finally {
             
             // Closed in the order result set, statement, connection. Each close is in its own try

@@ -100,10 +100,11 @@ public class WorkUpdatedOnFunction extends AbstractJqlFunction {
 					List matchingIssueIds = new ArrayList();	
 					
 					// More than two arguments match neither branch and return nothing; validate
-					// reports them as an error.
+					// reports them as an error. CURRENT_USER for an anonymous searcher, who has
+					// logged no work, returns nothing too.
 					if (args.size() == 1) {
 						matchingIssueIds = queryIssueIds(date, null, selectedProjectLists);
-					} else if (args.size() == 2) {
+					} else if (args.size() == 2 && (user != null || !CURRENT_USER_KEYWORD.equals(args.get(1)))) {
 						String usernme = (String) args.get(1);
 						if (CURRENT_USER_KEYWORD.equals(usernme)) usernme = user.getName();
 						matchingIssueIds = queryIssueIds(date, usernme, selectedProjectLists);
@@ -205,6 +206,7 @@ public class WorkUpdatedOnFunction extends AbstractJqlFunction {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			// Each close has its own catch, so a failure closing one resource still lets the later
 			// ones close.
