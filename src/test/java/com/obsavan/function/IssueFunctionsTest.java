@@ -162,6 +162,7 @@ public class IssueFunctionsTest {
     @Test
     public void hasSameValuesForEachKindOfField() {
         assertEquals("ABC-1\nABC-3\n", jql("fred", "issue in hasSameValues(assignee, reporter, \"project = ABC\")"));
+        assertEquals("ABC-1\nABC-3\n", jql("fred", "issue in hasSameValues(assignee, reporter, \"project = ABC ORDER BY key\")"));
         assertEquals("ABC-2\n", jql("fred", "issue in hasSameValues(Tester, assignee)"));
         assertEquals("ABC-1\nABC-3\n", jql("fred", "issue in hasSameValues(fixVersion, affectedVersion)"));
         assertEquals("ABC-2\n", jql("fred", "issue in hasSameValues(\"Target Version\", fixVersion)"));

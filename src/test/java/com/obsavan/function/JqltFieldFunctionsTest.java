@@ -118,6 +118,10 @@ public class JqltFieldFunctionsTest {
                 jql("fred", "issue in hasSubtasks()"));
         PropertyUtil.setDisableWarnings("Yes");
         assertEquals("", jql("fred", "issue in hasSubtasks()"));
+        StandInDatabase.update("INSERT INTO jiraissue (id, issuenum, project, issuetype) VALUES (7, 2, 10001, '3'), (8, 3, 10001, '5')");
+        StandInDatabase.update("INSERT INTO issuelink (linktype, source, destination) VALUES (3, 7, 8)");
+        PropertyUtil.saveFnConfig("parent", "10000", "JQLT_ALL", null, ao);
+        assertEquals("ABC-3\nABC-4\n", jql("fred", "issue in parent(\"type = Task ORDER BY key\")"));
     }
 
     @Test

@@ -16,6 +16,7 @@ import com.atlassian.jira.issue.customfields.impl.VersionCFType;
 import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.issue.search.SearchException;
 import com.atlassian.jira.issue.search.SearchResults;
+import com.atlassian.jira.jql.builder.JqlQueryBuilder;
 import com.atlassian.jira.jql.operand.QueryLiteral;
 import com.atlassian.jira.jql.query.QueryCreationContext;
 import com.atlassian.jira.ofbiz.DefaultOfBizConnectionFactory;
@@ -190,7 +191,10 @@ public class SameValuesFunction extends AbstractJqlFunction {
                     // Results are cached only when the fields are comparable. For incomparable
                     // fields the empty list is returned and nothing is cached.
                     if (isvalid3) {
-                        lastQuery = (String) values.get(values.size() - 1);
+                        // Only its where part: an ORDER BY would not parse inside the parentheses
+                        // it is put in.
+                        lastQuery = searchService.getJqlString(JqlQueryBuilder.newClauseBuilder(searchService
+                                .parseQuery(user, (String) values.get(values.size() - 1)).getQuery().getWhereClause()).buildQuery());
                         this.runQueryForField(fields, literals, functionOperand, user,
                                 mappedProjectIds.size() > 0 ? projectids : null, lastQuery);
                         LOG.debug("Adding to Cache");
