@@ -3,6 +3,8 @@ package com.obsavan.util;
 import com.atlassian.activeobjects.external.ActiveObjects;
 import com.atlassian.crowd.embedded.api.User;
 import com.atlassian.jira.ComponentManager;
+import com.atlassian.jira.bc.issue.search.SearchService;
+import com.atlassian.jira.jql.builder.JqlQueryBuilder;
 import com.atlassian.jira.security.groups.GroupManager;
 
 import java.util.Arrays;
@@ -59,6 +61,15 @@ public class Helper {
         return false;
 	}
 
+
+	/**
+	 * The where part of a query that parses, without its ORDER BY, which would not parse inside
+	 * parentheses or before an added condition; "" when it has none.
+	 */
+	public static String getWhereJql(final SearchService searchService, final User user, final String jql) {
+		return searchService.getJqlString(JqlQueryBuilder.newClauseBuilder(searchService.parseQuery(user, jql).getQuery()
+				.getWhereClause()).buildQuery());
+	}
 
 	/**
 	 * Appends to and returns the same buffer. Project ids 10 and 20 add " AND project in (10,20)",

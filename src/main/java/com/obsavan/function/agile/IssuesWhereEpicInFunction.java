@@ -139,7 +139,7 @@ public class IssuesWhereEpicInFunction extends AbstractJqlFunction
     {
         // Only the where part of the argument: an ORDER BY in it would not parse inside the
         // parentheses below.
-        String origJql = searchService.getJqlString(JqlQueryBuilder.newClauseBuilder(searchService.parseQuery(user, argList.get(0)).getQuery().getWhereClause()).buildQuery());
+        String origJql = Helper.getWhereJql(searchService, user, argList.get(0));
         // The epic type name comes from the i18n text so it matches the type name shown in the
         // current language.
         String typeFilter = "issuetype = " + i18nHelper.getText("gh.issue.epic");

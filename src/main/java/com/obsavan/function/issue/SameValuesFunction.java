@@ -16,7 +16,6 @@ import com.atlassian.jira.issue.customfields.impl.VersionCFType;
 import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.issue.search.SearchException;
 import com.atlassian.jira.issue.search.SearchResults;
-import com.atlassian.jira.jql.builder.JqlQueryBuilder;
 import com.atlassian.jira.jql.operand.QueryLiteral;
 import com.atlassian.jira.jql.query.QueryCreationContext;
 import com.atlassian.jira.ofbiz.DefaultOfBizConnectionFactory;
@@ -193,8 +192,7 @@ public class SameValuesFunction extends AbstractJqlFunction {
                     if (isvalid3) {
                         // Only its where part: an ORDER BY would not parse inside the parentheses
                         // it is put in.
-                        lastQuery = searchService.getJqlString(JqlQueryBuilder.newClauseBuilder(searchService
-                                .parseQuery(user, (String) values.get(values.size() - 1)).getQuery().getWhereClause()).buildQuery());
+                        lastQuery = Helper.getWhereJql(searchService, user, (String) values.get(values.size() - 1));
                         this.runQueryForField(fields, literals, functionOperand, user,
                                 mappedProjectIds.size() > 0 ? projectids : null, lastQuery);
                         LOG.debug("Adding to Cache");

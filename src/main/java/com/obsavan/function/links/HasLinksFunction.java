@@ -11,7 +11,6 @@ import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.link.IssueLinkTypeManager;
 import com.atlassian.jira.issue.search.SearchException;
 import com.atlassian.jira.issue.search.SearchResults;
-import com.atlassian.jira.jql.builder.JqlQueryBuilder;
 import com.atlassian.jira.jql.operand.QueryLiteral;
 import com.atlassian.jira.jql.parser.JqlParseException;
 import com.atlassian.jira.jql.parser.JqlQueryParser;
@@ -225,7 +224,7 @@ public class HasLinksFunction extends AbstractJqlFunction {
 	 * would not parse inside the parentheses.
 	 */
 	private String andWhere(String query, User user) {
-		String where = searchService.getJqlString(JqlQueryBuilder.newClauseBuilder(searchService.parseQuery(user, query).getQuery().getWhereClause()).buildQuery());
+		String where = Helper.getWhereJql(searchService, user, query);
 		return where.isEmpty() ? "" : " AND (" + where + ")";
 	}
 

@@ -235,8 +235,7 @@ public class LinkedIssueInQueryFunction extends AbstractJqlFunction {
 		// The parentheses keep the user's query as one unit. "a OR b" becomes "(a OR b) AND
 		// jqltField = links", not "a OR (b AND jqltField = links)". Only its where part is taken:
 		// an ORDER BY in it would not parse inside them.
-		final String where = searchService.getJqlString(JqlQueryBuilder.newClauseBuilder(searchService
-				.parseQuery(user, jqlQuery).getQuery().getWhereClause()).buildQuery());
+		final String where = Helper.getWhereJql(searchService, user, jqlQuery);
 		final String jqlQueryForLinkField = (where.isEmpty() ? "" : "(" + where
 				+ ") AND ") + "jqltField = links";
 		final ParseResult parseResult = searchService.parseQuery(user,

@@ -8,7 +8,6 @@ import com.atlassian.jira.bc.issue.search.SearchService;
 import com.atlassian.jira.bc.issue.search.SearchService.ParseResult;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.search.SearchException;
-import com.atlassian.jira.jql.builder.JqlQueryBuilder;
 import com.atlassian.jira.jql.operand.QueryLiteral;
 import com.atlassian.jira.jql.query.QueryCreationContext;
 import com.atlassian.jira.jql.util.JqlIssueSupport;
@@ -131,8 +130,7 @@ public class ParentValueFunction extends AbstractJqlFunction {
     private List<Issue> searchIssues(User searchUser, String jqlQuery) throws SearchException {
         // Only the where part of the query: the project restriction added below would not parse
         // after an ORDER BY.
-        StringBuffer jql = new StringBuffer(searchService.getJqlString(JqlQueryBuilder.newClauseBuilder(searchService
-                .parseQuery(searchUser, jqlQuery).getQuery().getWhereClause()).buildQuery()));
+        StringBuffer jql = new StringBuffer(Helper.getWhereJql(searchService, searchUser, jqlQuery));
         // The query that actually runs is the modified one, not the raw text that validate
         // checked.
         jql = Helper.getModifiedQuery(jql, getFunctionName(), activeObjects);
