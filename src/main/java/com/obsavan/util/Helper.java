@@ -11,6 +11,8 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
+import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 /**
  * Helper class of JQL Tricks
@@ -61,6 +63,18 @@ public class Helper {
         return false;
 	}
 
+
+	/**
+	 * Whether the pattern compiles as a regular expression.
+	 */
+	public static boolean isValidRegex(final String pattern) {
+		try {
+			Pattern.compile(pattern);
+			return true;
+		} catch (PatternSyntaxException e) {
+			return false;
+		}
+	}
 
 	/**
 	 * The where part of a query that parses, without its ORDER BY, which would not parse inside

@@ -26,8 +26,6 @@ import com.opensymphony.util.TextUtils;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.regex.Pattern;
-import java.util.regex.PatternSyntaxException;
 
 public class ComponentMatchesFunction extends AbstractJqlFunction
 {
@@ -151,16 +149,9 @@ public class ComponentMatchesFunction extends AbstractJqlFunction
             {
                 messages.addErrorMessage("The regex pattern in " + getFunctionName() + " cannot start with '*'. Use '.*' instead.");
             }
-            else
+            else if (!Helper.isValidRegex(pattern))
             {
-                try
-                {
-                    Pattern.compile(pattern);
-                }
-                catch (PatternSyntaxException e)
-                {
-                    messages.addErrorMessage("The regex pattern in " + getFunctionName() + " is not a valid regular expression.");
-                }
+                messages.addErrorMessage("The regex pattern in " + getFunctionName() + " is not a valid regular expression.");
             }
         }
         return messages;

@@ -23,8 +23,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.regex.Pattern;
-import java.util.regex.PatternSyntaxException;
 
 public class GroupMatchesFunction extends AbstractJqlFunction
 {
@@ -146,16 +144,9 @@ public class GroupMatchesFunction extends AbstractJqlFunction
             {
                 messages.addErrorMessage("The regex pattern in " + getFunctionName() + " cannot start with '*'. Use '.*' instead.");
             }
-            else
+            else if (!Helper.isValidRegex(pattern))
             {
-                try
-                {
-                    Pattern.compile(pattern);
-                }
-                catch (PatternSyntaxException e)
-                {
-                    messages.addErrorMessage("The regex pattern in " + getFunctionName() + " is not a valid regular expression.");
-                }
+                messages.addErrorMessage("The regex pattern in " + getFunctionName() + " is not a valid regular expression.");
             }
         }
         return messages;

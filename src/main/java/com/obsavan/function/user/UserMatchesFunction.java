@@ -22,8 +22,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.regex.Pattern;
-import java.util.regex.PatternSyntaxException;
 
 public class UserMatchesFunction extends AbstractJqlFunction {
 
@@ -108,12 +106,8 @@ public class UserMatchesFunction extends AbstractJqlFunction {
             } else if (pattern.startsWith("*")) {
                 messages.addErrorMessage("The regex pattern in " + getFunctionName() + " cannot start with '*'." +
                         " Use '.*' instead.");
-            } else {
-                try {
-                    Pattern.compile(pattern);
-                } catch (PatternSyntaxException e) {
-                    messages.addErrorMessage("The regex pattern in " + getFunctionName() + " is not a valid regular expression.");
-                }
+            } else if (!Helper.isValidRegex(pattern)) {
+                messages.addErrorMessage("The regex pattern in " + getFunctionName() + " is not a valid regular expression.");
             }
         }
 

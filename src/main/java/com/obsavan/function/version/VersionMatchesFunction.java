@@ -24,8 +24,6 @@ import com.opensymphony.util.TextUtils;
 import java.util.Collection;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.regex.Pattern;
-import java.util.regex.PatternSyntaxException;
 
 /**
  * Query returns all the versions whose name matches the given regex.
@@ -141,12 +139,8 @@ public class VersionMatchesFunction extends AbstractJqlFunction {
                 messages.addErrorMessage("The pattern in " + getFunctionName() + " cannot be empty");
             } else if (regexArg.startsWith("*")) {
                 messages.addErrorMessage("The regex pattern in " + getFunctionName() + " cannot start with '*'. Use '.*' instead.");
-            } else {
-                try {
-                    Pattern.compile(regexArg);
-                } catch (PatternSyntaxException e) {
-                    messages.addErrorMessage("The regex pattern in " + getFunctionName() + " is not a valid regular expression.");
-                }
+            } else if (!Helper.isValidRegex(regexArg)) {
+                messages.addErrorMessage("The regex pattern in " + getFunctionName() + " is not a valid regular expression.");
             }
         }
         return messages;
