@@ -1,7 +1,6 @@
 package com.obsavan.cache;
 
 import com.atlassian.activeobjects.external.ActiveObjects;
-import com.obsavan.bean.JQLCacheKey;
 import com.obsavan.util.PropertyUtil;
 
 import net.sf.ehcache.Cache;
@@ -22,8 +21,7 @@ public class JQLCacheManagerImpl implements JQLCacheManager {
         // A null name or a delay of -1 selects the shared base cache; otherwise the name is
         // suffixed, e.g. "com.obsavan.jqlCache.foo" for function foo.
         String cacheName = fnName == null || delay == -1 ? baseCacheName : baseCacheName + "." + fnName;
-        Cache cache = cacheManager.getCache(cacheName);
-        return cache;
+        return cacheManager.getCache(cacheName);
     }
 
     private Cache createCache(String fnName, ActiveObjects ao) {
@@ -76,11 +74,10 @@ public class JQLCacheManagerImpl implements JQLCacheManager {
     public Object getElementFromCache(Object key, String fnName, ActiveObjects ao) {
         Cache cache = findCache(fnName, ao);
         if (cache != null) {
-            JQLCacheKey jqlkey = (JQLCacheKey) key;
             // Keys are matched with equals across every stored key, so lookup cost grows with
             // cache size.
             for (Object thiskey : cache.getKeys()) {
-                if (key.equals((JQLCacheKey) thiskey)) {
+                if (key.equals(thiskey)) {
                     Element el = cache.get(thiskey);
                     return el != null ? el.getObjectValue() : null;
                 }
@@ -96,7 +93,6 @@ public class JQLCacheManagerImpl implements JQLCacheManager {
             // Removing first drops every entry before an empty cache is registered.
             cacheManager.removeCache(cache.getName());
         }
-        cache = createCache(fnName, ao);
-        return cache;
+        return createCache(fnName, ao);
     }
 }

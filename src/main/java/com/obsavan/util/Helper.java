@@ -28,7 +28,7 @@ public class Helper {
 	 * null user is refused.
 	 */
 	public static boolean isValidUser(final User user, final String fn, ActiveObjects ao) {
-        final GroupManager groupManager = (GroupManager) ComponentManager.getComponentInstanceOfType(GroupManager.class);
+        final GroupManager groupManager = ComponentManager.getComponentInstanceOfType(GroupManager.class);
         // Prepare allowed groups for current function
         List fnGroups = PropertyUtil.getFnGroups(fn, ao);
 		// If no groups set to the function, then use global one

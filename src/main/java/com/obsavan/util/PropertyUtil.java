@@ -24,7 +24,7 @@ public class PropertyUtil {
      */
     private static final String allGroupsValue = "JQLT_ALL";
 	// Properties
-    private static com.atlassian.jira.config.properties.PropertiesManager propertiesManager;
+    private static PropertiesManager propertiesManager;
 
 	private static final String defaultCacheDelay = "120";
 	private static final String cacheDelayKey = "obsavan.jql.cache.delay";
@@ -35,7 +35,7 @@ public class PropertyUtil {
     private static PropertySet getPropertySet() {
         // The manager is looked up on first use and kept in the static field for later calls.
         if (propertiesManager == null) {
-            propertiesManager = (com.atlassian.jira.config.properties.PropertiesManager)ComponentManager.getComponent(com.atlassian.jira.config.properties.PropertiesManager.class);
+            propertiesManager = ComponentManager.getComponent(PropertiesManager.class);
         }
         return propertiesManager.getPropertySet();
     }
@@ -100,7 +100,7 @@ public class PropertyUtil {
 	 * @return
 	 */
 	public static List getMappedGroups() {
-		final GroupManager groupManager = (GroupManager) ComponentManager.getComponentInstanceOfType(GroupManager.class);
+		final GroupManager groupManager = ComponentManager.getComponentInstanceOfType(GroupManager.class);
 		final List mappedGroups = new ArrayList();
 		String groups = getGroups();
 		// An empty result here means no restriction, not that no group is allowed.
