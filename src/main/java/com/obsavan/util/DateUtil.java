@@ -27,7 +27,7 @@ public class DateUtil {
 	 */
 	public static boolean isValidateDate(final String stringDate) {
         if (!isRelativeDuration(stringDate)) {
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd");
+            SimpleDateFormat sdf = new SimpleDateFormat(JQLConstants.YYYY_MM_DD);
             sdf.setLenient(false);
             try {
                 sdf.parse(stringDate);
@@ -51,7 +51,7 @@ public class DateUtil {
             result = DateUtils.addMinutes(new Date(), min);
         } else {
             // Else simply parse the date
-            SimpleDateFormat sdf = new SimpleDateFormat(com.obsavan.util.JQLConstants.YYYY_MM_DD);
+            SimpleDateFormat sdf = new SimpleDateFormat(JQLConstants.YYYY_MM_DD);
             result = sdf.parse(date);
         }
         return result;

@@ -66,8 +66,7 @@ public class JQLConstants {
     public static final String FIX_VERSION = "fixVersion";
     public static final String AFFECTED_VERSION = "affectedVersion";
 	/**
-	 * DateUtil.getDate parses with this pattern, while isValidateDate hardcodes the same
-	 * "yyyy/MM/dd". If only one changes, a date can pass validation and then fail to parse.
+	 * DateUtil.getDate parses and isValidateDate checks dates with this pattern.
 	 */
 	public static final String YYYY_MM_DD = "yyyy/MM/dd";
 	public static final String JQLT_CF = "jqltField";
