@@ -85,22 +85,22 @@ public class JQLTricksFnConfig extends JiraWebActionSupport
      * separator, e.g. {"10000","10001"} gives "10000#&&#10001". A value that itself contains the
      * separator cannot be told apart after joining.
      */
-    private String joinWithDelimiter(String [] joinals){
-        String returner = "JQLT_ALL";
-        if ((joinals != null) && (joinals.length > 0))
+    private String joinWithDelimiter(String [] values){
+        String joined = "JQLT_ALL";
+        if ((values != null) && (values.length > 0))
         {
             StringBuffer buff = new StringBuffer("");
             int cntr = 0;
-            for (String field : joinals)
+            for (String value : values)
             {
-                buff.append(field);
-                if (cntr < joinals.length - 1)
+                buff.append(value);
+                if (cntr < values.length - 1)
                     buff.append(groupDelimiter);
                 cntr++;
             }
-            returner = buff.toString();
+            joined = buff.toString();
         }
-        return returner;
+        return joined;
         
     }
     
