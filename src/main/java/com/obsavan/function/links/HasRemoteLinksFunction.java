@@ -75,10 +75,10 @@ public class HasRemoteLinksFunction extends AbstractJqlFunction {
 			}
 			else
 			{
-				List queryRemoteLinks = operand.getArgs();
+				List queryArguments = operand.getArgs();
 				List <Issue> issues = null;
 				try {
-					issues = searchByRemoteLinks(queryCreationContext.getUser(),queryRemoteLinks);
+					issues = searchByRemoteLinks(queryCreationContext.getUser(),queryArguments);
 					for (Issue issue: issues) {
 						values.add(new QueryLiteral(operand,issue.getId()));
 					}
@@ -166,31 +166,31 @@ public class HasRemoteLinksFunction extends AbstractJqlFunction {
 	/**
 	 * Search for the issues in the linked items that matches the criteria given for this function.
 	 * @param user
-	 * @param queryRemoteLinks
+	 * @param queryArguments
 	 * @return List
 	 */
-	private List searchByRemoteLinks(User user,List queryRemoteLinks) throws SearchException, JqlParseException {
+	private List searchByRemoteLinks(User user,List queryArguments) throws SearchException, JqlParseException {
 		// Examples: no arguments gives jqltField = remoteLinks, and ("3") gives jqltField =
 		// remoteLinks3. ("Wiki") gives jqltField = "remoteLinks_Wiki", and ("3", "Wiki") gives
 		// jqltField = "remoteLinks_Wiki3".
 		StringBuffer jql = new StringBuffer("");
-		if (queryRemoteLinks.size() == 0) {
+		if (queryArguments.size() == 0) {
 			jql.append("jqltField = remoteLinks");
-		} else if (queryRemoteLinks.size() == 1) 
+		} else if (queryArguments.size() == 1) 
 		{
 			// A single all-digit positive argument is always read as a count, never as a title.
-			if (isPositiveNumber((String) queryRemoteLinks.get(0)))
+			if (isPositiveNumber((String) queryArguments.get(0)))
 			{
-				jql.append("jqltField = remoteLinks").append((String) queryRemoteLinks.get(0));
+				jql.append("jqltField = remoteLinks").append((String) queryArguments.get(0));
 			}
 			else
 			{
-				jql.append("jqltField = \"remoteLinks_").append((String) queryRemoteLinks.get(0)).append("\"");
+				jql.append("jqltField = \"remoteLinks_").append((String) queryArguments.get(0)).append("\"");
 			}
-		} else if (queryRemoteLinks.size() == 2) {
+		} else if (queryArguments.size() == 2) {
 			// The title comes before the count inside the quotes, after the remoteLinks_ prefix.
-			jql.append("jqltField = \"remoteLinks_").append((String) queryRemoteLinks.get(1)).
-			append((String) queryRemoteLinks.get(0)).append("\"");
+			jql.append("jqltField = \"remoteLinks_").append((String) queryArguments.get(1)).
+			append((String) queryArguments.get(0)).append("\"");
 		} 
 		// With mapped ids 10 and 12 this appends " AND project in (10,12)". With no mapped
 		// projects no project clause is added.

@@ -116,7 +116,7 @@ public class LinkedAllIssuesFunction extends AbstractJqlFunction {
 					|| elementFromCache == null) {
 				List args = operand.getArgs();
 				User user = context.getUser();
-				String key1 = null;
+				String issueKey = null;
 				// Reset before each traversal so keys searched by an earlier call do not suppress
 				// searches in this one.
 				foundIssues = new HashSet();
@@ -131,31 +131,30 @@ public class LinkedAllIssuesFunction extends AbstractJqlFunction {
 					int counter = 0;
 					Iterator it = mappedProjectIds.iterator();
 					while (it.hasNext()) {
-						Object projectid = it.next();
-						projects[counter++] = ((Long) projectid);
+						projects[counter++] = (Long) it.next();
 					}
 				}
 				// One argument is the start key with all link types. Two arguments are the key and
 				// a link type. Any other count leaves the list empty.
 				if (args.size() == 1) {
-					key1 = (String) args.get(0);
+					issueKey = (String) args.get(0);
 					try {
 						// searchedKeys is empty at this point, so this first search never returns
 						// null.
-						List searchedIssue = getLinkedIssues(user, key1, null, projects);
-						foundIssues.addAll(searchedIssue);
-						collectLinkedIssues(user, searchedIssue, null, projects);
+						List searchedIssues = getLinkedIssues(user, issueKey, null, projects);
+						foundIssues.addAll(searchedIssues);
+						collectLinkedIssues(user, searchedIssues, null, projects);
 					} catch (SearchException e) {
 						logger.error("Erro during search:" + e.getMessage(), e);
 						throw new RuntimeException(e);
 					}
 				} else if (args.size() == 2) {
-					key1 = (String) args.get(0);
+					issueKey = (String) args.get(0);
 					String linktype = (String) args.get(1);
 					try {
-						List searchedIssue = getLinkedIssues(user, key1, linktype, projects);
-						foundIssues.addAll(searchedIssue);
-						collectLinkedIssues(user, searchedIssue, linktype, projects);
+						List searchedIssues = getLinkedIssues(user, issueKey, linktype, projects);
+						foundIssues.addAll(searchedIssues);
+						collectLinkedIssues(user, searchedIssues, linktype, projects);
 					} catch (SearchException e) {
 						logger.error("Erro during search:" + e.getMessage(), e);
 						throw new RuntimeException(e);
@@ -166,7 +165,7 @@ public class LinkedAllIssuesFunction extends AbstractJqlFunction {
 					Issue issue = (Issue) iterator.next();
 					// The start issue can come back through a link chain that loops to it. It is
 					// left out of the result.
-					if (!issue.getKey().equals(key1)) {
+					if (!issue.getKey().equals(issueKey)) {
 						list.add(new QueryLiteral(operand, issue.getId()));
 					}
 				}
@@ -183,19 +182,19 @@ public class LinkedAllIssuesFunction extends AbstractJqlFunction {
 
 	/**
 	 * @param user
-	 * @param searchedIssue
+	 * @param searchedIssues
 	 * @param linktype
 	 * @param projects 
 	 */
-	private void collectLinkedIssues(User user, List searchedIssue, String linktype, Long[] projects) throws SearchException {
+	private void collectLinkedIssues(User user, List searchedIssues, String linktype, Long[] projects) throws SearchException {
 		// Depth-first walk over each level of linked issues, stopping at keys already searched.
-		Iterator iterator = searchedIssue.iterator();
+		Iterator iterator = searchedIssues.iterator();
 		while (iterator.hasNext()) {
 			Issue issue = (Issue) iterator.next();
 			List linkedIssues = getLinkedIssues(user, issue.getKey(), linktype, projects);
 			// Adds the current level. The set absorbs repeats, and the issues in linkedIssues are
 			// added when the recursive call iterates over them.
-			foundIssues.addAll(searchedIssue);
+			foundIssues.addAll(searchedIssues);
 			// Null means this key was already searched, so its links were already followed.
 			if (linkedIssues != null &&  !linkedIssues.isEmpty()) {
 				collectLinkedIssues(user, linkedIssues, linktype, projects);
@@ -231,13 +230,13 @@ public class LinkedAllIssuesFunction extends AbstractJqlFunction {
 				set.addErrorMessage("Cannot have more than 2 arguments for " + getFunctionName());
 			}
 			else if(args.size() == 1){
-				String key1 = (String) args.get(0);
-				validateIssueExists(key1, set);
+				String issueKey = (String) args.get(0);
+				validateIssueExists(issueKey, set);
 			}
 			else if (args.size() == 2) {
-				String key1 = (String) args.get(0);
+				String issueKey = (String) args.get(0);
 				String linkType = (String) args.get(1);
-				validateIssueExists(key1, set);
+				validateIssueExists(issueKey, set);
 				if (TextUtils.stringSet(linkType)) {
 					validateLinkType(linkType, set);
 				} else {
@@ -270,27 +269,27 @@ public class LinkedAllIssuesFunction extends AbstractJqlFunction {
 	}
 
 	/** Checks if the Issue is valid
-	 * @param key1
+	 * @param issueKey
 	 * @param set
 	 */
-	private void validateIssueExists(String key1, MessageSet set) {
-		Issue issue = issueManager.getIssueObject(key1);
+	private void validateIssueExists(String issueKey, MessageSet set) {
+		Issue issue = issueManager.getIssueObject(issueKey);
 		if(issue == null){
-			set.addErrorMessage("Invalid issue " + key1 + " in " + getFunctionName());
+			set.addErrorMessage("Invalid issue " + issueKey + " in " + getFunctionName());
 		}
 	}
 
 	/** Executes a JQL to get list of {@link Issue}, or null if the key was already searched
 	 * @param user
-	 * @param key1
+	 * @param issueKey
 	 * @param linktype 
 	 * @param projects
 	 * @return
 	 */
-	public List getLinkedIssues(User user, String key1, String linktype, Long[] projects) throws SearchException {
+	public List getLinkedIssues(User user, String issueKey, String linktype, Long[] projects) throws SearchException {
 		List issues = null;
 		// A repeated key is not searched again and yields null. Callers must handle that null.
-		if(!searchedKeys.contains(key1))
+		if(!searchedKeys.contains(issueKey))
 		{
 			JqlQueryBuilder newBuilder = JqlQueryBuilder.newBuilder();
 
@@ -298,18 +297,18 @@ public class LinkedAllIssuesFunction extends AbstractJqlFunction {
 			// ANDed with project in the mapped ids.
 			if (projects.length == 0) {
 				if (linktype == null) {
-					newBuilder.where().issue().inFunc("linkedIssues", key1);
+					newBuilder.where().issue().inFunc("linkedIssues", issueKey);
 				}
 				else {
-					newBuilder.where().issue().inFunc("linkedIssues", key1, linktype);	
+					newBuilder.where().issue().inFunc("linkedIssues", issueKey, linktype);	
 				}
 			}
 			else {
 				if (linktype == null) {
-					newBuilder.where().issue().inFunc("linkedIssues", key1).and().project(projects);
+					newBuilder.where().issue().inFunc("linkedIssues", issueKey).and().project(projects);
 				}
 				else {
-					newBuilder.where().issue().inFunc("linkedIssues", key1, linktype).and().project(projects);
+					newBuilder.where().issue().inFunc("linkedIssues", issueKey, linktype).and().project(projects);
 				}
 			}
 			Query query = newBuilder.buildQuery();
@@ -317,7 +316,7 @@ public class LinkedAllIssuesFunction extends AbstractJqlFunction {
 			SearchResults searchResults = searchService.search(user, query, PagerFilter.getUnlimitedFilter());
 			// Recorded only after the search returns. A key whose search throws is not marked as
 			// searched.
-			searchedKeys.add(key1);
+			searchedKeys.add(issueKey);
 			issues = searchResults.getIssues(); 
 		}
 		return issues;

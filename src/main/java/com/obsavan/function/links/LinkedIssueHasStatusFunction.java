@@ -95,8 +95,7 @@ public class LinkedIssueHasStatusFunction extends AbstractJqlFunction {
 				int size = args.size();
 				// A single argument is always taken as a status, never as a link type.
 				if (size == 1) {
-					String key1 = (String) args.get(0);
-					statuses = new String[] { key1 };
+					statuses = new String[] { (String) args.get(0) };
 				} else if (size > 1) {
 					String last = (String) args.get(size - 1);
 
@@ -129,15 +128,14 @@ public class LinkedIssueHasStatusFunction extends AbstractJqlFunction {
 						int counter = 0;
 						Iterator it = mappedProjectIds.iterator();
 						while (it.hasNext()) {
-							Object projectid = it.next();
-							projects[counter++] = ((Long) projectid);
+							projects[counter++] = (Long) it.next();
 						}
 					}
 					try {
 						// Every issue in the given statuses contributes its linked issues. The set
 						// removes issues reached from more than one source.
-						List searchByStatus = searchByStatus(statuses, user);
-						for (Iterator iterator = searchByStatus.iterator(); iterator.hasNext();) {
+						List statusIssues = searchByStatus(statuses, user);
+						for (Iterator iterator = statusIssues.iterator(); iterator.hasNext();) {
 							Issue searchIssue = (Issue) iterator.next();
 							List linkedIssues = getLinkedIssues(user, searchIssue.getKey(), linktype, projects);
 							// This getLinkedIssues keeps no record of searched keys and so never
@@ -203,7 +201,6 @@ public class LinkedIssueHasStatusFunction extends AbstractJqlFunction {
 					if (!isValidStatus(status))
 						set.addErrorMessage("Invalid Status " + status + " in " + getFunctionName());
 				}
-				String linktype = (String) args.get(size - 1);
 
 			}
 		}
@@ -245,46 +242,46 @@ public class LinkedIssueHasStatusFunction extends AbstractJqlFunction {
 	}
 
 	/**Searches issues that have links recorded in the JQLT custom field and one of the given statuses
-	 * @param status
+	 * @param statuses
 	 * @param user 
 	 * @return
 	 */
-	private List searchByStatus(String status[], User user) throws SearchException {
+	private List searchByStatus(String statuses[], User user) throws SearchException {
 		// Starts from the parsed "jqltField = links" clause and ANDs the status list onto it. This
 		// depends on the jqltField custom field, which validate checks.
 		JqlQueryBuilder newBuilder = JqlQueryBuilder.newBuilder(searchService.parseQuery(user, "jqltField = links").getQuery());
-		newBuilder.where().and().status(status);
+		newBuilder.where().and().status(statuses);
 		Query query = newBuilder.buildQuery();
 		SearchResults searchResults = searchService.search(user, query, PagerFilter.getUnlimitedFilter());
 		return searchResults.getIssues();
 	}
 
-	/** * Executes a JQL to get list of {@link Issue}
+	/** Executes a JQL to get list of {@link Issue}
 	 * @param user
-	 * @param key1
+	 * @param issueKey
 	 * @param linktype
 	 * @param projects
 	 * @return
 	 */
-	public List getLinkedIssues(User user, String key1, String linktype, Long[] projects) throws SearchException {
+	public List getLinkedIssues(User user, String issueKey, String linktype, Long[] projects) throws SearchException {
 		JqlQueryBuilder newBuilder = JqlQueryBuilder.newBuilder();
 
 		// With no mapped projects, linkedIssues is not restricted. Otherwise the result is ANDed
 		// with project in the mapped ids.
 		if (projects.length == 0) {
 			if (linktype == null) {
-				newBuilder.where().issue().inFunc("linkedIssues", key1);
+				newBuilder.where().issue().inFunc("linkedIssues", issueKey);
 			}
 			else {
-				newBuilder.where().issue().inFunc("linkedIssues", key1, linktype);	
+				newBuilder.where().issue().inFunc("linkedIssues", issueKey, linktype);	
 			}
 		}
 		else {
 			if (linktype == null) {
-				newBuilder.where().issue().inFunc("linkedIssues", key1).and().project(projects);
+				newBuilder.where().issue().inFunc("linkedIssues", issueKey).and().project(projects);
 			}
 			else {
-				newBuilder.where().issue().inFunc("linkedIssues", key1, linktype).and().project(projects);
+				newBuilder.where().issue().inFunc("linkedIssues", issueKey, linktype).and().project(projects);
 			}
 		}
 		Query query = newBuilder.buildQuery();

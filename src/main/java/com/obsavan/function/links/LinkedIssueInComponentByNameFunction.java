@@ -134,14 +134,13 @@ public class LinkedIssueInComponentByNameFunction extends AbstractJqlFunction {
 								int counter = 0;
 								Iterator it = mappedProjectIds.iterator();
 								while (it.hasNext()) {
-									Object projectid = it.next();
-									projects[counter++] = ((Long) projectid);
+									projects[counter++] = (Long) it.next();
 								}
 							}
 							// Every issue in the component that matches jqltField = links
 							// contributes its linked issues. The set removes duplicates.
-							List searchByComponent = searchByComponent(projectComponent, user);
-							for (Iterator iterator = searchByComponent.iterator(); iterator.hasNext();) {
+							List componentIssues = searchByComponent(projectComponent, user);
+							for (Iterator iterator = componentIssues.iterator(); iterator.hasNext();) {
 								Issue searchIssue = (Issue) iterator.next();
 								List linkedIssues = getLinkedIssues(user, searchIssue.getKey(), linktype, projects);
 								result.addAll(linkedIssues);
@@ -261,30 +260,30 @@ public class LinkedIssueInComponentByNameFunction extends AbstractJqlFunction {
 
 	/** Executes a JQL to get list of {@link Issue}
 	 * @param user
-	 * @param key1
+	 * @param issueKey
 	 * @param linktype
 	 * @param projects 
 	 * @return
 	 */
-	public List getLinkedIssues(User user, String key1, String linktype, Long[] projects) throws SearchException {
+	public List getLinkedIssues(User user, String issueKey, String linktype, Long[] projects) throws SearchException {
 		JqlQueryBuilder newBuilder = JqlQueryBuilder.newBuilder();
 
 		// With no mapped projects, linkedIssues is not restricted. Otherwise the result is ANDed
 		// with project in the mapped ids.
 		if (projects.length == 0) {
 			if (linktype == null) {
-				newBuilder.where().issue().inFunc("linkedIssues", key1);
+				newBuilder.where().issue().inFunc("linkedIssues", issueKey);
 			}
 			else {
-				newBuilder.where().issue().inFunc("linkedIssues", key1, linktype);	
+				newBuilder.where().issue().inFunc("linkedIssues", issueKey, linktype);	
 			}
 		}
 		else {
 			if (linktype == null) {
-				newBuilder.where().issue().inFunc("linkedIssues", key1).and().project(projects);
+				newBuilder.where().issue().inFunc("linkedIssues", issueKey).and().project(projects);
 			}
 			else {
-				newBuilder.where().issue().inFunc("linkedIssues", key1, linktype).and().project(projects);
+				newBuilder.where().issue().inFunc("linkedIssues", issueKey, linktype).and().project(projects);
 			}
 		}
 		Query query = newBuilder.buildQuery();

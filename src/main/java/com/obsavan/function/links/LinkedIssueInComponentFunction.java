@@ -75,49 +75,49 @@ public class LinkedIssueInComponentFunction extends AbstractJqlFunction {
 		if (LicenseUtils.isValid()) {
 			// The key holds the user, the operand and the security-override flag, so the same call
 			// by another user or with override on gets its own entry.
-			JQLCacheKey sampleKey = new JQLCacheKey(queryCreationContext.getUser(), operand, queryCreationContext.isSecurityOverriden());
-			List tempList = (List) cacheManager.getElementFromCache(sampleKey, getFunctionName(), activeObjects);
+			JQLCacheKey cacheKey = new JQLCacheKey(queryCreationContext.getUser(), operand, queryCreationContext.isSecurityOverriden());
+			List cachedValues = (List) cacheManager.getElementFromCache(cacheKey, getFunctionName(), activeObjects);
 			// A cached list is used only if caching is on for this function. Otherwise the search
 			// runs again and the entry is overwritten below.
-			if (Helper.lookInCache(getFunctionName(), activeObjects) && tempList != null) {
-				result.addAll(tempList);
+			if (Helper.lookInCache(getFunctionName(), activeObjects) && cachedValues != null) {
+				result.addAll(cachedValues);
 			}
 			else {
 				List<Issue> searchedIssues;
-				Set<Issue> issuesForVersion = new HashSet<Issue>();
+				Set<Issue> linkedIssues = new HashSet<Issue>();
 				List inputList = operand.getArgs();
 				User user = queryCreationContext.getUser();
 				// This parse sits outside the try, so a non-numeric id throws
 				// NumberFormatException out of getValues instead of giving an empty list.
-				Long component = new Long((String)inputList.get(0));
+				Long componentId = new Long((String)inputList.get(0));
 				String linkType = null;
 				// The link type is read only with exactly two arguments. Null means any link type.
 				if (inputList.size() == 2) {
 					linkType = (String)inputList.get(1);
 				}
 				try {				
-					ProjectComponent comp = projectComponentManager.find(component);
+					ProjectComponent comp = projectComponentManager.find(componentId);
 				    if (comp != null) {
-						List levelIds = PropertyUtil.getMappedProjectIds(getFunctionName(), activeObjects);
+						List mappedProjectIds = PropertyUtil.getMappedProjectIds(getFunctionName(), activeObjects);
 						// Ids mapped to this function. An empty array means no project restriction
 						// in getLinkedIssues. A non-Long entry throws ClassCastException, which
 						// the catch below prints and passes on.
-						Long[] allowedProjectIds = new Long[levelIds.size()];
+						Long[] allowedProjectIds = new Long[mappedProjectIds.size()];
 						int count = 0;				
 						if (allowedProjectIds.length > 0) {
-							for(Object id: levelIds) {
+							for(Object id: mappedProjectIds) {
 								allowedProjectIds[count++] = (Long)id;
 							}
 						}
 						// Source issues are limited only by component and jqltField, not by the
 						// allowed projects.
-						searchedIssues = findComponentIssues(component, user);
+						searchedIssues = findComponentIssues(componentId, user);
 						// One search per component issue. The HashSet keeps once any issues that
 						// compare equal when reached from several of them.
 						for (Issue issue:searchedIssues) {
-							issuesForVersion.addAll(getLinkedIssues(user, issue.getKey(), linkType, allowedProjectIds));
+							linkedIssues.addAll(getLinkedIssues(user, issue.getKey(), linkType, allowedProjectIds));
 						}
-						for(Issue issue: issuesForVersion) {
+						for(Issue issue: linkedIssues) {
 							//Filter out the issues already having the component assigned
 							if (!issue.getComponentObjects().contains(comp)) {
 								result.add(new QueryLiteral(operand, issue.getId()));	
@@ -129,7 +129,7 @@ public class LinkedIssueInComponentFunction extends AbstractJqlFunction {
 					throw new RuntimeException(ex);
 				}
 				// Reached only when the searches succeeded; a failure is passed on above.
-				cacheManager.addToCache(sampleKey, result, getFunctionName(), activeObjects);
+				cacheManager.addToCache(cacheKey, result, getFunctionName(), activeObjects);
 			}
 		}
 		return result;
@@ -185,16 +185,16 @@ public class LinkedIssueInComponentFunction extends AbstractJqlFunction {
 
 	/**
 	 * A non-numeric id adds two errors: "not a valid Id", then "Invalid Component", because
-	 * tempComponent stays null. Other exceptions from find are printed and end in "Invalid
+	 * projectComponent stays null. Other exceptions from find are printed and end in "Invalid
 	 * Component".
 	 */
 	private void validateComponent(String component, MessageSet messages) {
-		ProjectComponent tempComponent = null;
+		ProjectComponent projectComponent = null;
 	    try {				
 	    	Long compId;	    	
 	    	try {
 	    		compId = new Long(component);
-	    		tempComponent = projectComponentManager.find(compId);
+	    		projectComponent = projectComponentManager.find(compId);
 	    	}
 	    	catch (NumberFormatException ex) {
 	    		messages.addErrorMessage("Component " + component + " in " + getFunctionName() + " is not a valid Id");
@@ -202,7 +202,7 @@ public class LinkedIssueInComponentFunction extends AbstractJqlFunction {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
-		if (tempComponent == null) {
+		if (projectComponent == null) {
 			messages.addErrorMessage("Invalid Component " + component + " in " + getFunctionName());
 		}		
 	}
@@ -224,10 +224,10 @@ public class LinkedIssueInComponentFunction extends AbstractJqlFunction {
 	 * Parses jqltField = links and ANDs in the component id. The unlimited pager returns every
 	 * match.
 	 */
-	private List findComponentIssues(Long component, User user) throws SearchException {
-		ParseResult searchResult = searchService.parseQuery(user, "jqltField = links");
-		JqlQueryBuilder builder = JqlQueryBuilder.newBuilder(searchResult.getQuery());
-		builder.where().and().component(component);
+	private List findComponentIssues(Long componentId, User user) throws SearchException {
+		ParseResult parseResult = searchService.parseQuery(user, "jqltField = links");
+		JqlQueryBuilder builder = JqlQueryBuilder.newBuilder(parseResult.getQuery());
+		builder.where().and().component(componentId);
 		Query query = builder.buildQuery();
 		return searchService.search(user,query, PagerFilter.getUnlimitedFilter()).getIssues();
 	}
@@ -237,25 +237,24 @@ public class LinkedIssueInComponentFunction extends AbstractJqlFunction {
      * are set. For example, key ABC-1, type blocks, ids 10000 and 10001 give: issue in
      * linkedIssues("ABC-1", "blocks") AND project in (10000, 10001).
      */
-    public List getLinkedIssues(User user, String parentkey, String linkType, Long [] projects) throws SearchException {
+    public List getLinkedIssues(User user, String issueKey, String linkType, Long [] projects) throws SearchException {
     	JqlQueryBuilder queryBuilder = JqlQueryBuilder.newBuilder();
     	if (projects.length == 0) {
 	    	if (linkType == null) {
-	    		queryBuilder.where().issue().inFunc("linkedIssues", new String [] {parentkey});
+	    		queryBuilder.where().issue().inFunc("linkedIssues", new String [] {issueKey});
 	    	} else {
-	    		queryBuilder.where().issue().inFunc("linkedIssues", new String [] {parentkey, linkType});
+	    		queryBuilder.where().issue().inFunc("linkedIssues", new String [] {issueKey, linkType});
 	    	}
     	} else {
 	    	if (linkType == null) {
-	    		queryBuilder.where().issue().inFunc("linkedIssues", new String [] {parentkey}).and().project(projects);
+	    		queryBuilder.where().issue().inFunc("linkedIssues", new String [] {issueKey}).and().project(projects);
 	    	} else {
-	    		queryBuilder.where().issue().inFunc("linkedIssues", new String [] {parentkey, linkType}).and().project(projects);
+	    		queryBuilder.where().issue().inFunc("linkedIssues", new String [] {issueKey, linkType}).and().project(projects);
 	    	}
     	}
     	Query query = queryBuilder.buildQuery();
     	SearchResults searchResults = searchService.search(user, query, PagerFilter.getUnlimitedFilter());
-    	List<Issue> issues = searchResults.getIssues();
-    	return issues;
+    	return searchResults.getIssues();
     }
 
     /**

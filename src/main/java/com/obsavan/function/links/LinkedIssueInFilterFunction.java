@@ -80,12 +80,12 @@ public class LinkedIssueInFilterFunction extends AbstractJqlFunction {
 		if (LicenseUtils.isValid()) {
 			// Same function text from another user or with override on gets a separate cache
 			// entry.
-			JQLCacheKey sampleKey = new JQLCacheKey(queryCreationContext.getUser(), operand, queryCreationContext.isSecurityOverriden());
-			List tempList = (List) cacheManager.getElementFromCache(sampleKey, getFunctionName(), activeObjects);
+			JQLCacheKey cacheKey = new JQLCacheKey(queryCreationContext.getUser(), operand, queryCreationContext.isSecurityOverriden());
+			List cachedValues = (List) cacheManager.getElementFromCache(cacheKey, getFunctionName(), activeObjects);
 			// A cached list counts only when caching is enabled for this function. Otherwise the
 			// search reruns and replaces the entry.
-			if (Helper.lookInCache(getFunctionName(), activeObjects) && tempList != null) {
-				result.addAll(tempList);
+			if (Helper.lookInCache(getFunctionName(), activeObjects) && cachedValues != null) {
+				result.addAll(cachedValues);
 			}
 			else {
 				List<Issue> searchedIssues;
@@ -102,13 +102,13 @@ public class LinkedIssueInFilterFunction extends AbstractJqlFunction {
 					linkType = (String)inputList.get(1);
 				}
 				try {
-					List levelIds = PropertyUtil.getMappedProjectIds(getFunctionName(), activeObjects);
+					List mappedProjectIds = PropertyUtil.getMappedProjectIds(getFunctionName(), activeObjects);
 					// An empty array means no project limit in either search. Entries are cast to
 					// Long.
-					Long[] allowedProjectIds = new Long[levelIds.size()];
+					Long[] allowedProjectIds = new Long[mappedProjectIds.size()];
 					int count = 0;				
 					if (allowedProjectIds.length > 0) {
-						for(Object id: levelIds) {
+						for(Object id: mappedProjectIds) {
 							allowedProjectIds[count++] = (Long)id;
 						}
 					}
@@ -125,7 +125,7 @@ public class LinkedIssueInFilterFunction extends AbstractJqlFunction {
 					logger.error("Erro during search:" + ex.getMessage(), ex);
 					throw new RuntimeException(ex);
 				}
-				cacheManager.addToCache(sampleKey, result, getFunctionName(), activeObjects);
+				cacheManager.addToCache(cacheKey, result, getFunctionName(), activeObjects);
 			}
 		}
 		return result;
@@ -223,13 +223,13 @@ public class LinkedIssueInFilterFunction extends AbstractJqlFunction {
 				// The parentheses keep an OR in the filter from binding to the added AND. "a OR b"
 				// becomes "(a OR b) AND jqltField = links"; a filter with no condition adds none.
 				String complexJql = (jql.trim().isEmpty() ? "" : "(" + jql + ") AND ") + "jqltField = links";  
-				ParseResult searchResult = searchService.parseQuery(user, complexJql);
+				ParseResult parseResult = searchService.parseQuery(user, complexJql);
 				if (allowedProjects.length == 0) {					
-					SearchResults sResults = searchService.search(user,searchResult.getQuery(), PagerFilter.getUnlimitedFilter());
+					SearchResults sResults = searchService.search(user,parseResult.getQuery(), PagerFilter.getUnlimitedFilter());
 					issues = sResults.getIssues();  
 				}
 				else {
-					JqlQueryBuilder builder = JqlQueryBuilder.newBuilder(searchResult.getQuery());
+					JqlQueryBuilder builder = JqlQueryBuilder.newBuilder(parseResult.getQuery());
 					// The project limit here narrows the filter's own issues, on top of the limit
 					// on the linked issues.
 					builder.where().and().project(allowedProjects);
@@ -251,25 +251,24 @@ public class LinkedIssueInFilterFunction extends AbstractJqlFunction {
      * any are given. For example, key ABC-1 with no type and no projects gives: issue in
      * linkedIssues("ABC-1").
      */
-    public List getLinkedIssues(User user, String parentkey, String linkType, Long [] allowedProjects) throws SearchException {
+    public List getLinkedIssues(User user, String issueKey, String linkType, Long [] allowedProjects) throws SearchException {
     	JqlQueryBuilder queryBuilder = JqlQueryBuilder.newBuilder();
     	if (allowedProjects.length == 0) {    		
 	    	if (linkType == null) {
-	    		queryBuilder.where().issue().inFunc("linkedIssues", new String [] {parentkey});
+	    		queryBuilder.where().issue().inFunc("linkedIssues", new String [] {issueKey});
 	    	} else {
-	    		queryBuilder.where().issue().inFunc("linkedIssues", new String [] {parentkey, linkType});
+	    		queryBuilder.where().issue().inFunc("linkedIssues", new String [] {issueKey, linkType});
 	    	}
     	} else {
 	    	if (linkType == null) {
-	    		queryBuilder.where().issue().inFunc("linkedIssues", new String [] {parentkey}).and().project(allowedProjects);
+	    		queryBuilder.where().issue().inFunc("linkedIssues", new String [] {issueKey}).and().project(allowedProjects);
 	    	} else {
-	    		queryBuilder.where().issue().inFunc("linkedIssues", new String [] {parentkey, linkType}).and().project(allowedProjects);
+	    		queryBuilder.where().issue().inFunc("linkedIssues", new String [] {issueKey, linkType}).and().project(allowedProjects);
 	    	}
     	}
     	Query query = queryBuilder.buildQuery();
     	SearchResults searchResults = searchService.search(user, query, PagerFilter.getUnlimitedFilter());
-    	List<Issue> issues = searchResults.getIssues();
-    	return issues;
+    	return searchResults.getIssues();
     }
 
     /**

@@ -75,16 +75,16 @@ public class LinkedIssueInProjectFunction extends AbstractJqlFunction {
 	public List getValues(QueryCreationContext queryCreationContext, FunctionOperand operand, TerminalClause terminalClause) {
 		List result = new LinkedList();
 		if (LicenseUtils.isValid()) {
-			JQLCacheKey sampleKey = new JQLCacheKey(queryCreationContext.getUser(), operand, queryCreationContext.isSecurityOverriden());
-			List tempList = (List) cacheManager.getElementFromCache(sampleKey, getFunctionName(), activeObjects);
+			JQLCacheKey cacheKey = new JQLCacheKey(queryCreationContext.getUser(), operand, queryCreationContext.isSecurityOverriden());
+			List cachedValues = (List) cacheManager.getElementFromCache(cacheKey, getFunctionName(), activeObjects);
 			// The cache is read only if caching is enabled for this function. Otherwise the
 			// searches rerun and the entry is rewritten.
-			if (Helper.lookInCache(getFunctionName(), activeObjects) && tempList != null) {
-				result.addAll(tempList);
+			if (Helper.lookInCache(getFunctionName(), activeObjects) && cachedValues != null) {
+				result.addAll(cachedValues);
 			}
 			else {
 				List<Issue> searchedIssues;
-				Set<Issue> issuesForVersion = new HashSet<Issue>();
+				Set<Issue> linkedIssues = new HashSet<Issue>();
 				List inputList = operand.getArgs();
 				User user = queryCreationContext.getUser();
 				String projectKey = (String)inputList.get(0);
@@ -98,13 +98,13 @@ public class LinkedIssueInProjectFunction extends AbstractJqlFunction {
 				Project project = projectManager.getProjectObjByKey(projectKey);
 				if (project != null) {
 					try {				
-						List levelIds = PropertyUtil.getMappedProjectIds(getFunctionName(), activeObjects);
+						List mappedProjectIds = PropertyUtil.getMappedProjectIds(getFunctionName(), activeObjects);
 						// An empty array means no project limit on the linked issues. Entries must
 						// be Long, and ClassCastException is not caught here.
-						Long[] allowedProjectIds = new Long[levelIds.size()];
+						Long[] allowedProjectIds = new Long[mappedProjectIds.size()];
 						int count = 0;				
 						if (allowedProjectIds.length > 0) {
-							for(Object id: levelIds) {
+							for(Object id: mappedProjectIds) {
 								allowedProjectIds[count++] = (Long)id;
 							}
 						}
@@ -114,9 +114,9 @@ public class LinkedIssueInProjectFunction extends AbstractJqlFunction {
 						for (Issue issue:searchedIssues) {
 							// One search per source issue. The HashSet stores repeats that compare
 							// equal once.
-							issuesForVersion.addAll(getLinkedIssues(user, issue.getKey(), linkType, allowedProjectIds));
+							linkedIssues.addAll(getLinkedIssues(user, issue.getKey(), linkType, allowedProjectIds));
 						}			
-						for(Issue issue: issuesForVersion) {
+						for(Issue issue: linkedIssues) {
 							//Filter out the issues of the same project
 							if (!project.equals(issue.getProjectObject())) {
 								result.add(new QueryLiteral(operand, issue.getId()));	
@@ -127,7 +127,7 @@ public class LinkedIssueInProjectFunction extends AbstractJqlFunction {
 						throw new RuntimeException(ex);
 					}
 				}
-				cacheManager.addToCache(sampleKey, result, getFunctionName(), activeObjects);
+				cacheManager.addToCache(cacheKey, result, getFunctionName(), activeObjects);
 			}
 		}
 		return result;
@@ -184,13 +184,13 @@ public class LinkedIssueInProjectFunction extends AbstractJqlFunction {
 	/**
 	 * A blank or null key is reported as invalid without a lookup.
 	 */
-	private void validateProject(String project, MessageSet messages) {
-		Project tempProject = null;
-    	if (TextUtils.stringSet(project)) { 
-    		tempProject = projectManager.getProjectObjByKey(project);
+	private void validateProject(String projectKey, MessageSet messages) {
+		Project project = null;
+    	if (TextUtils.stringSet(projectKey)) { 
+    		project = projectManager.getProjectObjByKey(projectKey);
     	}
-		if (tempProject == null) {
-			messages.addErrorMessage("Invalid Project " + project + " in " + getFunctionName());
+		if (project == null) {
+			messages.addErrorMessage("Invalid Project " + projectKey + " in " + getFunctionName());
 		}		
 	}
 
@@ -209,10 +209,10 @@ public class LinkedIssueInProjectFunction extends AbstractJqlFunction {
 	/**
 	 * jqltField = links ANDed with the project id. The unlimited pager returns all matches.
 	 */
-	private List findProjectIssues(Long project, User user) throws SearchException {
-		ParseResult searchResult = searchService.parseQuery(user, "jqltField = links");
-		JqlQueryBuilder builder = JqlQueryBuilder.newBuilder(searchResult.getQuery());
-		builder.where().and().project(project);
+	private List findProjectIssues(Long projectId, User user) throws SearchException {
+		ParseResult parseResult = searchService.parseQuery(user, "jqltField = links");
+		JqlQueryBuilder builder = JqlQueryBuilder.newBuilder(parseResult.getQuery());
+		builder.where().and().project(projectId);
 		Query query = builder.buildQuery();
 		return searchService.search(user,query, PagerFilter.getUnlimitedFilter()).getIssues();
 	}
@@ -221,25 +221,24 @@ public class LinkedIssueInProjectFunction extends AbstractJqlFunction {
      * Builds issue in linkedIssues(key[, linkType]), with "AND project in" the allowed ids when
      * any exist.
      */
-    public List getLinkedIssues(User user, String parentkey, String linkType, Long [] allowedProjects) throws SearchException {
+    public List getLinkedIssues(User user, String issueKey, String linkType, Long [] allowedProjects) throws SearchException {
     	JqlQueryBuilder queryBuilder = JqlQueryBuilder.newBuilder();
     	if (allowedProjects.length == 0) {    		
 	    	if (linkType == null) {
-	    		queryBuilder.where().issue().inFunc("linkedIssues", new String [] {parentkey});
+	    		queryBuilder.where().issue().inFunc("linkedIssues", new String [] {issueKey});
 	    	} else {
-	    		queryBuilder.where().issue().inFunc("linkedIssues", new String [] {parentkey, linkType});
+	    		queryBuilder.where().issue().inFunc("linkedIssues", new String [] {issueKey, linkType});
 	    	}
     	} else {
 	    	if (linkType == null) {
-	    		queryBuilder.where().issue().inFunc("linkedIssues", new String [] {parentkey}).and().project(allowedProjects);
+	    		queryBuilder.where().issue().inFunc("linkedIssues", new String [] {issueKey}).and().project(allowedProjects);
 	    	} else {
-	    		queryBuilder.where().issue().inFunc("linkedIssues", new String [] {parentkey, linkType}).and().project(allowedProjects);
+	    		queryBuilder.where().issue().inFunc("linkedIssues", new String [] {issueKey, linkType}).and().project(allowedProjects);
 	    	}
     	}
     	Query query = queryBuilder.buildQuery();
     	SearchResults searchResults = searchService.search(user, query, PagerFilter.getUnlimitedFilter());
-    	List<Issue> issues = searchResults.getIssues();
-    	return issues;
+    	return searchResults.getIssues();
     }
 
     /**

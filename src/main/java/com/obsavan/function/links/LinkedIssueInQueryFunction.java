@@ -121,15 +121,13 @@ public class LinkedIssueInQueryFunction extends AbstractJqlFunction {
 				// collect the issues linked to each base issue
 				for (final Issue issue : baseIssues) {
 					// One search per base issue, so the cost grows with the number of base issues.
-					final List<Issue> linkedIssue = getLinkedIssues(user, issue
-							.getKey(), linkType, projectIdArray);
-					totalLinkedIssues.addAll(linkedIssue);
+					totalLinkedIssues.addAll(getLinkedIssues(user, issue
+							.getKey(), linkType, projectIdArray));
 
 				}
 				for (final Issue issue : totalLinkedIssues) {
-					final QueryLiteral queryLiteral = new QueryLiteral(operand,
-							issue.getId());
-					issueLiterals.add(queryLiteral);
+					issueLiterals.add(new QueryLiteral(operand,
+							issue.getId()));
 				}
 			} catch (SearchException e) {
 				logger.error("Erro during search:" + e.getMessage(), e);
@@ -172,8 +170,7 @@ public class LinkedIssueInQueryFunction extends AbstractJqlFunction {
 					set.addErrorMessage("Cannot have more than 2 arguments for "
 							+ getFunctionName());
 				} else if (args.size() == 1) {
-					final String jqlQuery = args.get(0);
-					validateJqlQuery(jqlQuery, user, set);
+					validateJqlQuery(args.get(0), user, set);
 				} else if (args.size() == 2) {
 					final String jqlQuery = args.get(0);
 					final String linkType = args.get(1);
@@ -217,12 +214,12 @@ public class LinkedIssueInQueryFunction extends AbstractJqlFunction {
 	 * A link type is accepted when it matches either an inward or an outward description.
 	 */
 	private void validateLinkType(final String linkType, final MessageSet set) {
-		final Collection inWardLinkTypes = issueLinkTypeManager
+		final Collection inwardLinkTypes = issueLinkTypeManager
 				.getIssueLinkTypesByInwardDescription(linkType);
-		final Collection outWardLinkTypes = issueLinkTypeManager
+		final Collection outwardLinkTypes = issueLinkTypeManager
 				.getIssueLinkTypesByOutwardDescription(linkType);
 
-		if (inWardLinkTypes.isEmpty() && outWardLinkTypes.isEmpty()) {
+		if (inwardLinkTypes.isEmpty() && outwardLinkTypes.isEmpty()) {
 			set.addErrorMessage("Invalid LinkType " + linkType + " in "
 					+ getFunctionName());
 		}
@@ -260,15 +257,15 @@ public class LinkedIssueInQueryFunction extends AbstractJqlFunction {
 	}
 
 	/**
-	 * Get all issues linked with the "issue".
+	 * Get all issues linked with the "issueKey".
 	 * 
 	 * @param user
 	 *            The user who is executing the function.
-	 * @param issue
+	 * @param issueKey
 	 *            The issue key for which linked issues are to retrieved.
 	 * @return Collection of linked issues.
 	 */
-	public List<Issue> getLinkedIssues(final User user, final String issue,
+	public List<Issue> getLinkedIssues(final User user, final String issueKey,
 			final String linkType, final Long[] projectIds)
 			throws SearchException {
 		JqlQueryBuilder jqlQueryBuilder = JqlQueryBuilder.newBuilder();
@@ -276,19 +273,19 @@ public class LinkedIssueInQueryFunction extends AbstractJqlFunction {
 		if (projectIds.length == 0) {
 			if (linkType == null) {
 				jqlQueryBuilder.where().issue().inFunc("linkedIssues",
-						new String[] { issue });
+						new String[] { issueKey });
 			} else {
 				jqlQueryBuilder.where().issue().inFunc("linkedIssues",
-						new String[] { issue, linkType });
+						new String[] { issueKey, linkType });
 			}
 
 		} else {
 			if (linkType == null) {
 				jqlQueryBuilder.where().issue().inFunc("linkedIssues",
-						new String[] { issue }).and().project(projectIds);
+						new String[] { issueKey }).and().project(projectIds);
 			} else {
 				jqlQueryBuilder.where().issue().inFunc("linkedIssues",
-						new String[] { issue, linkType }).and().project(
+						new String[] { issueKey, linkType }).and().project(
 						projectIds);
 			}
 		}

@@ -129,17 +129,15 @@ public class LinkedIssueInVersionFunction extends AbstractJqlFunction {
 							versionIdPassed, user);
 					// collect the issues linked to each base issue
 					for (final Issue issue : baseIssues) {
-						final List<Issue> linkedIssue = getLinkedIssues(user,
-								issue.getKey(), linkType, projectIdArray);
-						totalLinkedIssues.addAll(linkedIssue);
+						totalLinkedIssues.addAll(getLinkedIssues(user,
+								issue.getKey(), linkType, projectIdArray));
 					}
 					for (final Issue issue : totalLinkedIssues) {
 						// Keeps only linked issues outside the version.
 						if (!issue.getFixVersions().contains(version)) {
-							final QueryLiteral queryLiteral = new QueryLiteral(
+							issueLiterals.add(new QueryLiteral(
 									operand,
-									issue.getId());
-							issueLiterals.add(queryLiteral);
+									issue.getId()));
 						}
 					}
 				} catch (SearchException e) {
@@ -185,8 +183,7 @@ public class LinkedIssueInVersionFunction extends AbstractJqlFunction {
 					set.addErrorMessage("Cannot have more than 2 arguments for "
 							+ getFunctionName());
 				} else if (args.size() == 1) {
-					final String versionIdString = args.get(0);
-					validateVersionId(versionIdString, set);
+					validateVersionId(args.get(0), set);
 				} else if (args.size() == 2) {
 					final String versionIdString = args.get(0);
 					final String linkType = args.get(1);
@@ -238,12 +235,12 @@ public class LinkedIssueInVersionFunction extends AbstractJqlFunction {
 	 * Accepts a link type matching either its inward or its outward description.
 	 */
 	private void validateLinkType(final String linkType, final MessageSet set) {
-		final Collection inWardLinkTypes = issueLinkTypeManager
+		final Collection inwardLinkTypes = issueLinkTypeManager
 				.getIssueLinkTypesByInwardDescription(linkType);
-		final Collection outWardLinkTypes = issueLinkTypeManager
+		final Collection outwardLinkTypes = issueLinkTypeManager
 				.getIssueLinkTypesByOutwardDescription(linkType);
 
-		if (inWardLinkTypes.isEmpty() && outWardLinkTypes.isEmpty()) {
+		if (inwardLinkTypes.isEmpty() && outwardLinkTypes.isEmpty()) {
 			set.addErrorMessage("Invalid LinkType " + linkType + " in "
 					+ getFunctionName());
 		}
@@ -264,15 +261,15 @@ public class LinkedIssueInVersionFunction extends AbstractJqlFunction {
 	}
 
 	/**
-	 * Get all issues linked with the "issue".
+	 * Get all issues linked with the "issueKey".
 	 * 
 	 * @param user
 	 *            The user who is executing the function.
-	 * @param issue
+	 * @param issueKey
 	 *            The issue key for which linked issues are to retrieved.
 	 * @return Collection of linked issues.
 	 */
-	public List<Issue> getLinkedIssues(final User user, final String issue,
+	public List<Issue> getLinkedIssues(final User user, final String issueKey,
 			final String linkType, final Long[] projectIds)
 			throws SearchException {
 		JqlQueryBuilder jqlQueryBuilder = JqlQueryBuilder.newBuilder();
@@ -280,19 +277,19 @@ public class LinkedIssueInVersionFunction extends AbstractJqlFunction {
 		if (projectIds.length == 0) {
 			if (linkType == null) {
 				jqlQueryBuilder.where().issue().inFunc("linkedIssues",
-						new String[] { issue });
+						new String[] { issueKey });
 			} else {
 				jqlQueryBuilder.where().issue().inFunc("linkedIssues",
-						new String[] { issue, linkType });
+						new String[] { issueKey, linkType });
 			}
 
 		} else {
 			if (linkType == null) {
 				jqlQueryBuilder.where().issue().inFunc("linkedIssues",
-						new String[] { issue }).and().project(projectIds);
+						new String[] { issueKey }).and().project(projectIds);
 			} else {
 				jqlQueryBuilder.where().issue().inFunc("linkedIssues",
-						new String[] { issue, linkType }).and().project(
+						new String[] { issueKey, linkType }).and().project(
 						projectIds);
 			}
 		}

@@ -97,21 +97,21 @@ public class LinkedIssuesByDepthFunction extends AbstractJqlFunction {
 				//store already searched keys
 				List<String> searchedIssueKeys = new ArrayList<String>();
 				List<Issue> issuesList = null;
-				int originalDepth =0;
+				int depthLimit =0;
 				if (args.size() == 2)
 				{
 					currentIssueKey = args.get(0);
 					// The loop works one level behind its searches, so the depth is stored plus
 					// one. For example, depth 1 gives 2, and only direct links are fetched. Depth
 					// 2 gives 3, and links of links are added as well.
-					originalDepth = Integer.parseInt(args.get(1)) + 1;
+					depthLimit = Integer.parseInt(args.get(1)) + 1;
 					try {
 						// First hop. The key list is still empty here, so this never returns null.
 						issuesList = getLinkedIssues(queryCreationContext.getUser(), currentIssueKey, null, linkedIssuesSet, searchedIssueKeys);
 						linkedIssuesSet.addAll(issuesList); 
 						// Deeper hops are searched only when the requested depth is 2 or more.
-						if(originalDepth>2)
-							collectLinkedIssuesByDepth(queryCreationContext.getUser(),issuesList,originalDepth,1,null,linkedIssuesSet,searchedIssueKeys);
+						if(depthLimit>2)
+							collectLinkedIssuesByDepth(queryCreationContext.getUser(),issuesList,depthLimit,1,null,linkedIssuesSet,searchedIssueKeys);
 					} 
 					catch (SearchException e) {
                         // The failure is passed on, so nothing is returned or cached.
@@ -122,13 +122,13 @@ public class LinkedIssuesByDepthFunction extends AbstractJqlFunction {
 				else if (args.size() == 3)
 				{
 					currentIssueKey = args.get(0);
-					originalDepth = Integer.parseInt(args.get(1)) + 1;
+					depthLimit = Integer.parseInt(args.get(1)) + 1;
 					String linkType = args.get(2);
 					try {
 						issuesList = getLinkedIssues(queryCreationContext.getUser(), currentIssueKey, linkType, linkedIssuesSet, searchedIssueKeys);
 						linkedIssuesSet.addAll(issuesList); 
-						if(originalDepth>2)
-							collectLinkedIssuesByDepth(queryCreationContext.getUser(),issuesList,originalDepth,1,linkType,linkedIssuesSet,searchedIssueKeys);
+						if(depthLimit>2)
+							collectLinkedIssuesByDepth(queryCreationContext.getUser(),issuesList,depthLimit,1,linkType,linkedIssuesSet,searchedIssueKeys);
 					} 
 					catch (SearchException e) {
                         log.error("Erro during search:" + e.getMessage(), e);
@@ -153,11 +153,11 @@ public class LinkedIssuesByDepthFunction extends AbstractJqlFunction {
 	/**
 	 * Walks one level per call. Each call adds the issues it was handed, not the ones it fetches;
 	 * the fetched ones are added by the next call. Recursion stops once depth reaches
-	 * originalDepth, so the last level fetched is never added. A whole level is searched before
+	 * depthLimit, so the last level fetched is never added. A whole level is searched before
 	 * the next, so each issue is searched at the first level that reaches it.
 	 */
-	private void collectLinkedIssuesByDepth(	User user, List<Issue> issuesList, int originalDepth, int depth, String linkType, Set<Issue> linkedIssues, List searchedIssueKeys) throws SearchException {
-		if(depth<originalDepth)
+	private void collectLinkedIssuesByDepth(	User user, List<Issue> issuesList, int depthLimit, int depth, String linkType, Set<Issue> linkedIssues, List searchedIssueKeys) throws SearchException {
+		if(depth<depthLimit)
 		{
 			List<Issue> nextLevel = new ArrayList<Issue>();
 			for (Issue issue : issuesList) {
@@ -171,7 +171,7 @@ public class LinkedIssuesByDepthFunction extends AbstractJqlFunction {
 				}
 			}
 			if(!nextLevel.isEmpty())
-				collectLinkedIssuesByDepth(user,nextLevel,originalDepth,depth+1,linkType,linkedIssues,searchedIssueKeys);
+				collectLinkedIssuesByDepth(user,nextLevel,depthLimit,depth+1,linkType,linkedIssues,searchedIssueKeys);
 			
 			depth++;
 		}
@@ -243,11 +243,11 @@ public class LinkedIssuesByDepthFunction extends AbstractJqlFunction {
 	 * added only when neither matches.
 	 */
 	private void validateLinkType(String linkType, MessageSet messages) {
-		List outwardLinks = issueLinkTypeManager.getIssueLinkTypesByInwardDescription(linkType);
-    	List inwardLinks = issueLinkTypeManager.getIssueLinkTypesByOutwardDescription(linkType);
-    	if(outwardLinks.isEmpty())
+		List inwardLinkTypes = issueLinkTypeManager.getIssueLinkTypesByInwardDescription(linkType);
+    	List outwardLinkTypes = issueLinkTypeManager.getIssueLinkTypesByOutwardDescription(linkType);
+    	if(inwardLinkTypes.isEmpty())
     	{
-    		if(inwardLinks.isEmpty())
+    		if(outwardLinkTypes.isEmpty())
     		{
     			messages.addErrorMessage("Invalid LinkType "+ linkType +" in "+ getFunctionName());
     		}
