@@ -61,7 +61,7 @@ public class AttachedByUserFunction extends AbstractJqlFunction {
 
 	@SuppressWarnings("rawtypes")
 	public List getValues(QueryCreationContext queryCreationContext, FunctionOperand operand, TerminalClause terminalClause) {
-		final List<QueryLiteral> applicationUserList = new LinkedList<QueryLiteral>();
+		final List<QueryLiteral> queryLiterals = new LinkedList<QueryLiteral>();
 		if (LicenseUtils.isValid() && attachmentManager.attachmentsEnabled()) {
 			final JQLCacheKey cacheKey = new JQLCacheKey(queryCreationContext.getUser(), operand,
 					queryCreationContext.isSecurityOverriden());
@@ -71,7 +71,7 @@ public class AttachedByUserFunction extends AbstractJqlFunction {
 			// A cached list is reused only when caching is switched on for this function.
 			// Otherwise the query runs again and its result replaces the cache entry.
 			if (Helper.lookInCache(getFunctionName(), activeObjects) && cachedValues != null) {
-				applicationUserList.addAll(cachedValues);
+				queryLiterals.addAll(cachedValues);
 			} else {
 				User userToCheck = queryCreationContext.getUser();
 				// Visibility is always checked for the searching user, even when the single
@@ -84,13 +84,13 @@ public class AttachedByUserFunction extends AbstractJqlFunction {
 				List<Long> issueIds = getIssueIdsAttachedByUser(jqlUser, PropertyUtil.getMappedProjectIds(getFunctionName(), activeObjects));
 				for (final Long issueId : issueIds) {
 					if (isIssueVisible(issueId, userToCheck)) {
-						applicationUserList.add(new QueryLiteral(operand, issueId));
+						queryLiterals.add(new QueryLiteral(operand, issueId));
 					}
 				}
-				cacheManager.addToCache(cacheKey, applicationUserList, getFunctionName(), activeObjects);
+				cacheManager.addToCache(cacheKey, queryLiterals, getFunctionName(), activeObjects);
 			}
 		}
-		return applicationUserList;
+		return queryLiterals;
 	}
 
 	private boolean isIssueVisible(Long issueId, User user) {
@@ -119,15 +119,15 @@ public class AttachedByUserFunction extends AbstractJqlFunction {
 			// Builds a comma-separated id list, for example [10000, 10100] becomes "10000,10100".
 			if (mappedProjectIds.size() != 0) {
 				int i = 0;
-				StringBuffer tempStr = new StringBuffer("");
+				StringBuffer projectIdList = new StringBuffer("");
 				for (final Long projId : mappedProjectIds) {
-					tempStr.append(projId);
+					projectIdList.append(projId);
 					if (i < mappedProjectIds.size() - 1) {
-						tempStr.append(",");
+						projectIdList.append(",");
 						i++;
 					}
 				}
-				sb.append("select distinct JI.ID from " + tableSchemaName + "fileattachment FA inner join " + tableSchemaName + "jiraissue JI on FA.ISSUEID = JI.ID where FA.AUTHOR = ? and JI.PROJECT IN (" + tempStr.toString() + ")");
+				sb.append("select distinct JI.ID from " + tableSchemaName + "fileattachment FA inner join " + tableSchemaName + "jiraissue JI on FA.ISSUEID = JI.ID where FA.AUTHOR = ? and JI.PROJECT IN (" + projectIdList.toString() + ")");
 			} else {
 
 				sb.append("select distinct JI.ID from " + tableSchemaName + "fileattachment FA inner join " + tableSchemaName + "jiraissue JI on FA.ISSUEID = JI.ID where FA.AUTHOR = ?");
@@ -192,9 +192,9 @@ public class AttachedByUserFunction extends AbstractJqlFunction {
 				} else if(operand.getArgs().size() == 1) {
 					// The only argument is taken as a user name and must belong to an existing
 					// user.
-					String applicationUser = (String) operand.getArgs().get(0);
-					if(!UserUtils.userExists(applicationUser)) {
-						messageSet.addErrorMessage("Invalid User:" + applicationUser + " in " + getFunctionName());
+					String userName = operand.getArgs().get(0);
+					if(!UserUtils.userExists(userName)) {
+						messageSet.addErrorMessage("Invalid User:" + userName + " in " + getFunctionName());
 					}
 				}
 			}

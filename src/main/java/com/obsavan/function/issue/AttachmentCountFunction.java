@@ -72,7 +72,7 @@ public class AttachmentCountFunction extends AbstractJqlFunction {
 	@Override
 	public List getValues(QueryCreationContext queryCreationContext, FunctionOperand operand, TerminalClause terminalClause) {
 		List<String> args = operand.getArgs();
-		List<QueryLiteral> applicationUserList = new LinkedList<QueryLiteral>();
+		List<QueryLiteral> queryLiterals = new LinkedList<QueryLiteral>();
 		if (LicenseUtils.isValid()) {
 			User user = queryCreationContext.getUser();
 			JQLCacheKey cacheKey = new JQLCacheKey(user, operand, queryCreationContext.isSecurityOverriden());
@@ -80,21 +80,21 @@ public class AttachmentCountFunction extends AbstractJqlFunction {
 			final List<QueryLiteral> cachedValues = (List<QueryLiteral>) cacheManager.getElementFromCache(cacheKey,
 					getFunctionName(), activeObjects);
 			if (Helper.lookInCache(getFunctionName(), activeObjects) && cachedValues != null) {
-				applicationUserList.addAll(cachedValues);
+				queryLiterals.addAll(cachedValues);
 			} else {
 				if(attachmentManager.attachmentsEnabled()) {
 					// An empty mapped-project list leaves the query unrestricted by project.
 					List<Long> issueIds = getIssueIdsByAttachmentCount(args, PropertyUtil.getMappedProjectIds(getFunctionName(), activeObjects));
 					for (final Long issueId : issueIds) {
 						if (isIssueVisible(issueId, user)) {
-							applicationUserList.add(new QueryLiteral(operand, issueId));
+							queryLiterals.add(new QueryLiteral(operand, issueId));
 						}
 					}
-					cacheManager.addToCache(cacheKey, applicationUserList, getFunctionName(), activeObjects);
+					cacheManager.addToCache(cacheKey, queryLiterals, getFunctionName(), activeObjects);
 				}
 			}
 		}
-		return applicationUserList;
+		return queryLiterals;
 	}
 
 	private boolean isIssueVisible(Long issueId, User user) {
@@ -140,15 +140,15 @@ public class AttachmentCountFunction extends AbstractJqlFunction {
 			sb.append("select issueid , count(*) as total from " + tableSchemaName + "fileattachment FA inner join " + tableSchemaName + "jiraissue JI on FA.ISSUEID = JI.ID");
 			if (mappedProjectIds.size() > 0) {
 				int i = 0;
-				StringBuffer tempStr = new StringBuffer("");
+				StringBuffer projectIdList = new StringBuffer("");
 				for (final Long projId : mappedProjectIds) {
-					tempStr.append(projId);
+					projectIdList.append(projId);
 					if (i < mappedProjectIds.size() - 1) {
-						tempStr.append(",");
+						projectIdList.append(",");
 						i++;
 					}
 				}
-				sb.append(" where JI.PROJECT IN (" + tempStr.toString() + ")");
+				sb.append(" where JI.PROJECT IN (" + projectIdList.toString() + ")");
 			}
 			// The operator and count become part of the SQL text. validate limits the operator to
 			// OPERATORS and the count to an int.

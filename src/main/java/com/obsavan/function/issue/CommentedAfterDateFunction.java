@@ -76,47 +76,47 @@ public class CommentedAfterDateFunction extends AbstractJqlFunction {
             // are already filtered by what that user can see.
             JQLCacheKey key = new JQLCacheKey(queryCreationContext.getUser(), functionOperand,
                     queryCreationContext.isSecurityOverriden());
-            List ids = (List) cacheManager.getElementFromCache(key, this.getFunctionName(), activeObjects);
+            List cachedLiterals = (List) cacheManager.getElementFromCache(key, this.getFunctionName(), activeObjects);
             // A hit counts only when caching is enabled for this function and an entry exists. The
             // cached value is the QueryLiteral list stored below, not raw ids.
-            if ((Helper.lookInCache(this.getFunctionName(), activeObjects)) && ids != null) {
-                queryLiterals.addAll(ids);
+            if ((Helper.lookInCache(this.getFunctionName(), activeObjects)) && cachedLiterals != null) {
+                queryLiterals.addAll(cachedLiterals);
 
             } else {
                 try {
                     final List args = functionOperand.getArgs();
-                    final List issuesIds = new ArrayList();
+                    final List issueIds = new ArrayList();
                     List mappedProjectIds = PropertyUtil.getMappedProjectIds(this.getFunctionName(), activeObjects);
                     // Accepted forms are (date), (date, CREATE|UPDATE or user name) and (date,
                     // user name, CREATE|UPDATE). Action names match case-sensitively, and any
                     // action other than UPDATE searches by creation time.
                     if (args.size() == 1) {
                         Date requiredDate = DateUtil.getDate((String) args.get(0));
-                        issuesIds.addAll(findCommentedIssueIdsSince(requiredDate, null, mappedProjectIds, false));
+                        issueIds.addAll(findCommentedIssueIdsSince(requiredDate, null, mappedProjectIds, false));
 
                     } else {
                         String argument = (String) args.get(1);
                         if (args.size() == 2) {
                             Date requiredDate = DateUtil.getDate((String) args.get(0));
                             if (argument.equals(CREATE_ACTION) || argument.equals(UPDATE_ACTION)) {
-                                issuesIds.addAll(findCommentedIssueIdsSince(requiredDate, null, mappedProjectIds,
+                                issueIds.addAll(findCommentedIssueIdsSince(requiredDate, null, mappedProjectIds,
                                         argument.equals(UPDATE_ACTION)));
                             } else {
-                                issuesIds
+                                issueIds
                                         .addAll(findCommentedIssueIdsSince(requiredDate, UserUtils.getUser(argument),
                                                 mappedProjectIds, false));
                             }
                         } else if (args.size() == 3) {
                             Date requiredDate = DateUtil.getDate((String) args.get(0));
-                            issuesIds.addAll((List) findCommentedIssueIdsSince(requiredDate,
+                            issueIds.addAll(findCommentedIssueIdsSince(requiredDate,
                                     UserUtils.getUser(argument), mappedProjectIds, ((String) args.get(2))
                                             .equals(UPDATE_ACTION)));
                         }
                     }
 
                     // Issues for which getIssue returns null for the querying user are dropped.
-                    for (Iterator localIterator = issuesIds.iterator(); localIterator.hasNext();) {
-                        Long id = (Long) localIterator.next();
+                    for (Iterator idIterator = issueIds.iterator(); idIterator.hasNext();) {
+                        Long id = (Long) idIterator.next();
                         if (isIssueVisible(id, queryCreationContext.getUser())) {
                             queryLiterals.add(new QueryLiteral(functionOperand, id));
                         }
@@ -132,8 +132,7 @@ public class CommentedAfterDateFunction extends AbstractJqlFunction {
     }
 
     private boolean isIssueVisible(Long id, User user) {
-        com.atlassian.jira.issue.Issue issue = issueSupport.getIssue(id.longValue(), user);
-        return issue != null;
+        return issueSupport.getIssue(id.longValue(), user) != null;
     }
 
     private List findCommentedIssueIdsSince(Date date, User user, List mappedProjectIds, boolean checkforUpdatedOnly) {
@@ -175,12 +174,12 @@ public class CommentedAfterDateFunction extends AbstractJqlFunction {
             // comma-joined, so [10000, 10001] becomes "10000,10001" inside IN (...).
             if (mappedProjectIds.size() > 0) {
                 int counter = 0;
-                StringBuffer buff = new StringBuffer("");
-                for (Iterator localIterator = mappedProjectIds.iterator(); localIterator.hasNext();) {
-                    Long mappedId = (Long) localIterator.next();
-                    buff.append(mappedId);
+                StringBuffer projectIdList = new StringBuffer("");
+                for (Iterator projectIdIterator = mappedProjectIds.iterator(); projectIdIterator.hasNext();) {
+                    Long mappedId = (Long) projectIdIterator.next();
+                    projectIdList.append(mappedId);
                     if (counter < mappedProjectIds.size() - 1) {
-                        buff.append(",");
+                        projectIdList.append(",");
                         counter++;
                     }
                 }
@@ -192,13 +191,13 @@ public class CommentedAfterDateFunction extends AbstractJqlFunction {
                             + "jiraaction JA inner join " + querySchema
                             + "jiraissue JI on JA.ISSUEID = JI.ID where JA.updated != JA.created and JA.updated >= "
                             + requiredFinaldate + " and JA.updated < " + currentFinaldate
-                            + " and JA.ACTIONTYPE = 'comment' and JI.PROJECT IN (" + buff.toString() + ")");
+                            + " and JA.ACTIONTYPE = 'comment' and JI.PROJECT IN (" + projectIdList.toString() + ")");
                 } else {
                     query.append("select distinct JI.ID from " + querySchema
                             + "jiraaction JA inner join " + querySchema
                             + "jiraissue JI on JA.ISSUEID = JI.ID where JA.created >= " + requiredFinaldate
                             + " and JA.created < " + currentFinaldate
-                            + " and JA.ACTIONTYPE = 'comment' and JI.PROJECT IN (" + buff.toString() + ")");
+                            + " and JA.ACTIONTYPE = 'comment' and JI.PROJECT IN (" + projectIdList.toString() + ")");
                 }
 
             } else {
@@ -221,10 +220,9 @@ public class CommentedAfterDateFunction extends AbstractJqlFunction {
                 query.append(" and JA.AUTHOR = ?");
             }
 
-            // 1004 and 1007 are the JDBC TYPE_SCROLL_INSENSITIVE and CONCUR_READ_ONLY constants. A
-            // scrollable result set is needed because reading starts with rs.first(), which a
+            // A scrollable result set is needed because reading starts with rs.first(), which a
             // forward-only set rejects.
-            stmt = conn.prepareStatement(query.toString(), 1004, 1007);
+            stmt = conn.prepareStatement(query.toString(), ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
             if (user != null) {
                 stmt.setString(1, user.getName());
             }
@@ -277,22 +275,22 @@ public class CommentedAfterDateFunction extends AbstractJqlFunction {
         } else if (functionOperand.getArgs().size() > 3) {
             messages.addErrorMessage("Cannot have more than 3 arguments in " + this.getFunctionName());
         } else if (functionOperand.getArgs().size() == 1) {
-            validateDateArgument((String) functionOperand.getArgs().get(0), messages);
+            validateDateArgument(functionOperand.getArgs().get(0), messages);
         } else if (functionOperand.getArgs().size() == 2) {
-            validateDateArgument((String) functionOperand.getArgs().get(0), messages);
-            String argument = (String) functionOperand.getArgs().get(1);
+            validateDateArgument(functionOperand.getArgs().get(0), messages);
+            String argument = functionOperand.getArgs().get(1);
             if (!(argument.equals(CREATE_ACTION) || argument.equals(UPDATE_ACTION))) {
                 if (!(UserUtils.userExists(argument))) {
                     messages.addErrorMessage("Invalid User or action in " + this.getFunctionName());
                 }
             }
         } else if (functionOperand.getArgs().size() == 3) {
-            validateDateArgument((String) functionOperand.getArgs().get(0), messages);
-            String argument = (String) functionOperand.getArgs().get(1);
+            validateDateArgument(functionOperand.getArgs().get(0), messages);
+            String argument = functionOperand.getArgs().get(1);
             if (!(UserUtils.userExists(argument))) {
                 messages.addErrorMessage("Invalid User:" + argument + " in " + this.getFunctionName());
             }
-            String action = (String) functionOperand.getArgs().get(2);
+            String action = functionOperand.getArgs().get(2);
             if (!(action.equals(CREATE_ACTION) || action.equals(UPDATE_ACTION))) {
                 messages.addErrorMessage("Third argument in " + this.getFunctionName() + " must be CREATE or UPDATE");
             }

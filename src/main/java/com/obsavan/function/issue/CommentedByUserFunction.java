@@ -69,15 +69,15 @@ public class CommentedByUserFunction extends AbstractJqlFunction {
             // by that user's visibility.
             JQLCacheKey key = new JQLCacheKey(queryCreationContext.getUser(), functionOperand,
                     queryCreationContext.isSecurityOverriden());
-            List ids = (List) cacheManager.getElementFromCache(key, this.getFunctionName(), activeObjects);
+            List cachedLiterals = (List) cacheManager.getElementFromCache(key, this.getFunctionName(), activeObjects);
             // The cached value is the QueryLiteral list stored below. It is used only when caching
             // is enabled for this function.
-            if ((Helper.lookInCache(this.getFunctionName(), activeObjects)) && ids != null) {
-                queryLiterals.addAll(ids);
+            if ((Helper.lookInCache(this.getFunctionName(), activeObjects)) && cachedLiterals != null) {
+                queryLiterals.addAll(cachedLiterals);
 
             } else {
                 List mappedProjectIds = PropertyUtil.getMappedProjectIds(this.getFunctionName(), activeObjects);
-                final List issuesIds = new ArrayList();
+                final List issueIds = new ArrayList();
                 final List args = functionOperand.getArgs();
                 User currentUser = queryCreationContext.getUser();
 
@@ -85,28 +85,28 @@ public class CommentedByUserFunction extends AbstractJqlFunction {
                 // and (user name, CREATE|UPDATE). Matching is case-sensitive, and any action other
                 // than UPDATE means creation.
                 if (functionOperand.getArgs().size() == 0) {
-                    issuesIds.addAll(findCommentedIssueIdsByUser(currentUser, mappedProjectIds, false)); // no argument was
+                    issueIds.addAll(findCommentedIssueIdsByUser(currentUser, mappedProjectIds, false)); // no argument was
                                                                                                          // specified, so use
                                                                                                          // current user
 
                 } else if (functionOperand.getArgs().size() == 1) {
                     String argument = (String) args.get(0);
                     if (argument.equals(CREATE_ACTION) || argument.equals(UPDATE_ACTION)) {
-                        issuesIds.addAll(findCommentedIssueIdsByUser(currentUser, mappedProjectIds,
+                        issueIds.addAll(findCommentedIssueIdsByUser(currentUser, mappedProjectIds,
                                 argument.equals(UPDATE_ACTION)));// another user is not specified, but check for create or
                                                                  // update
                     } else {
-                        issuesIds.addAll(findCommentedIssueIdsByUser(UserUtils.getUser(argument), mappedProjectIds, false));
+                        issueIds.addAll(findCommentedIssueIdsByUser(UserUtils.getUser(argument), mappedProjectIds, false));
                     }
                 } else if (functionOperand.getArgs().size() == 2) {
-                    issuesIds.addAll(findCommentedIssueIdsByUser(UserUtils.getUser((String) args.get(0)),
+                    issueIds.addAll(findCommentedIssueIdsByUser(UserUtils.getUser((String) args.get(0)),
                             mappedProjectIds, ((String) args.get(1)).equals(UPDATE_ACTION)));
                 }
 
                 // Issues for which getIssue returns null for the querying user are dropped before
                 // caching.
-                for (Iterator localIterator = issuesIds.iterator(); localIterator.hasNext();) {
-                    Long id = (Long) localIterator.next();
+                for (Iterator idIterator = issueIds.iterator(); idIterator.hasNext();) {
+                    Long id = (Long) idIterator.next();
                     if (isIssueVisible(id, queryCreationContext.getUser())) {
                         queryLiterals.add(new QueryLiteral(functionOperand, id));
                     }
@@ -119,8 +119,7 @@ public class CommentedByUserFunction extends AbstractJqlFunction {
     }
 
     private boolean isIssueVisible(Long id, User user) {
-        com.atlassian.jira.issue.Issue issue = issueSupport.getIssue(id.longValue(), user);
-        return issue != null;
+        return issueSupport.getIssue(id.longValue(), user) != null;
     }
 
     private List findCommentedIssueIdsByUser(User user, List mappedProjectIds, boolean checkforUpdatedOnly) {
@@ -144,12 +143,12 @@ public class CommentedByUserFunction extends AbstractJqlFunction {
             // comma-joined, e.g. [10000, 10001] gives "IN (10000,10001)".
             if (mappedProjectIds.size() > 0) {
                 int counter = 0;
-                StringBuffer buff = new StringBuffer("");
-                for (Iterator localIterator = mappedProjectIds.iterator(); localIterator.hasNext();) {
-                    Long mappedId = (Long) localIterator.next();
-                    buff.append(mappedId);
+                StringBuffer projectIdList = new StringBuffer("");
+                for (Iterator projectIdIterator = mappedProjectIds.iterator(); projectIdIterator.hasNext();) {
+                    Long mappedId = (Long) projectIdIterator.next();
+                    projectIdList.append(mappedId);
                     if (counter < mappedProjectIds.size() - 1) {
-                        buff.append(",");
+                        projectIdList.append(",");
                         counter++;
                     }
                 }
@@ -161,12 +160,12 @@ public class CommentedByUserFunction extends AbstractJqlFunction {
                             + "jiraaction JA inner join " + querySchema
                             + "jiraissue JI on JA.ISSUEID = JI.ID where JA.updated != JA.created and JA.UPDATEAUTHOR = ?"
                             + " and JA.ACTIONTYPE = 'comment' and JI.PROJECT IN ("
-                            + buff.toString() + ")");
+                            + projectIdList.toString() + ")");
                 } else {
                     query.append("select distinct JI.ID from " + querySchema
                             + "jiraaction JA inner join " + querySchema
                             + "jiraissue JI on JA.ISSUEID = JI.ID where JA.AUTHOR = ?"
-                            + " and JA.ACTIONTYPE = 'comment' and JI.PROJECT IN (" + buff.toString() + ")");
+                            + " and JA.ACTIONTYPE = 'comment' and JI.PROJECT IN (" + projectIdList.toString() + ")");
                 }
 
             } else {
@@ -182,10 +181,9 @@ public class CommentedByUserFunction extends AbstractJqlFunction {
                             + " and JA.ACTIONTYPE = 'comment'");
                 }
             }
-            // 1004 and 1007 are TYPE_SCROLL_INSENSITIVE and CONCUR_READ_ONLY. Scrolling is
-            // required because reading starts with rs.first(), which returns false when there are
-            // no rows.
-            stmt = conn.prepareStatement(query.toString(), 1004, 1007);
+            // Scrolling is required because reading starts with rs.first(), which returns false
+            // when there are no rows.
+            stmt = conn.prepareStatement(query.toString(), ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
             // Every query variant has exactly one placeholder, the user name, so it is always
             // parameter 1.
             stmt.setString(1, user.getName());
@@ -236,18 +234,18 @@ public class CommentedByUserFunction extends AbstractJqlFunction {
         } else if (functionOperand.getArgs().size() > 2) {
             messages.addErrorMessage("Cannot have more than 2 arguments in " + this.getFunctionName());
         } else if (functionOperand.getArgs().size() == 1) {
-            String argument = (String) functionOperand.getArgs().get(0);
+            String argument = functionOperand.getArgs().get(0);
             if (!(argument.equals(CREATE_ACTION) || argument.equals(UPDATE_ACTION))) {
                 if (!(UserUtils.userExists(argument))) {
                     messages.addErrorMessage("Invalid User or action in " + this.getFunctionName());
                 }
             }
         } else if (functionOperand.getArgs().size() == 2) {
-            String argument = (String) functionOperand.getArgs().get(0);
+            String argument = functionOperand.getArgs().get(0);
             if (!(UserUtils.userExists(argument))) {
                 messages.addErrorMessage("Invalid User:" + argument + " in " + this.getFunctionName());
             }
-            String action = (String) functionOperand.getArgs().get(1);
+            String action = functionOperand.getArgs().get(1);
             if (!(action.equals(CREATE_ACTION) || action.equals(UPDATE_ACTION))) {
                 messages.addErrorMessage("Third argument in " + this.getFunctionName() + " must be CREATE or UPDATE");
             }

@@ -94,40 +94,40 @@ public class CommentedOnDateFunction extends AbstractJqlFunction
             // The key includes the user and the override flag because the cached list is already
             // filtered by that user's access.
             final JQLCacheKey jqlCacheKey = new JQLCacheKey(queryCreationContext.getUser(), operand, queryCreationContext.isSecurityOverriden());
-            final List ids = (List) cacheManager.getElementFromCache(jqlCacheKey, getFunctionName(), activeObjects);
+            final List cachedLiterals = (List) cacheManager.getElementFromCache(jqlCacheKey, getFunctionName(), activeObjects);
 
             // A cached empty list is still a hit, since only a null entry forces a new lookup.
-            if (Helper.lookInCache(getFunctionName(), activeObjects) && ids != null)
+            if (Helper.lookInCache(getFunctionName(), activeObjects) && cachedLiterals != null)
             {
-                queryLiterals.addAll(ids);
+                queryLiterals.addAll(cachedLiterals);
             }
             else
             {
                 try
                 {
-                    final List argument = (List) operand.getArgs();
+                    final List args = operand.getArgs();
                     List issueIds = new ArrayList();
 
                     List mappedProjectIds = PropertyUtil.getMappedProjectIds(getFunctionName(), activeObjects);
 
                     // With more than three arguments none of the branches runs, so issueIds stays
                     // empty and an empty result is cached.
-                    if (argument.size() == 1)
+                    if (args.size() == 1)
                     {
                         // Lets find the issues that are commented on the date mentioned
 
-                        final Date afterDate = DateUtil.getDate((String) argument.get(0));
+                        final Date afterDate = DateUtil.getDate((String) args.get(0));
                         issueIds = this.findCommentedIssueIds(afterDate, null, mappedProjectIds, false);
                     }
                     else
                     {
                         // lets look at the second argument
-                        final String secondArg = (String) argument.get(1);
+                        final String secondArg = (String) args.get(1);
 
-                        if (argument.size() == 2)
+                        if (args.size() == 2)
                         {
 
-                            final Date afterDate = DateUtil.getDate((String) argument.get(0));
+                            final Date afterDate = DateUtil.getDate((String) args.get(0));
 
                             // In the two-argument form, anything other than the two action
                             // keywords is treated as a user name.
@@ -140,10 +140,10 @@ public class CommentedOnDateFunction extends AbstractJqlFunction
                                 issueIds = this.findCommentedIssueIds(afterDate, UserUtils.getUser(secondArg), mappedProjectIds, false);
                             }
                         }
-                        else if (argument.size() == 3)
+                        else if (args.size() == 3)
                         {
-                            final String thirdArg = (String) argument.get(2);
-                            final Date afterDate = DateUtil.getDate((String) argument.get(0));
+                            final String thirdArg = (String) args.get(2);
+                            final Date afterDate = DateUtil.getDate((String) args.get(0));
                             // Any third value other than UPDATE falls back to matching on creation
                             // time.
                             issueIds = this.findCommentedIssueIds(afterDate, UserUtils.getUser(secondArg), mappedProjectIds, thirdArg.equals(UPDATE_ACTION));
@@ -190,7 +190,7 @@ public class CommentedOnDateFunction extends AbstractJqlFunction
     {
         List finalIssueList = new ArrayList();
 
-        Date currentDate = DateUtils.addDays(afterDate, 1);
+        Date endDate = DateUtils.addDays(afterDate, 1);
         Connection conn = null;
         PreparedStatement stmt = null;
         ResultSet rs = null;
@@ -211,10 +211,10 @@ public class CommentedOnDateFunction extends AbstractJqlFunction
                 schemaName = info.getSchemaName() + ".";
             }
 
-            Timestamp currTS = new Timestamp(currentDate.getTime());
+            Timestamp endTS = new Timestamp(endDate.getTime());
             Timestamp fromDateTS = new Timestamp(afterDate.getTime());
 
-            String currDate, fromDate;
+            String endDateLiteral, fromDate;
 
             // Oracle type names are matched by prefix, while mssql must match exactly. Both
             // literal forms are rendered in the JVM default time zone.
@@ -223,14 +223,14 @@ public class CommentedOnDateFunction extends AbstractJqlFunction
                 SimpleDateFormat simple = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
                 // The Java pattern yyyy/MM/dd HH:mm:ss and the Oracle mask YYYY/MM/dd HH24:MI:SS
                 // must describe the same layout for to_date to parse it.
-                currDate = "to_date('" + simple.format(currTS) + "','YYYY/MM/dd HH24:MI:SS')";
+                endDateLiteral = "to_date('" + simple.format(endTS) + "','YYYY/MM/dd HH24:MI:SS')";
                 fromDate = "to_date('" + simple.format(fromDateTS) + "','YYYY/MM/dd HH24:MI:SS')";
             }
             else
             {
                 // Timestamp.toString gives yyyy-mm-dd hh:mm:ss.fffffffff, which is quoted as a
                 // literal here.
-                currDate = "'" + currTS.toString() + "'";
+                endDateLiteral = "'" + endTS.toString() + "'";
                 fromDate = "'" + fromDateTS.toString() + "'";
             }
 
@@ -256,22 +256,22 @@ public class CommentedOnDateFunction extends AbstractJqlFunction
                 {
                     // Rows where updated equals created are comments that were never edited, so
                     // they are excluded.
-                    query.append("select distinct JI.ID from " + schemaName + "jiraaction JA inner join " + schemaName + "jiraissue JI on JA.ISSUEID = JI.ID where JA.updated != JA.created and JA.updated >= " + fromDate + " and JA.updated < " + currDate + " and JA.ACTIONTYPE = 'comment' and JI.PROJECT IN (" + sb.toString() + ")");
+                    query.append("select distinct JI.ID from " + schemaName + "jiraaction JA inner join " + schemaName + "jiraissue JI on JA.ISSUEID = JI.ID where JA.updated != JA.created and JA.updated >= " + fromDate + " and JA.updated < " + endDateLiteral + " and JA.ACTIONTYPE = 'comment' and JI.PROJECT IN (" + sb.toString() + ")");
                 }
                 else
                 {
-                    query.append("select distinct JI.ID from " + schemaName + "jiraaction JA inner join " + schemaName + "jiraissue JI on JA.ISSUEID = JI.ID where JA.created >= " + fromDate + " and JA.created < " + currDate + " and JA.ACTIONTYPE = 'comment' and JI.PROJECT IN (" + sb.toString() + ")");
+                    query.append("select distinct JI.ID from " + schemaName + "jiraaction JA inner join " + schemaName + "jiraissue JI on JA.ISSUEID = JI.ID where JA.created >= " + fromDate + " and JA.created < " + endDateLiteral + " and JA.ACTIONTYPE = 'comment' and JI.PROJECT IN (" + sb.toString() + ")");
                 }
             }
             else
             {
                 if (updateTimeToBeChecked)
                 {
-                    query.append("select distinct JI.ID from " + schemaName + "jiraaction JA inner join " + schemaName + "jiraissue JI on JA.ISSUEID = JI.ID where JA.updated != JA.created and JA.updated >= " + fromDate + " and JA.updated < " + currDate + " and JA.ACTIONTYPE = 'comment'");
+                    query.append("select distinct JI.ID from " + schemaName + "jiraaction JA inner join " + schemaName + "jiraissue JI on JA.ISSUEID = JI.ID where JA.updated != JA.created and JA.updated >= " + fromDate + " and JA.updated < " + endDateLiteral + " and JA.ACTIONTYPE = 'comment'");
                 }
                 else
                 {
-                    query.append("select distinct JI.ID from " + schemaName + "jiraaction JA inner join " + schemaName + "jiraissue JI on JA.ISSUEID = JI.ID where JA.created >= " + fromDate + " and JA.created < " + currDate + " and JA.ACTIONTYPE = 'comment'");
+                    query.append("select distinct JI.ID from " + schemaName + "jiraaction JA inner join " + schemaName + "jiraissue JI on JA.ISSUEID = JI.ID where JA.created >= " + fromDate + " and JA.created < " + endDateLiteral + " and JA.ACTIONTYPE = 'comment'");
                 }
             }
 
@@ -384,14 +384,14 @@ public class CommentedOnDateFunction extends AbstractJqlFunction
             else if (operand.getArgs().size() == 1)
             {
                 // check only for valid date
-                validateDateArgument((String) operand.getArgs().get(0), messageSet);
+                validateDateArgument(operand.getArgs().get(0), messageSet);
 
             }
             else if (operand.getArgs().size() == 2)
             {
-                validateDateArgument((String) operand.getArgs().get(0), messageSet);
+                validateDateArgument(operand.getArgs().get(0), messageSet);
 
-                final String secondArg = (String) operand.getArgs().get(1);
+                final String secondArg = operand.getArgs().get(1);
 
                 // In the two-argument form, the second argument must be an action keyword or an
                 // existing user.
@@ -405,15 +405,15 @@ public class CommentedOnDateFunction extends AbstractJqlFunction
             }
             else if (operand.getArgs().size() == 3)
             {
-                validateDateArgument((String) operand.getArgs().get(0), messageSet);
+                validateDateArgument(operand.getArgs().get(0), messageSet);
 
-                String secondArg = (String) operand.getArgs().get(1);
+                String secondArg = operand.getArgs().get(1);
                 if (!UserUtils.userExists(secondArg))
                 {
                     messageSet.addErrorMessage("Invalid User:" + secondArg + " in " + getFunctionName());
                 }
 
-                String thirdArg = (String) operand.getArgs().get(2);
+                String thirdArg = operand.getArgs().get(2);
 
                 if (!(thirdArg.equals(CREATE_ACTION) || thirdArg.equals(UPDATE_ACTION)))
                 {

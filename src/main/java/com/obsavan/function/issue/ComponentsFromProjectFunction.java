@@ -73,15 +73,15 @@ public class ComponentsFromProjectFunction extends AbstractJqlFunction {
         // Without a valid license, an empty list is returned and nothing is cached.
         if (LicenseUtils.isValid()) {
             final JQLCacheKey jqlCacheKey = new JQLCacheKey(queryCreationContext.getUser(), operand, queryCreationContext.isSecurityOverriden());
-            final List ids = (List) cacheManager.getElementFromCache(jqlCacheKey, getFunctionName(), activeObjects);
+            final List cachedLiterals = (List) cacheManager.getElementFromCache(jqlCacheKey, getFunctionName(), activeObjects);
 
-            if (Helper.lookInCache(getFunctionName(), activeObjects) && ids != null) {
-                queryLiterals.addAll(ids);
+            if (Helper.lookInCache(getFunctionName(), activeObjects) && cachedLiterals != null) {
+                queryLiterals.addAll(cachedLiterals);
             } else {
-                final List argument = (List) operand.getArgs();
+                final List args = operand.getArgs();
                 final User user = queryCreationContext.getUser();
 
-                final String projectKey = (String) argument.get(0);
+                final String projectKey = (String) args.get(0);
                 final Project project = projectManager.getProjectObjByKey(projectKey);
 
                 // An unknown project, or one with no components, still caches the empty result.
@@ -151,7 +151,7 @@ public class ComponentsFromProjectFunction extends AbstractJqlFunction {
             // below then adds to that new set.
             messageSet = validateNumberOfArgs(operand, 1);
             if (!messageSet.hasAnyErrors())
-                validateProjectArgument((String) operand.getArgs().get(0), messageSet);
+                validateProjectArgument(operand.getArgs().get(0), messageSet);
 
         }
 

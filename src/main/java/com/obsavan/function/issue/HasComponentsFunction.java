@@ -78,19 +78,19 @@ public class HasComponentsFunction extends AbstractJqlFunction {
             // With subtasks disabled, an empty list is returned and nothing is cached.
             if (isSubtasksEnabled) {
                 final JQLCacheKey jqlCacheKey = new JQLCacheKey(queryCreationContext.getUser(), operand, queryCreationContext.isSecurityOverriden());
-                final List ids = (List) cacheManager.getElementFromCache(jqlCacheKey, getFunctionName(), activeObjects);
+                final List cachedLiterals = (List) cacheManager.getElementFromCache(jqlCacheKey, getFunctionName(), activeObjects);
 
-                if (Helper.lookInCache(getFunctionName(), activeObjects) && ids != null) {
-                    queryLiterals.addAll(ids);
+                if (Helper.lookInCache(getFunctionName(), activeObjects) && cachedLiterals != null) {
+                    queryLiterals.addAll(cachedLiterals);
                 } else {
-                    final List argument = (List) operand.getArgs();
+                    final List args = operand.getArgs();
                     final User user = queryCreationContext.getUser();
                     String countForArg = null;
                     // A count is used only for exactly one positive-integer argument. Anything
                     // else silently falls back to plain "components", even though validate rejects
                     // such input.
-                    if (argument.size() == 1 && isPositiveInteger((String) argument.get(0))) {
-                        countForArg = (String) argument.get(0);
+                    if (args.size() == 1 && isPositiveInteger((String) args.get(0))) {
+                        countForArg = (String) args.get(0);
                     }
 
                     final List mappedProjectIds = PropertyUtil.getMappedProjectIds(getFunctionName(), activeObjects);

@@ -107,9 +107,9 @@ public class HasVersionsFunction extends AbstractJqlFunction {
                     // On a search or parse failure the error is logged and passed on without
                     // caching, so the next call searches again.
                     try {
-                        List collection = searchIssues(versionCount, versionField, mappedProjectIds, user);
+                        List issues = searchIssues(versionCount, versionField, mappedProjectIds, user);
 
-                        for (Issue issue : (List<Issue>) collection) {
+                        for (Issue issue : (List<Issue>) issues) {
                             results.add(new QueryLiteral(operand, issue.getId()));
                         }
                         this.cacheManager.addToCache(key, results, getFunctionName(), activeObjects);
@@ -238,7 +238,6 @@ public class HasVersionsFunction extends AbstractJqlFunction {
      * The query built by searchIssues refers to this field by name.
      */
     private boolean isCustomFieldConfigured() {
-        CustomField versionField = ComponentAccessor.getCustomFieldManager().getCustomFieldObjectByName("jqltField");
-        return versionField != null;
+        return ComponentAccessor.getCustomFieldManager().getCustomFieldObjectByName("jqltField") != null;
     }
 }

@@ -4,7 +4,6 @@ import com.atlassian.activeobjects.external.ActiveObjects;
 import com.atlassian.crowd.embedded.api.User;
 import com.atlassian.jira.JiraDataType;
 import com.atlassian.jira.JiraDataTypes;
-import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.jql.operand.QueryLiteral;
 import com.atlassian.jira.jql.query.QueryCreationContext;
 import com.atlassian.jira.jql.util.JqlIssueSupport;
@@ -190,8 +189,7 @@ public class MovedIssuesFunction extends AbstractJqlFunction
 			// On an empty result first() returns false and the loop body never runs.
 			for(boolean next = rs.first(); next; next = rs.next())
 			{
-			    Long issueId = new Long(rs.getLong(1));
-			    ids.add(issueId);
+			    ids.add(new Long(rs.getLong(1)));
 			}
         }
         catch (Exception ex)
@@ -227,9 +225,8 @@ public class MovedIssuesFunction extends AbstractJqlFunction
     private boolean canViewIssue(final Long issueId, final ApplicationUser user)
     {
     	// A null issue is treated as not viewable.
-    	Issue issue = issueSupport.getIssue(issueId, user);
     	
-        return (issue != null);
+        return issueSupport.getIssue(issueId, user) != null;
     }
 
 	@SuppressWarnings("rawtypes")

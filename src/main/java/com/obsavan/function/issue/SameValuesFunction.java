@@ -29,6 +29,7 @@ import com.obsavan.bean.JQLCacheKey;
 import com.obsavan.cache.JQLCacheManagerImpl;
 import com.obsavan.licence.LicenseUtils;
 import com.obsavan.util.Helper;
+import com.obsavan.util.JQLConstants;
 import com.obsavan.util.PropertyUtil;
 import com.opensymphony.util.TextUtils;
 
@@ -158,7 +159,7 @@ public class SameValuesFunction extends AbstractJqlFunction {
         LOG.debug("Running the function..");
         // Every argument except a trailing query is a field name. At least two fields are needed
         // for a comparison.
-        List values = functionOperand.getArgs();
+        List args = functionOperand.getArgs();
         List literals = new LinkedList();
         if (LicenseUtils.isValid()) {
             User user = queryCreationContext.getUser();
@@ -180,28 +181,28 @@ public class SameValuesFunction extends AbstractJqlFunction {
                 String lastQuery;
 
                 // A valid JQL query as last argument narrows the search
-                if (values.size() > 2 && this.isValidQuery((String) values.get(values.size() - 1), user)) {
+                if (args.size() > 2 && this.isValidQuery((String) args.get(args.size() - 1), user)) {
                     fields = new ArrayList();
 
-                    for (int i = 0; i < values.size() - 1; ++i) {
-                        fields.add(values.get(i));
+                    for (int i = 0; i < args.size() - 1; ++i) {
+                        fields.add(args.get(i));
                     }
-                    boolean isvalid3 = this.isComparable(fields);
+                    boolean comparable = this.isComparable(fields);
                     // Results are cached only when the fields are comparable. For incomparable
                     // fields the empty list is returned and nothing is cached.
-                    if (isvalid3) {
+                    if (comparable) {
                         // Only its where part: an ORDER BY would not parse inside the parentheses
                         // it is put in.
-                        lastQuery = Helper.getWhereJql(searchService, user, (String) values.get(values.size() - 1));
+                        lastQuery = Helper.getWhereJql(searchService, user, (String) args.get(args.size() - 1));
                         this.runQueryForField(fields, literals, functionOperand, user,
                                 mappedProjectIds.size() > 0 ? projectids : null, lastQuery);
                         LOG.debug("Adding to Cache");
                         this.cacheManager.addToCache(key, literals, this.getFunctionName(), this.activeObjects);
                     }
                 } else {
-                    boolean isvalid = this.isComparable(values);
-                    if (isvalid) {
-                        runQueryForField(values, literals, functionOperand, user,
+                    boolean comparable = this.isComparable(args);
+                    if (comparable) {
+                        runQueryForField(args, literals, functionOperand, user,
                                 mappedProjectIds.size() > 0 ? projectids : null, null);
                         LOG.debug("Adding to Cache");
                         this.cacheManager.addToCache(key, literals, this.getFunctionName(), this.activeObjects);
@@ -278,18 +279,18 @@ public class SameValuesFunction extends AbstractJqlFunction {
         // isComparable has already put all fields in that same list.
         String firstName = (String) fields.get(0);
 
-        String matchingName;
+        String projectFilter;
 
         if (this.userFields.contains(firstName)) {
             String sql = "";
             // The project filter applies only to queries on the jiraissue table. Custom field
             // value lookups, and the version branch, read values from all projects.
-            matchingName = projectsFilterQuery == null ? "" : " where PROJECT IN (" + projectsFilterQuery + ")";
+            projectFilter = projectsFilterQuery == null ? "" : " where PROJECT IN (" + projectsFilterQuery + ")";
             Set distinctVals = new HashSet();
             if (firstName.equals("assignee")) {
-                sql = "select distinct assignee from " + schemaName + "jiraissue" + matchingName;
+                sql = "select distinct assignee from " + schemaName + "jiraissue" + projectFilter;
             } else if (firstName.equals("reporter")) {
-                sql = "select distinct reporter from " + schemaName + "jiraissue" + matchingName;
+                sql = "select distinct reporter from " + schemaName + "jiraissue" + projectFilter;
             } else {
                 // User custom field values are read from stringvalue, with the field found by its
                 // name.
@@ -308,67 +309,66 @@ public class SameValuesFunction extends AbstractJqlFunction {
             this.runStringValuesQuery(fields, literals, operand, distinctVals, user, enclosingQuery);
         } else {
             if (this.versionFields.contains(firstName)) {
-                String sql1 = "";
-                matchingName = "";
+                String sql = "";
                 if (firstName.equals("fixVersion")) {
-                    sql1 = "select sink_node_id from " + schemaName + "nodeassociation where sink_node_entity = 'Version' " +
+                    sql = "select sink_node_id from " + schemaName + "nodeassociation where sink_node_entity = 'Version' " +
                             "and source_node_entity = 'Issue' and association_type = 'IssueFixVersion'";
                 } else if (firstName.equals("affectedVersion")) {
-                    sql1 = "select sink_node_id from " + schemaName + "nodeassociation where sink_node_entity = 'Version' " +
+                    sql = "select sink_node_id from " + schemaName + "nodeassociation where sink_node_entity = 'Version' " +
                             "and source_node_entity = 'Issue' and association_type = 'IssueVersion'";
                 } else {
-                    sql1 = "select stringvalue from " + schemaName + "customfieldvalue where customfield = (select id from " + schemaName + "customfield where cfname ='" + escapeSql(firstName) + "')";
+                    sql = "select stringvalue from " + schemaName + "customfieldvalue where customfield = (select id from " + schemaName + "customfield where cfname ='" + escapeSql(firstName) + "')";
                 }
 
-                if (!sql1.equals("")) {
+                if (!sql.equals("")) {
                     // getLong returns 0 for SQL NULL, so a missing stringvalue shows up here as
                     // the value 0. Duplicates are merged by the Set, since the custom field query
                     // has no distinct.
-                    Set distinctNames1 = this.queryLongColumn(sql1);
-                    this.runLongValuesQuery(fields, literals, operand, distinctNames1, user, enclosingQuery);
+                    Set distinctVersionIds = this.queryLongColumn(sql);
+                    this.runLongValuesQuery(fields, literals, operand, distinctVersionIds, user, enclosingQuery);
                 }
             } else if (this.dateFields.contains(firstName)) {
-                String sql2 = "";
-                matchingName = projectsFilterQuery == null ? "" : " where PROJECT IN (" + projectsFilterQuery + ")";
-                Set distinctLongNames = new HashSet();
+                String sql = "";
+                projectFilter = projectsFilterQuery == null ? "" : " where PROJECT IN (" + projectsFilterQuery + ")";
+                Set distinctDates = new HashSet();
                 if (firstName.equals("created")) {
-                    sql2 = "select distinct created from " + schemaName + "jiraissue" + matchingName;
+                    sql = "select distinct created from " + schemaName + "jiraissue" + projectFilter;
                 } else if (firstName.equals("updated")) {
-                    sql2 = "select distinct updated from " + schemaName + "jiraissue" + matchingName;
+                    sql = "select distinct updated from " + schemaName + "jiraissue" + projectFilter;
                 } else if (firstName.equals("duedate")) {
-                    sql2 = "select distinct duedate from " + schemaName + "jiraissue" + matchingName;
+                    sql = "select distinct duedate from " + schemaName + "jiraissue" + projectFilter;
                 } else if (firstName.equals("resolutiondate")) {
-                    sql2 = "select distinct resolutiondate from " + schemaName + "jiraissue" + matchingName;
+                    sql = "select distinct resolutiondate from " + schemaName + "jiraissue" + projectFilter;
                 } else {
-                    sql2 = "select distinct datevalue from " + schemaName + "customfieldvalue where customfield = (select id from " + schemaName + "customfield where cfname ='" + escapeSql(firstName) + "')";
+                    sql = "select distinct datevalue from " + schemaName + "customfieldvalue where customfield = (select id from " + schemaName + "customfield where cfname ='" + escapeSql(firstName) + "')";
                 }
 
-                if (!sql2.equals("")) {
-                    List stringValues = this.queryFirstColumn(sql2);
+                if (!sql.equals("")) {
+                    List timestamps = this.queryFirstColumn(sql);
 
                     Timestamp timestamp;
                     // Each distinct timestamp is kept to the millisecond. Two values on the same
                     // calendar day therefore add two identical day-range clauses to the query.
-                    for (Iterator timestampIterator = stringValues.iterator(); timestampIterator.hasNext(); distinctLongNames.add(new Date(timestamp.getTime()))) {
+                    for (Iterator timestampIterator = timestamps.iterator(); timestampIterator.hasNext(); distinctDates.add(new Date(timestamp.getTime()))) {
                         timestamp = (Timestamp) timestampIterator.next();
                     }
                 }
 
-                this.runDateRangeQuery(fields, literals, operand, distinctLongNames, user, enclosingQuery);
+                this.runDateRangeQuery(fields, literals, operand, distinctDates, user, enclosingQuery);
             } else if (this.timeFields.contains(firstName)) {
-                String sql3 = "";
-                matchingName = projectsFilterQuery == null ? "" : " where PROJECT IN (" + projectsFilterQuery + ")";
+                String sql = "";
+                projectFilter = projectsFilterQuery == null ? "" : " where PROJECT IN (" + projectsFilterQuery + ")";
                 Set distinctMinutes = new HashSet();
                 if (firstName.equals("timeoriginalestimate")) {
-                    sql3 = "select distinct timeoriginalestimate from " + schemaName + "jiraissue" + matchingName;
+                    sql = "select distinct timeoriginalestimate from " + schemaName + "jiraissue" + projectFilter;
                 } else if (firstName.equals("timeestimate")) {
-                    sql3 = "select distinct timeestimate from " + schemaName + "jiraissue" + matchingName;
+                    sql = "select distinct timeestimate from " + schemaName + "jiraissue" + projectFilter;
                 } else if (firstName.equals("timespent")) {
-                    sql3 = "select distinct timespent from " + schemaName + "jiraissue" + matchingName;
+                    sql = "select distinct timespent from " + schemaName + "jiraissue" + projectFilter;
                 }
 
-                if (!sql3.equals("")) {
-                    List seconds = this.queryFirstColumn(sql3);
+                if (!sql.equals("")) {
+                    List seconds = this.queryFirstColumn(sql);
 
                     // stored in seconds, compared in minutes
                     Long value;
@@ -382,13 +382,13 @@ public class SameValuesFunction extends AbstractJqlFunction {
 
                 this.runStringValuesQuery(fields, literals, operand, distinctMinutes, user, enclosingQuery);
             } else if (this.numberFields.contains(firstName)) {
-                String sql4 = "";
+                String sql = "";
                 Set distinctNums = new HashSet();
                 // Each number is kept in its toString form, and that string is put into the JQL
                 // value.
-                sql4 = "select distinct numbervalue from " + schemaName + "customfieldvalue where customfield = (select id from " + schemaName + "customfield where cfname ='" + escapeSql(firstName) + "')";
-                if (!sql4.equals("")) {
-                    List numbers = this.queryFirstColumn(sql4);
+                sql = "select distinct numbervalue from " + schemaName + "customfieldvalue where customfield = (select id from " + schemaName + "customfield where cfname ='" + escapeSql(firstName) + "')";
+                if (!sql.equals("")) {
+                    List numbers = this.queryFirstColumn(sql);
                     Iterator numberIterator = numbers.iterator();
 
                     while (numberIterator.hasNext()) {
@@ -399,11 +399,11 @@ public class SameValuesFunction extends AbstractJqlFunction {
 
                 this.runStringValuesQuery(fields, literals, operand, distinctNums, user, enclosingQuery);
             } else if (!this.textFields.contains(firstName)) {
-                String sql5 = "";
+                String sql = "";
                 Set distinctStrings = new HashSet();
-                sql5 = "select distinct stringvalue from " + schemaName + "customfieldvalue where customfield = (select id from " + schemaName + "customfield where cfname ='" + escapeSql(firstName) + "')";
-                if (!sql5.equals("")) {
-                    List strings = this.queryFirstColumn(sql5);
+                sql = "select distinct stringvalue from " + schemaName + "customfieldvalue where customfield = (select id from " + schemaName + "customfield where cfname ='" + escapeSql(firstName) + "')";
+                if (!sql.equals("")) {
+                    List strings = this.queryFirstColumn(sql);
 
                     String str;
                     for (Iterator stringIterator = strings.iterator(); stringIterator.hasNext(); distinctStrings.add(str)) {
@@ -507,7 +507,7 @@ public class SameValuesFunction extends AbstractJqlFunction {
      * matches any time on that day, up to but not including the next midnight.
      */
     private void runDateRangeQuery(List fields, List literals, FunctionOperand operand, Set distinctDates, User user, String filter) {
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd");
+        SimpleDateFormat sdf = new SimpleDateFormat(JQLConstants.YYYY_MM_DD);
         StringBuffer jqlQuery = new StringBuffer("(");
         int iCount = 0;
 
@@ -559,7 +559,7 @@ public class SameValuesFunction extends AbstractJqlFunction {
     @Override
     public synchronized MessageSet validate(User user, FunctionOperand operand, TerminalClause terminalClause) {
         LOG.debug("Validating the arguments..");
-        List values = operand.getArgs();
+        List args = operand.getArgs();
         MessageSet messageSet = new MessageSetImpl();
         // An invalid license still falls through to the project warning below. A permission
         // failure returns at once without that warning.
@@ -570,30 +570,30 @@ public class SameValuesFunction extends AbstractJqlFunction {
             LOG.debug("No Permission for the user!");
             messageSet.addErrorMessage("You do not have the permission to execute this function. Please contact the Administrator for details");
             return messageSet;
-        } else if (values != null && values.size() < 2) {
+        } else if (args != null && args.size() < 2) {
             messageSet.addErrorMessage("No of arguments cannot be less than two for " + this.getFunctionName());
         } else {
             this.initFieldLists();
             List fields;
-            if (values.size() > 2 && this.isValidQuery((String) values.get(values.size() - 1), user)) {
+            if (args.size() > 2 && this.isValidQuery((String) args.get(args.size() - 1), user)) {
                 fields = new ArrayList();
 
-                for (int i = 0; i < values.size() - 1; ++i) {
-                    fields.add(values.get(i));
+                for (int i = 0; i < args.size() - 1; ++i) {
+                    fields.add(args.get(i));
                 }
-                boolean isvalid2 = this.isComparable(fields);
-                if (!isvalid2) {
+                boolean comparable = this.isComparable(fields);
+                if (!comparable) {
                     LOG.debug("Not comparable!");
                     messageSet.addErrorMessage("The arguments either do not match or not Searchable in " + this.getFunctionName());
                 } else {
-                    SearchService.ParseResult isvalid = this.searchService.parseQuery(user, (String) values.get(values.size() - 1));
+                    SearchService.ParseResult parseResult = this.searchService.parseQuery(user, (String) args.get(args.size() - 1));
                     // The validation result of the trailing query replaces messageSet. This path
                     // has produced no earlier messages that could be lost.
-                    messageSet = this.searchService.validateQuery(user, isvalid.getQuery());
+                    messageSet = this.searchService.validateQuery(user, parseResult.getQuery());
                 }
             } else {
-                boolean isvalid1 = this.isComparable(values);
-                if (!isvalid1) {
+                boolean comparable = this.isComparable(args);
+                if (!comparable) {
                     LOG.debug("Not comparable!");
                     messageSet.addErrorMessage("The arguments either do not match or not Searchable in " + this.getFunctionName());
                 }
@@ -662,8 +662,7 @@ public class SameValuesFunction extends AbstractJqlFunction {
     private CustomFieldType getFieldType(String name) {
         CustomField customField = this.customFieldManager.getCustomFieldObjectByName(name);
         if (customField != null) {
-            CustomFieldType ct = customField.getCustomFieldType();
-            return ct;
+            return customField.getCustomFieldType();
         } else {
             return null;
         }
@@ -730,7 +729,7 @@ public class SameValuesFunction extends AbstractJqlFunction {
      * collapse.
      */
     private Set queryLongColumn(String sql) {
-        HashSet resultList = new HashSet();
+        HashSet values = new HashSet();
         Connection con = null;
         Statement stmt = null;
         ResultSet rs = null;
@@ -742,11 +741,10 @@ public class SameValuesFunction extends AbstractJqlFunction {
             rs = stmt.getResultSet();
 
             for (boolean hasRow = rs.first(); hasRow; hasRow = rs.next()) {
-                Long object = Long.valueOf(rs.getLong(1));
-                resultList.add(object);
+                values.add(Long.valueOf(rs.getLong(1)));
             }
 
-            return resultList;
+            return values;
         } catch (Exception e) {
             e.printStackTrace();
             throw new RuntimeException(e);

@@ -35,10 +35,6 @@ import org.apache.commons.collections.CollectionUtils;
  * Custom Function to find issues whose Fix version is same as the Affected version.
  */
 public class SameVersionsFunction extends AbstractJqlFunction {
-	/**
-	 * Constructor arguments are stored as given, and getValues and validate use them on every
-	 * call.
-	 */
 	private final JQLCacheManager cacheManager;
 	private final ActiveObjects activeObjects;
 	private final SearchService searchService;
@@ -69,12 +65,12 @@ public class SameVersionsFunction extends AbstractJqlFunction {
 			// results are not returned for another user or for an overridden query.
 			JQLCacheKey key = new JQLCacheKey(queryCreationContext.getUser(), operand, queryCreationContext.isSecurityOverriden());
 			
-			List customValues = (List)cacheManager.getElementFromCache(key, getFunctionName(), activeObjects);
+			List cachedLiterals = (List)cacheManager.getElementFromCache(key, getFunctionName(), activeObjects);
 			// A cached list is used only when caching is enabled for this function and an entry
 			// exists; otherwise the search runs again.
-			if (Helper.lookInCache(getFunctionName(), activeObjects) && customValues != null)
+			if (Helper.lookInCache(getFunctionName(), activeObjects) && cachedLiterals != null)
 			{
-				values.addAll(customValues);
+				values.addAll(cachedLiterals);
 			}
 			else
 			{
@@ -143,7 +139,7 @@ public class SameVersionsFunction extends AbstractJqlFunction {
 			int i = 0;
 			Iterator <Long>mappedProjectsIterator = mappedProjects.iterator();
 			while (mappedProjectsIterator.hasNext()) {
-				arr[i++] = (Long) mappedProjectsIterator.next();
+				arr[i++] = mappedProjectsIterator.next();
 			}
 			builder.where().project(arr).and().fixVersion().isNotEmpty().and().affectedVersion().isNotEmpty();
 		} else {
