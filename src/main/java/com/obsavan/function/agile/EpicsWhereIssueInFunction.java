@@ -139,7 +139,7 @@ public class EpicsWhereIssueInFunction extends AbstractJqlFunction
                 {
                     // SearchException can only come from searchByArgs, before any literal is
                     // added; it is passed on, so nothing is returned or cached.
-                    EpicsWhereIssueInFunction.logger.error("Error during search:" + e.getMessage(), e);
+                    logger.error("Error during search:" + e.getMessage(), e);
                     throw new RuntimeException(e);
                 }
             }
@@ -180,7 +180,7 @@ public class EpicsWhereIssueInFunction extends AbstractJqlFunction
         Connection con = null;
         Statement statement = null;
         ResultSet rs = null;
-        StringBuffer s = new StringBuffer();
+        StringBuffer sql = new StringBuffer();
 
         try
         {
@@ -197,12 +197,12 @@ public class EpicsWhereIssueInFunction extends AbstractJqlFunction
             }
 
             // distinct collapses repeats when several matched issues share one epic.
-            s.append("select distinct SOURCE from " + schema + "issuelink where LINKTYPE IN " +
+            sql.append("select distinct SOURCE from " + schema + "issuelink where LINKTYPE IN " +
                     "(select ID from " + schema + "issuelinktype where pstyle ='" + epicStoryLinkType + "')" +
                     " and DESTINATION IN (" + issueIdsCommaSeparated.toString() + ");");
 
 
-            statement.execute(s.toString());
+            statement.execute(sql.toString());
             rs = statement.getResultSet();
             // rs.first() is false when there are no rows, so an empty result adds nothing.
             for (boolean hasRow = rs.first(); hasRow; hasRow = rs.next())
@@ -281,7 +281,7 @@ public class EpicsWhereIssueInFunction extends AbstractJqlFunction
         }
         else
         {
-            EpicsWhereIssueInFunction.logger.warn("Error parsing jqlQuery: " + parseResult.getErrors());
+            logger.warn("Error parsing jqlQuery: " + parseResult.getErrors());
             // An unparsable query yields an empty list rather than an exception.
             return Collections.emptyList();
         }

@@ -126,7 +126,7 @@ public class IssuesWhereEpicInFunction extends AbstractJqlFunction
                 {
                     // Either search can throw. Literals are added only after both succeed; a
                     // failure is passed on, so nothing is returned or cached.
-                    IssuesWhereEpicInFunction.logger.error("Error during search:" + e.getMessage(), e);
+                    logger.error("Error during search:" + e.getMessage(), e);
                     throw new RuntimeException(e);
                 }
             }
@@ -156,20 +156,20 @@ public class IssuesWhereEpicInFunction extends AbstractJqlFunction
     {
         // The comma follows every key but the last. For example, two keys K-1 and K-2 give "Epic
         // Link" in (K-1,K-2).
-        StringBuffer issueIdsCommaSeparated = new StringBuffer("");
+        StringBuffer epicKeysCommaSeparated = new StringBuffer("");
         int i = 1;
-        for (String issueId : epicKeys)
+        for (String epicKey : epicKeys)
         {
-            issueIdsCommaSeparated.append(issueId);
+            epicKeysCommaSeparated.append(epicKey);
             if (i < epicKeys.size())
             {
-                issueIdsCommaSeparated.append(",");
+                epicKeysCommaSeparated.append(",");
             }
             i++;
         }
 
         // The field name is quoted because it contains a space.
-        String jql = "\"Epic Link\" in (" + issueIdsCommaSeparated.toString() + ")";
+        String jql = "\"Epic Link\" in (" + epicKeysCommaSeparated.toString() + ")";
         // An empty project array means this search is not restricted to mapped projects.
         return searchIssues(user, jql, new Long[0]);
     }
@@ -197,7 +197,7 @@ public class IssuesWhereEpicInFunction extends AbstractJqlFunction
         }
         else
         {
-            IssuesWhereEpicInFunction.logger.warn("Error parsing jqlQuery: " + parseResult.getErrors());
+            logger.warn("Error parsing jqlQuery: " + parseResult.getErrors());
             // An unparsable query yields an empty list rather than an exception.
             return Collections.emptyList();
         }

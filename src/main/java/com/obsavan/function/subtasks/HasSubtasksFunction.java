@@ -212,9 +212,9 @@ public class HasSubtasksFunction extends AbstractJqlFunction {
                 //This Check if the value passed is number or string. If it is a number then it is a
                 //count of subtasks else it is interpreted as IssueType
                 if (!isPositiveNumber((String) values.get(0))) {
-                    String arg1 = (String) values.get(0);
-                    if (TextUtils.stringSet(arg1)) {
-                        checkSubtaskType(arg1, messageSet);
+                    String subtaskType = (String) values.get(0);
+                    if (TextUtils.stringSet(subtaskType)) {
+                        checkSubtaskType(subtaskType, messageSet);
                     } else {
                         messageSet.addErrorMessage("Subtask Type not given in " + getFunctionName());
                     }
@@ -225,9 +225,9 @@ public class HasSubtasksFunction extends AbstractJqlFunction {
                 if (!isPositiveNumber((String) values.get(1))) {
                     messageSet.addErrorMessage("Invalid Count " + (String) values.get(1) + " in " + getFunctionName());
                 }
-                String arg2 = (String) values.get(0);
-                if (TextUtils.stringSet(arg2)) {
-                    checkSubtaskType(arg2, messageSet);
+                String subtaskType = (String) values.get(0);
+                if (TextUtils.stringSet(subtaskType)) {
+                    checkSubtaskType(subtaskType, messageSet);
                 } else {
                     messageSet.addErrorMessage("Subtask Type not given in " + getFunctionName());
                 }
@@ -250,8 +250,7 @@ public class HasSubtasksFunction extends AbstractJqlFunction {
      */
     private boolean isPositiveNumber(String value) {
         try {
-            int numfields = Integer.parseInt(value);
-            return numfields > 0;
+            return Integer.parseInt(value) > 0;
         } catch (NumberFormatException e) {
             return false;
         }
@@ -260,7 +259,7 @@ public class HasSubtasksFunction extends AbstractJqlFunction {
     /**
      * This method checks if the passed issue type is a valid subtask issue type or not
      */
-    private void checkSubtaskType(String arg1, MessageSet messageSet) {
+    private void checkSubtaskType(String subtaskType, MessageSet messageSet) {
         // The match is exact and case-sensitive, and only subtask types count. A standard issue
         // type with the same name is rejected.
         Collection issueTypes = constantsManager.getAllIssueTypeObjects();
@@ -270,7 +269,7 @@ public class HasSubtasksFunction extends AbstractJqlFunction {
         while (iterator.hasNext()) {
             IssueType issueType = (IssueType) iterator.next();
             if (issueType.isSubTask()) {
-                if (issueType.getName().equals(arg1)) {
+                if (issueType.getName().equals(subtaskType)) {
                     isValidSubtaskType = true;
                     break;
                 }
@@ -288,8 +287,8 @@ public class HasSubtasksFunction extends AbstractJqlFunction {
         // Any custom field named "jqltField" satisfies this check. The searches built in
         // searchSubtasks query that field by name.
         CustomFieldManager customFieldManager = ComponentAccessor.getCustomFieldManager();
-        CustomField subtaskTypeCustomField = customFieldManager.getCustomFieldObjectByName("jqltField");
-        if (subtaskTypeCustomField != null) {
+        CustomField jqltField = customFieldManager.getCustomFieldObjectByName("jqltField");
+        if (jqltField != null) {
             return true;
         }
         return false;

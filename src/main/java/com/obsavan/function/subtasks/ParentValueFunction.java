@@ -78,27 +78,27 @@ public class ParentValueFunction extends AbstractJqlFunction {
         if (!Helper.lookInCache(getFunctionName(), activeObjects) || cachedList == null) {
             // Any other argument count yields an empty list, and that result is not cached.
             if (functionOperand.getArgs().size() == 1) {
-                String jqlQuery = (String) functionOperand.getArgs().get(0);
+                String jqlQuery = functionOperand.getArgs().get(0);
 
                 // The list keeps subtasks grouped in the order their parents were returned by the
                 // search.
-                final List<Issue> issueList = new ArrayList<Issue>();
+                final List<Issue> subtasks = new ArrayList<Issue>();
                 try {
                     //Get list of issues for the given query
-                    List<Issue> subtasks = searchIssues(searcher, jqlQuery);
+                    List<Issue> matchedIssues = searchIssues(searcher, jqlQuery);
 
                     //Obtain the subtasks of the issues that are not subtasks themselves
-                    Iterator<Issue> iterator = subtasks.iterator();
+                    Iterator<Issue> iterator = matchedIssues.iterator();
                     while (iterator.hasNext()) {
-                        Issue next = iterator.next();
+                        Issue issue = iterator.next();
                         // Subtasks in the search result contribute nothing, because only their
                         // parents' subtasks are collected.
-                        if (!next.isSubTask()) {
-                            issueList.addAll(next.getSubTaskObjects());
+                        if (!issue.isSubTask()) {
+                            subtasks.addAll(issue.getSubTaskObjects());
                         }
                     }
 
-                    iterator = issueList.iterator();
+                    iterator = subtasks.iterator();
                     while (iterator.hasNext()) {
                         Issue issue = iterator.next();
                         Long id = issue.getId();
@@ -136,7 +136,7 @@ public class ParentValueFunction extends AbstractJqlFunction {
         jql = Helper.getModifiedQuery(jql, getFunctionName(), activeObjects);
 
         String jqlFilter = jql.toString();
-        SearchService.ParseResult parseResult = searchService.parseQuery(searchUser, jqlFilter);
+        ParseResult parseResult = searchService.parseQuery(searchUser, jqlFilter);
         // If the modified query does not parse, the error is only logged. The empty result then
         // flows back and is cached like a real answer.
         if (parseResult.isValid()) {
@@ -161,7 +161,7 @@ public class ParentValueFunction extends AbstractJqlFunction {
             // set's messages are returned.
             messageSet = validateNumberOfArgs(functionOperand, 1);
             if (!messageSet.hasAnyErrors()) {
-                String jqlQuery = (String) functionOperand.getArgs().get(0);
+                String jqlQuery = functionOperand.getArgs().get(0);
                 // The raw argument is parsed as the validating user, before
                 // Helper.getModifiedQuery is applied.
                 if (!StringUtils.isEmpty(jqlQuery)) {

@@ -78,20 +78,20 @@ public class SubtaskValueFunction extends AbstractJqlFunction {
         if (!Helper.lookInCache(getFunctionName(), activeObjects) || cachedList == null) {
             // Any other argument count yields an empty list, and that result is not cached.
             if (functionOperand.getArgs().size() == 1) {
-                String jqlQuery = (String) functionOperand.getArgs().get(0);
+                String jqlQuery = functionOperand.getArgs().get(0);
                 //Used Set here to remove the duplication of parent objects
                 final Set<Issue> issueSet = new HashSet<Issue>();
                 try {
                     //search for list of issues corresponding to the query
-                    List<Issue> searchIssues = searchIssues(searcher, jqlQuery);
-                    Iterator<Issue> iterator = searchIssues.iterator();
+                    List<Issue> matchedIssues = searchIssues(searcher, jqlQuery);
+                    Iterator<Issue> iterator = matchedIssues.iterator();
                     while (iterator.hasNext()) {
-                        Issue next = iterator.next();
+                        Issue issue = iterator.next();
                         // Issues that are not subtasks add nothing, so a query matching only
                         // parents returns an empty list.
-                        if (next.isSubTask()) {
+                        if (issue.isSubTask()) {
                             //Get the parent object of the subtask
-                            issueSet.add(next.getParentObject());
+                            issueSet.add(issue.getParentObject());
                         }
                     }
 
@@ -135,7 +135,7 @@ public class SubtaskValueFunction extends AbstractJqlFunction {
         jql = Helper.getModifiedQuery(jql, getFunctionName(), activeObjects);
 
         String jqlFilter = jql.toString();
-        SearchService.ParseResult parseResult = searchService.parseQuery(searchUser, jqlFilter);
+        ParseResult parseResult = searchService.parseQuery(searchUser, jqlFilter);
         // If the modified query does not parse, the error is only logged. The empty result then
         // flows back and is cached like a real answer.
         if (parseResult.isValid()) {
@@ -160,7 +160,7 @@ public class SubtaskValueFunction extends AbstractJqlFunction {
             // set's messages are returned.
             messageSet = validateNumberOfArgs(functionOperand, 1);
             if (!messageSet.hasAnyErrors()) {
-                String jqlQuery = (String) functionOperand.getArgs().get(0);
+                String jqlQuery = functionOperand.getArgs().get(0);
                 // The raw argument is parsed as the validating user, before
                 // Helper.getModifiedQuery is applied.
                 if (!StringUtils.isEmpty(jqlQuery)) {

@@ -5,7 +5,6 @@ import com.atlassian.crowd.embedded.api.User;
 import com.atlassian.jira.JiraDataType;
 import com.atlassian.jira.JiraDataTypes;
 import com.atlassian.jira.bc.issue.worklog.WorklogService;
-import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.jql.operand.QueryLiteral;
 import com.atlassian.jira.jql.query.QueryCreationContext;
 import com.atlassian.jira.jql.util.JqlIssueSupport;
@@ -45,7 +44,7 @@ import org.ofbiz.core.entity.config.DatasourceInfo;
  */
 @SuppressWarnings({"unchecked", "deprecation"})
 public class WorkLoggedAfterDateFunction extends AbstractJqlFunction {
-    private final Logger logger = org.apache.log4j.Logger.getLogger(WorkLoggedAfterDateFunction.class);
+    private final Logger logger = Logger.getLogger(WorkLoggedAfterDateFunction.class);
 
     private static final String mssqlType = "mssql";
     private static final String oracleType = "oracle";
@@ -91,12 +90,12 @@ public class WorkLoggedAfterDateFunction extends AbstractJqlFunction {
                     User user = queryCreationContext.getUser();
                     List mappedProjectIds = PropertyUtil.getMappedProjectIds(getFunctionName(), activeObjects);
 
-                    List issues = new ArrayList();
+                    List issueIds = new ArrayList();
                     // One argument matches worklogs of every author, and a second restricts them
                     // to one author. Any other count, and CURRENT_USER for an anonymous searcher,
                     // who has logged no work, leaves the list empty.
                     if (args.size() == 1) {
-                        issues = findIssueIdsWorkedAfter(startDate, null, mappedProjectIds);
+                        issueIds = findIssueIdsWorkedAfter(startDate, null, mappedProjectIds);
                     } else if (args.size() == 2 && (user != null || !currentUserKeyword.equals(args.get(1)))) {
                         String userName = (String) args.get(1);
                         // CURRENT_USER becomes the name of the user running the query, so it needs
@@ -104,12 +103,12 @@ public class WorkLoggedAfterDateFunction extends AbstractJqlFunction {
                         if (currentUserKeyword.equals(userName)) {
                             userName = user.getName();
                         }
-                        issues = findIssueIdsWorkedAfter(startDate, userName, mappedProjectIds);
+                        issueIds = findIssueIdsWorkedAfter(startDate, userName, mappedProjectIds);
                     }
 
                     // The SQL ignores permissions. Each id is kept only if issueSupport returns
                     // the issue for this user.
-                    for (Iterator iterator = issues.iterator(); iterator.hasNext();) {
+                    for (Iterator iterator = issueIds.iterator(); iterator.hasNext();) {
                         Long issueId = (Long) iterator.next();
                         if (isIssueVisible(issueId, user)) {
                             list.add(new QueryLiteral(functionOperand, issueId));
@@ -127,8 +126,7 @@ public class WorkLoggedAfterDateFunction extends AbstractJqlFunction {
     }
 
     private boolean isIssueVisible(Long issueId, User user) {
-        Issue issue = issueSupport.getIssue(issueId, user);
-        return issue != null;
+        return issueSupport.getIssue(issueId, user) != null;
     }
 
     private List findIssueIdsWorkedAfter(Date startDate, String userName, List projIds) {
@@ -149,22 +147,22 @@ public class WorkLoggedAfterDateFunction extends AbstractJqlFunction {
             if (mssqlType.equals(datasourceInfo.getFieldTypeName())) {
                 schema = datasourceInfo.getSchemaName() + ".";
             }
-            Timestamp ts1 = new Timestamp(startDate.getTime());
-            String ts1String = null;
+            Timestamp startTimestamp = new Timestamp(startDate.getTime());
+            String startDateSql = null;
             // Oracle gets an explicit to_date with a matching pattern. Other databases get the
             // Timestamp.toString() form 'yyyy-mm-dd hh:mm:ss.f…' with fractional seconds. Both
             // render in the JVM default time zone.
             if (type.startsWith(oracleType)) {
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-                ts1String = "to_date('" + formatter.format(ts1) + "','YYYY/MM/dd HH24:MI:SS')";
+                startDateSql = "to_date('" + formatter.format(startTimestamp) + "','YYYY/MM/dd HH24:MI:SS')";
             } else {
-                ts1String = "'" + ts1.toString() + "'";
+                startDateSql = "'" + startTimestamp.toString() + "'";
             }
 
             StringBuffer sql = new StringBuffer();
             // The lower bound is inclusive. Distinct reduces an issue with several matching
             // worklogs to one row. The join to jiraissue supplies the project column.
-            sql.append("select distinct JI.ID from " + schema + "worklog WL inner join " + schema + "jiraissue JI on WL.ISSUEID = JI.ID where WL.STARTDATE >= " + ts1String);
+            sql.append("select distinct JI.ID from " + schema + "worklog WL inner join " + schema + "jiraissue JI on WL.ISSUEID = JI.ID where WL.STARTDATE >= " + startDateSql);
 
             if (userName != null) {
                 // The author is the only bound parameter, so setString always uses index 1. Any
@@ -176,16 +174,16 @@ public class WorkLoggedAfterDateFunction extends AbstractJqlFunction {
             // last, so ids 10000 and 10001 give "10000,10001".
             if (projIds.size() != 0) {
                 int cnt = 0;
-                StringBuffer sql1 = new StringBuffer("");
+                StringBuffer projectIdList = new StringBuffer("");
                 for (Iterator iterator = projIds.iterator(); iterator.hasNext();) {
                     Long projectId = (Long) iterator.next();
-                    sql1.append(projectId);
+                    projectIdList.append(projectId);
                     if (cnt < (projIds.size() - 1)) {
-                        sql1.append(",");
+                        projectIdList.append(",");
                         cnt++;
                     }
                 }
-                sql.append(" and JI.PROJECT IN (" + sql1.toString() + ")");
+                sql.append(" and JI.PROJECT IN (" + projectIdList.toString() + ")");
             }
 
             // A scrollable result set is needed because the loop below starts with first(), which
@@ -197,9 +195,8 @@ public class WorkLoggedAfterDateFunction extends AbstractJqlFunction {
             statement.execute();
             resultset = statement.getResultSet();
 
-            for (boolean b = resultset.first(); b; b = resultset.next()) {
-                long issueId = resultset.getLong(1);
-                issueIds.add(issueId);
+            for (boolean hasRow = resultset.first(); hasRow; hasRow = resultset.next()) {
+                issueIds.add(resultset.getLong(1));
             }
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -260,10 +257,10 @@ public class WorkLoggedAfterDateFunction extends AbstractJqlFunction {
         return messageset;
     }
 
-    private void validateUserArgument(String u, MessageSet messageset) {
+    private void validateUserArgument(String userName, MessageSet messageset) {
         // The keyword is accepted without a user lookup because it is resolved when the query
         // runs.
-        if (!currentUserKeyword.equals(u) && !UserUtils.userExists(u)) {
+        if (!currentUserKeyword.equals(userName) && !UserUtils.userExists(userName)) {
             messageset.addErrorMessage("Invalid User as 2nd argument in "  + getFunctionName());
         }
     }

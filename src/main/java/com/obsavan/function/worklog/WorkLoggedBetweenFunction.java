@@ -5,7 +5,6 @@ import com.atlassian.crowd.embedded.api.User;
 import com.atlassian.jira.JiraDataType;
 import com.atlassian.jira.JiraDataTypes;
 import com.atlassian.jira.bc.issue.worklog.WorklogService;
-import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.jql.operand.QueryLiteral;
 import com.atlassian.jira.jql.query.QueryCreationContext;
 import com.atlassian.jira.jql.util.JqlIssueSupport;
@@ -45,7 +44,7 @@ import org.ofbiz.core.entity.config.DatasourceInfo;
  */
 @SuppressWarnings({"unchecked", "deprecation"})
 public class WorkLoggedBetweenFunction extends AbstractJqlFunction {
-    private final Logger logger = org.apache.log4j.Logger.getLogger(WorkLoggedBetweenFunction.class);
+    private final Logger logger = Logger.getLogger(WorkLoggedBetweenFunction.class);
 
     private static final String mssqlType = "mssql";
     private static final String oracleType = "oracle";
@@ -92,12 +91,12 @@ public class WorkLoggedBetweenFunction extends AbstractJqlFunction {
                     User user = queryCreationContext.getUser();
                     List mappedProjectIds = PropertyUtil.getMappedProjectIds(getFunctionName(), activeObjects);
 
-                    List issues = new ArrayList();
+                    List issueIds = new ArrayList();
                     // Two arguments match every author, and a third restricts to one author. Other
                     // counts, and CURRENT_USER for an anonymous searcher, who has logged no work,
                     // leave the list empty.
                     if (args.size() == 2) {
-                        issues = findIssueIdsWorkedBetween(startDate, endDate, null, mappedProjectIds);
+                        issueIds = findIssueIdsWorkedBetween(startDate, endDate, null, mappedProjectIds);
                     } else if (args.size() == 3 && (user != null || !currentUserKeyword.equals(args.get(2)))) {
                         String userName = (String) args.get(2);
                         // CURRENT_USER is replaced by the name of the user running the query,
@@ -105,12 +104,12 @@ public class WorkLoggedBetweenFunction extends AbstractJqlFunction {
                         if (currentUserKeyword.equals(userName)) {
                             userName = user.getName();
                         }
-                        issues = findIssueIdsWorkedBetween(startDate, endDate, userName, mappedProjectIds);
+                        issueIds = findIssueIdsWorkedBetween(startDate, endDate, userName, mappedProjectIds);
                     }
 
                     // Ids come from the database without permission checks. Only those the
                     // querying user can load through issueSupport are returned.
-                    for (Iterator iterator = issues.iterator(); iterator.hasNext();) {
+                    for (Iterator iterator = issueIds.iterator(); iterator.hasNext();) {
                         Long issueId = (Long) iterator.next();
                         if (isIssueVisible(issueId, user)) {
                             list.add(new QueryLiteral(functionOperand, issueId));
@@ -128,8 +127,7 @@ public class WorkLoggedBetweenFunction extends AbstractJqlFunction {
     }
 
     private boolean isIssueVisible(Long issueId, User user) {
-        Issue issue = issueSupport.getIssue(issueId, user);
-        return issue != null;
+        return issueSupport.getIssue(issueId, user) != null;
     }
 
     private List findIssueIdsWorkedBetween(Date startDate, Date endDate, String userName, List projIds) {
@@ -149,27 +147,27 @@ public class WorkLoggedBetweenFunction extends AbstractJqlFunction {
             if (mssqlType.equals(datasourceInfo.getFieldTypeName())) {
                 schema = datasourceInfo.getSchemaName() + ".";
             }
-            Timestamp ts1 = new Timestamp(startDate.getTime());
-            Timestamp ts2 = new Timestamp(endDate.getTime());
-            String ts1String = null;
-            String ts2String = null;
+            Timestamp startTimestamp = new Timestamp(startDate.getTime());
+            Timestamp endTimestamp = new Timestamp(endDate.getTime());
+            String startDateSql = null;
+            String endDateSql = null;
             // Oracle needs to_date with an explicit pattern. Elsewhere the Timestamp.toString()
             // literal 'yyyy-mm-dd hh:mm:ss.f…' is used. Both bounds are formatted in the JVM
             // default time zone.
             if (type.startsWith(oracleType)) {
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-                ts1String = "to_date('" + formatter.format(ts1) + "','YYYY/MM/dd HH24:MI:SS')";
-                ts2String = "to_date('" + formatter.format(ts2) + "','YYYY/MM/dd HH24:MI:SS')";
+                startDateSql = "to_date('" + formatter.format(startTimestamp) + "','YYYY/MM/dd HH24:MI:SS')";
+                endDateSql = "to_date('" + formatter.format(endTimestamp) + "','YYYY/MM/dd HH24:MI:SS')";
             } else {
-                ts1String = "'" + ts1.toString() + "'";
-                ts2String = "'" + ts2.toString() + "'";
+                startDateSql = "'" + startTimestamp.toString() + "'";
+                endDateSql = "'" + endTimestamp.toString() + "'";
             }
 
             StringBuffer sql = new StringBuffer();
             // The range is half-open: start inclusive, end exclusive. A worklog starting exactly
             // at the end moment is left out, so back-to-back ranges never count it twice. A start
             // after the end matches nothing. Distinct keeps one row per issue.
-            sql.append("select distinct JI.ID from " + schema + "worklog WL inner join " + schema + "jiraissue JI on WL.ISSUEID = JI.ID where WL.STARTDATE >= " + ts1String + " and WL.STARTDATE < " + ts2String);
+            sql.append("select distinct JI.ID from " + schema + "worklog WL inner join " + schema + "jiraissue JI on WL.ISSUEID = JI.ID where WL.STARTDATE >= " + startDateSql + " and WL.STARTDATE < " + endDateSql);
 
             if (userName != null) {
                 // The author stays the sole placeholder, which is why setString uses index 1.
@@ -180,16 +178,16 @@ public class WorkLoggedBetweenFunction extends AbstractJqlFunction {
             // 10000, 10001 and 10002 give "10000,10001,10002".
             if (projIds.size() != 0) {
                 int cnt = 0;
-                StringBuffer sql1 = new StringBuffer("");
+                StringBuffer projectIdList = new StringBuffer("");
                 for (Iterator iterator = projIds.iterator(); iterator.hasNext();) {
                     Long projectId = (Long) iterator.next();
-                    sql1.append(projectId);
+                    projectIdList.append(projectId);
                     if (cnt < (projIds.size() - 1)) {
-                        sql1.append(",");
+                        projectIdList.append(",");
                         cnt++;
                     }
                 }
-                sql.append(" and JI.PROJECT IN (" + sql1.toString() + ")");
+                sql.append(" and JI.PROJECT IN (" + projectIdList.toString() + ")");
             }
 
             // Scrollable because the loop starts with first(), which a forward-only result set
@@ -201,9 +199,8 @@ public class WorkLoggedBetweenFunction extends AbstractJqlFunction {
             statement.execute();
             resultset = statement.getResultSet();
 
-            for (boolean b = resultset.first(); b; b = resultset.next()) {
-                long issueId = resultset.getLong(1);
-                issueIds.add(issueId);
+            for (boolean hasRow = resultset.first(); hasRow; hasRow = resultset.next()) {
+                issueIds.add(resultset.getLong(1));
             }
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -267,10 +264,10 @@ public class WorkLoggedBetweenFunction extends AbstractJqlFunction {
         return messageset;
     }
 
-    private void validateUserArgument(String u, MessageSet messageset) {
+    private void validateUserArgument(String userName, MessageSet messageset) {
         // CURRENT_USER passes without a lookup because it is replaced by the querying user at
         // search time.
-        if (!currentUserKeyword.equals(u) && !UserUtils.userExists(u)) {
+        if (!currentUserKeyword.equals(userName) && !UserUtils.userExists(userName)) {
             messageset.addErrorMessage("Invalid User as 2nd argument in " + getFunctionName());
         }
     }

@@ -113,15 +113,15 @@ public class WorkLoggedOnFunction extends AbstractJqlFunction {
                         
                     } else if(args.size() == 2 && (user != null || !CURRENT_USER_KEYWORD.equals(args.get(1)))) {
                         
-                        String user4Query = args.get(1);
+                        String userName = args.get(1);
                         
                         // CURRENT_USER is replaced here by the name of the user running the
                         // search, which is why validateUserArgument does not look it up.
-                        if(CURRENT_USER_KEYWORD.equals(user4Query))
-                            user4Query = user.getName();
+                        if(CURRENT_USER_KEYWORD.equals(userName))
+                            userName = user.getName();
                         
                         //Search by user and date
-                        queryOutput = queryIssueIdsCreated(givenLoggedDate, user4Query, mappedProjectids);
+                        queryOutput = queryIssueIdsCreated(givenLoggedDate, userName, mappedProjectids);
                         
                     } 
                     
@@ -148,11 +148,11 @@ public class WorkLoggedOnFunction extends AbstractJqlFunction {
     /**
      * Returns the Issue Ids where work is logged on the given date
      * @param givenLoggedDate Date on which work is logged
-     * @param user   Author of the worklog, or null for any author
+     * @param userName   Author of the worklog, or null for any author
      * @param mappedProjectIds Projects to restrict the search to, or empty for all
      * @return the matching issue ids
      */
-    private List<Long> queryIssueIdsCreated(Date givenLoggedDate, String user, List<Long> mappedProjectIds) {
+    private List<Long> queryIssueIdsCreated(Date givenLoggedDate, String userName, List<Long> mappedProjectIds) {
         
         List<Long> issueIds = new ArrayList<Long>();
         // The window is half-open, [date, date + 1 day). A start of 00:00 on one day gives an end
@@ -169,7 +169,7 @@ public class WorkLoggedOnFunction extends AbstractJqlFunction {
             conn = new DefaultOfBizConnectionFactory().getConnection();
             
             String schema = "";
-            String dbName = dsInfo.getFieldTypeName();   
+            String dbType = dsInfo.getFieldTypeName();   
             
             // Only a field type of exactly "mssql" gets the schema prefix. Other databases use
             // unqualified table names.
@@ -182,7 +182,7 @@ public class WorkLoggedOnFunction extends AbstractJqlFunction {
             String sGivenStartDate, sGivenEndDate;
             
             // Oracle gets the dates converted with to_date
-            if(dbName.startsWith(DB_TYPE_ORACLE)) {
+            if(dbType.startsWith(DB_TYPE_ORACLE)) {
                 
                 SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
                 
@@ -208,7 +208,7 @@ public class WorkLoggedOnFunction extends AbstractJqlFunction {
             query.append(FROM_PART);
             query.append(WHERE_PART);
             
-            if(user != null) {
+            if(userName != null) {
                 
                 // This is the only placeholder, so the author binds to index 1 below. Adding a
                 // placeholder earlier in the query changes that index.
@@ -240,18 +240,17 @@ public class WorkLoggedOnFunction extends AbstractJqlFunction {
                 
             // A scrollable result set is needed because rs.first() is called. A forward-only set
             // rejects first().
-            stmt = conn.prepareStatement(query.toString(), java.sql.ResultSet.TYPE_SCROLL_INSENSITIVE, java.sql.ResultSet.CONCUR_READ_ONLY);
-            if(user != null)
-                stmt.setString(1, user);
+            stmt = conn.prepareStatement(query.toString(), ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+            if(userName != null)
+                stmt.setString(1, userName);
             stmt.execute();
             rs = stmt.getResultSet();              
-            boolean result = rs.first();
+            boolean hasRow = rs.first();
             
-            while(result) {
+            while(hasRow) {
 
-                Long id = (Long) rs.getLong(1);                
-                issueIds.add(id);
-                result = rs.next();
+                issueIds.add(rs.getLong(1));
+                hasRow = rs.next();
             } 
             
         } catch (Exception e) {
@@ -341,14 +340,12 @@ public class WorkLoggedOnFunction extends AbstractJqlFunction {
                 
             } else if(args.size() == 1) {
                 
-                String date = args.get(0);
-                
-                validateDateArgument(date, messageSet);
+                validateDateArgument(args.get(0), messageSet);
                 
             } else if(args.size() == 2) {
                 
-                String date = (String) args.get(0);
-                String username = (String) args.get(1);
+                String date = args.get(0);
+                String username = args.get(1);
             
                 validateDateArgument(date, messageSet);
                 validateUserArgument(username, messageSet);

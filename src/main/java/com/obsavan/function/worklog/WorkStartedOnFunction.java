@@ -96,7 +96,7 @@ public class WorkStartedOnFunction extends AbstractJqlFunction {
             
                 try {
                     
-                    Date givenLoggedDate = DateUtil.getDate(args.get(0));
+                    Date givenDate = DateUtil.getDate(args.get(0));
                     
                     final User user = queryCreationContext.getUser();
                     
@@ -109,19 +109,19 @@ public class WorkStartedOnFunction extends AbstractJqlFunction {
                     if(args.size() == 1) {
 
                         //Search with provided date
-                        queryOutput = queryIssueIdsStarted(givenLoggedDate, null, mappedProjectids);
+                        queryOutput = queryIssueIdsStarted(givenDate, null, mappedProjectids);
 
                     } else if(args.size() == 2 && (user != null || !CURRENT_USER_KEYWORD.equals(args.get(1)))) {
                         
-                        String user4Query = args.get(1);
+                        String userName = args.get(1);
                         
                         // CURRENT_USER becomes the searching user's name only here.
                         // validateUserArgument accepts it without a lookup.
-                        if(CURRENT_USER_KEYWORD.equals(user4Query))
-                            user4Query = user.getName();
+                        if(CURRENT_USER_KEYWORD.equals(userName))
+                            userName = user.getName();
                         
                         //Search by user and date
-                        queryOutput = queryIssueIdsStarted(givenLoggedDate, user4Query, mappedProjectids);       
+                        queryOutput = queryIssueIdsStarted(givenDate, userName, mappedProjectids);       
                         
                     } 
                     
@@ -149,11 +149,11 @@ public class WorkStartedOnFunction extends AbstractJqlFunction {
     /**
      * Returns the Issue Ids where work started on the given date
      * @param givenDate Date on which work started
-     * @param user Author of the worklog, or null for any author
+     * @param userName Author of the worklog, or null for any author
      * @param mappedProjectIds Projects to restrict the search to, or empty for all
      * @return the matching issue ids
      */
-    private List<Long> queryIssueIdsStarted(Date givenDate, String user, List<Long> mappedProjectIds) {
+    private List<Long> queryIssueIdsStarted(Date givenDate, String userName, List<Long> mappedProjectIds) {
         
         List<Long> issueIds = new ArrayList<Long>();
         // The window is [date, date + 1 day), and the end is excluded. A parsed 00:00 start
@@ -169,7 +169,7 @@ public class WorkStartedOnFunction extends AbstractJqlFunction {
             conn = new DefaultOfBizConnectionFactory().getConnection();
             
             String schema = "";
-            String dbName = dsInfo.getFieldTypeName();
+            String dbType = dsInfo.getFieldTypeName();
             
             // The schema prefix is added only for a field type equal to "mssql".
             if (DB_TYPE_MSSQL.equals(dsInfo.getFieldTypeName()))
@@ -181,7 +181,7 @@ public class WorkStartedOnFunction extends AbstractJqlFunction {
             String sGivenStartDate, sGivenEndDate;
                 
             // Oracle gets the dates converted with to_date
-            if(dbName.startsWith(DB_TYPE_ORACLE)) {
+            if(dbType.startsWith(DB_TYPE_ORACLE)) {
                     
                 SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
                     
@@ -207,7 +207,7 @@ public class WorkStartedOnFunction extends AbstractJqlFunction {
             query.append(FROM_PART);
             query.append(WHERE_PART);
                 
-            if(user != null) {
+            if(userName != null) {
                     
                 // The author is the sole placeholder, which is why setString below uses index 1.
                 query.append(" and WL.AUTHOR = ?");
@@ -238,19 +238,18 @@ public class WorkStartedOnFunction extends AbstractJqlFunction {
                 
             // Scroll-insensitive is required for rs.first(). A forward-only result set rejects
             // that call.
-            stmt = conn.prepareStatement(query.toString(), java.sql.ResultSet.TYPE_SCROLL_INSENSITIVE, java.sql.ResultSet.CONCUR_READ_ONLY);
-            if(user != null)
-                stmt.setString(1, user);
+            stmt = conn.prepareStatement(query.toString(), ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+            if(userName != null)
+                stmt.setString(1, userName);
             stmt.execute();
             rs = stmt.getResultSet();
                 
-            boolean result = rs.first();
+            boolean hasRow = rs.first();
                 
-            while(result) {
+            while(hasRow) {
     
-                Long id = (Long) rs.getLong(1);
-                issueIds.add(id);
-                result = rs.next();
+                issueIds.add(rs.getLong(1));
+                hasRow = rs.next();
             }            
         } catch (Exception e) {
             // Any exception is passed on, so no partial list is returned or cached.
@@ -338,14 +337,12 @@ public class WorkStartedOnFunction extends AbstractJqlFunction {
                 
             } else if(args.size() == 1) {
                 
-                String date = args.get(0);
-                
-                validateDateArgument(date, messageSet);
+                validateDateArgument(args.get(0), messageSet);
                 
             } else if(args.size() == 2) {
                 
-                String date = (String) args.get(0);
-                String username = (String) args.get(1);
+                String date = args.get(0);
+                String username = args.get(1);
             
                 validateDateArgument(date, messageSet);
                 validateUserArgument(username, messageSet);

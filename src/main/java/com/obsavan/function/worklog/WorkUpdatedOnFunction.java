@@ -72,7 +72,7 @@ public class WorkUpdatedOnFunction extends AbstractJqlFunction {
 			FunctionOperand operand, TerminalClause terminalClause) {
 
 		final List args = operand.getArgs();
-		List issueIds = new LinkedList();
+		List literals = new LinkedList();
 
 		if (LicenseUtils.isValid()) {
 
@@ -86,7 +86,7 @@ public class WorkUpdatedOnFunction extends AbstractJqlFunction {
 			// Cached values are used only when caching is on for this function and an entry
 			// exists; null counts as a miss.
 			if(Helper.lookInCache(this.getFunctionName(), activeObjects) && cachedValues!=null){
-				issueIds.addAll(cachedValues);
+				literals.addAll(cachedValues);
 			} else {
 			
 				try {
@@ -96,38 +96,38 @@ public class WorkUpdatedOnFunction extends AbstractJqlFunction {
 					Date date = DateUtil.getDate((String) args.get(0));
 					User user = queryCreationContext.getUser();
 	
-					List selectedProjectLists = PropertyUtil.getMappedProjectIds(this.getFunctionName(), activeObjects);
+					List mappedProjectIds = PropertyUtil.getMappedProjectIds(this.getFunctionName(), activeObjects);
 					List matchingIssueIds = new ArrayList();	
 					
 					// More than two arguments match neither branch and return nothing; validate
 					// reports them as an error. CURRENT_USER for an anonymous searcher, who has
 					// logged no work, returns nothing too.
 					if (args.size() == 1) {
-						matchingIssueIds = queryIssueIds(date, null, selectedProjectLists);
+						matchingIssueIds = queryIssueIds(date, null, mappedProjectIds);
 					} else if (args.size() == 2 && (user != null || !CURRENT_USER_KEYWORD.equals(args.get(1)))) {
-						String usernme = (String) args.get(1);
-						if (CURRENT_USER_KEYWORD.equals(usernme)) usernme = user.getName();
-						matchingIssueIds = queryIssueIds(date, usernme, selectedProjectLists);
+						String userName = (String) args.get(1);
+						if (CURRENT_USER_KEYWORD.equals(userName)) userName = user.getName();
+						matchingIssueIds = queryIssueIds(date, userName, mappedProjectIds);
 					}
 	
 					// Check for Issue Level Security
 					for(Long retrievedIssueId : (List<Long>) matchingIssueIds){
 						// Issues the searcher cannot see are dropped before the list is cached.
 						if(isIssueVisible(retrievedIssueId, user)){
-							issueIds.add( new QueryLiteral(operand, retrievedIssueId) );
+							literals.add( new QueryLiteral(operand, retrievedIssueId) );
 						}
 					}
 				} catch (ParseException e) {
 				}
 				
-				cacheManager.addToCache(cacheClauseKey, issueIds, this.getFunctionName(), activeObjects);
+				cacheManager.addToCache(cacheClauseKey, literals, this.getFunctionName(), activeObjects);
 			}
 		}
 		// Without a valid license this is always an empty list, and nothing is cached.
-		return issueIds;
+		return literals;
 	}
 
-	private List queryIssueIds(Date fromDate, String username, List selectedProjectLists) {
+	private List queryIssueIds(Date fromDate, String username, List mappedProjectIds) {
 		List result = new ArrayList();
 		// The search window runs from fromDate for 24 hours, upper bound exclusive. A fromDate of
 		// 10:00 covers worklogs updated up to, but not including, 10:00 the next day.
@@ -140,11 +140,11 @@ public class WorkUpdatedOnFunction extends AbstractJqlFunction {
 			DatasourceInfo datasourceInfo = new DefaultOfBizConnectionFactory().getDatasourceInfo();
 			con = new DefaultOfBizConnectionFactory().getConnection();
 
-			String dbName = "";
+			String schemaPrefix = "";
 			String dbType = datasourceInfo.getFieldTypeName() ;
 			// Only mssql qualifies the table names with the schema name.
 			if(DB_TYPE_MSSQL.equals(datasourceInfo.getFieldTypeName())){
-				dbName = datasourceInfo.getSchemaName() + ".";
+				schemaPrefix = datasourceInfo.getSchemaName() + ".";
 			}
 
 			String fromDateRef = null;
@@ -157,15 +157,15 @@ public class WorkUpdatedOnFunction extends AbstractJqlFunction {
 			// databases get to_date with a matching pattern; all others get the Timestamp.toString
 			// literal.
 			if(dbType.startsWith(DB_TYPE_ORACLE)){
-				SimpleDateFormat simpledateformat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-				fromDateRef = "to_date('" + simpledateformat.format(fromTimeStamp) + "','YYYY/MM/dd HH24:MI:SS')";
-				toDateRef = "to_date('" + simpledateformat.format(toTimeStamp) + "','YYYY/MM/dd HH24:MI:SS')";
+				SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+				fromDateRef = "to_date('" + dateFormat.format(fromTimeStamp) + "','YYYY/MM/dd HH24:MI:SS')";
+				toDateRef = "to_date('" + dateFormat.format(toTimeStamp) + "','YYYY/MM/dd HH24:MI:SS')";
 			} else {
 				fromDateRef = "'" + fromTimeStamp.toString() + "'";
 				toDateRef = "'" + toTimeStamp.toString() + "'";
 			}
 			StringBuffer query = new StringBuffer();
-			query.append("select distinct JI.ID from " + dbName + "worklog WL inner join " + dbName + "jiraissue JI on WL.ISSUEID = JI.ID where WL.UPDATED >= " + fromDateRef + " and WL.UPDATED < " + toDateRef);
+			query.append("select distinct JI.ID from " + schemaPrefix + "worklog WL inner join " + schemaPrefix + "jiraissue JI on WL.ISSUEID = JI.ID where WL.UPDATED >= " + fromDateRef + " and WL.UPDATED < " + toDateRef);
 			
 			if(username!=null){
 				// The author is bound as a parameter below
@@ -173,14 +173,14 @@ public class WorkUpdatedOnFunction extends AbstractJqlFunction {
 			}
 
 			// An empty project list adds no project filter, so all projects are searched.
-			if(selectedProjectLists.size() != 0){
+			if(mappedProjectIds.size() != 0){
 				int i = 0;
 				StringBuffer projectIdsString = new StringBuffer("");
-				for(Long projectId : (List<Long>) selectedProjectLists){
+				for(Long projectId : (List<Long>) mappedProjectIds){
 					projectIdsString.append(projectId);
 					// A comma follows every id but the last, so project ids 10, 20 and 30 become
 					// "10,20,30".
-					if(i< selectedProjectLists.size() - 1){
+					if(i< mappedProjectIds.size() - 1){
 						projectIdsString.append(",");
 						i++;
 					}
@@ -260,9 +260,9 @@ public class WorkUpdatedOnFunction extends AbstractJqlFunction {
 		return messageSet;
 	}
 
-	private void validateUser(String usernme, MessageSet messageSet) {
+	private void validateUser(String userName, MessageSet messageSet) {
 		// The CURRENT_USER keyword is accepted without a user lookup.
-		if(!CURRENT_USER_KEYWORD.equals(usernme) && !UserUtils.userExists(usernme))
+		if(!CURRENT_USER_KEYWORD.equals(userName) && !UserUtils.userExists(userName))
 			messageSet.addErrorMessage("Invalid User as 2nd argument in " + this.getFunctionName());
 	}
 
