@@ -52,19 +52,19 @@ public class JQLTFieldIndexer extends AbstractCustomFieldIndexer {
         this.remoteIssueLinkManager = remoteIssueLinkManager;
     }
 
-    public void addDocumentFieldsSearchable(org.apache.lucene.document.Document doc, Issue issue)
+    public void addDocumentFieldsSearchable(Document doc, Issue issue)
     {
         // Tokens are not analysed, so each must match exactly as one term.
         addIndexFields(doc, issue, Field.Index.NOT_ANALYZED_NO_NORMS);
     }
 
-    public void addDocumentFieldsNotSearchable(org.apache.lucene.document.Document doc, Issue issue)
+    public void addDocumentFieldsNotSearchable(Document doc, Issue issue)
     {
         // Stored but not indexed, so these tokens cannot be searched.
         addIndexFields(doc, issue, Field.Index.NO);
     }
 
-    private void addIndexFields(org.apache.lucene.document.Document doc, Issue issue, Field.Index index) {
+    private void addIndexFields(Document doc, Issue issue, Field.Index index) {
         // Without a valid licence no token is written, not even the zero-count ones.
         if(!LicenseUtils.isValid()) {
             return;
@@ -78,9 +78,9 @@ public class JQLTFieldIndexer extends AbstractCustomFieldIndexer {
 
             Collection issueLinkTypes = issueLinkTypeManager.getIssueLinkTypes();
             for(Iterator it = issueLinkTypes.iterator(); it.hasNext();) {
-                IssueLinkType linkTypeName = (IssueLinkType) it.next();
-                String inwardName = linkTypeName.getInward();
-                List inIssues = linkCollection.getInwardIssues(linkTypeName.getName());
+                IssueLinkType linkType = (IssueLinkType) it.next();
+                String inwardName = linkType.getInward();
+                List inIssues = linkCollection.getInwardIssues(linkType.getName());
                 if(inIssues != null && inIssues.size() > 0) {
                     doc.add(new Field(getDocumentFieldId(), inwardName, Field.Store.YES, index));
                     doc.add(new Field(getDocumentFieldId(), inwardName + inIssues.size(), Field.Store.YES, index));
@@ -89,8 +89,8 @@ public class JQLTFieldIndexer extends AbstractCustomFieldIndexer {
                     // this link type.
                     doc.add(new Field(getDocumentFieldId(), inwardName + "0", Field.Store.YES, index));
                 }
-                String outwardName = linkTypeName.getOutward();
-                List outIssues = linkCollection.getOutwardIssues(linkTypeName.getName());
+                String outwardName = linkType.getOutward();
+                List outIssues = linkCollection.getOutwardIssues(linkType.getName());
                 if(outIssues != null && outIssues.size() > 0) {
                     doc.add(new Field(getDocumentFieldId(), outwardName, Field.Store.YES, index));
                     doc.add(new Field(getDocumentFieldId(), outwardName + outIssues.size(), Field.Store.YES, index));
@@ -111,8 +111,8 @@ public class JQLTFieldIndexer extends AbstractCustomFieldIndexer {
             doc.add(new Field(getDocumentFieldId(), "remoteLinks" + remotelinks.size(), Field.Store.YES, index));
 
             Map relationshipToLinkMap = new HashMap();
-            for (Object remotelink1 : remotelinks) {
-                RemoteIssueLink remotelink = (RemoteIssueLink) remotelink1;
+            for (Object remoteLinkObject : remotelinks) {
+                RemoteIssueLink remotelink = (RemoteIssueLink) remoteLinkObject;
                 // Remote links with no relationship are grouped under "links to".
                 String relationship = StringUtils.defaultIfEmpty(remotelink.getRelationship(), "links to");
                 List existing = (List) relationshipToLinkMap.get(relationship);

@@ -12,6 +12,7 @@ import com.atlassian.jira.plugin.jql.function.AbstractJqlFunction;
 import com.atlassian.jira.project.Project;
 import com.atlassian.jira.project.ProjectManager;
 import com.atlassian.jira.security.PermissionManager;
+import com.atlassian.jira.security.Permissions;
 import com.atlassian.jira.util.MessageSet;
 import com.atlassian.jira.util.MessageSetImpl;
 import com.atlassian.query.clause.TerminalClause;
@@ -102,11 +103,9 @@ public class ComponentMatchesFunction extends AbstractJqlFunction
                             if (component.getName().matches(pattern))
                             {
                                 Project project = projectManager.getProjectObj(component.getProjectId());
-                                // 10 = browse project permission
-                                if (permissionManager.hasPermission(10, project, user))
+                                if (permissionManager.hasPermission(Permissions.BROWSE, project, user))
                                 {
-                                    final QueryLiteral literal = new QueryLiteral(operand, component.getId());
-                                    components.add(literal);
+                                    components.add(new QueryLiteral(operand, component.getId()));
                                 }
                             }
                         }

@@ -96,8 +96,7 @@ public class LastLoginOfFunction extends AbstractJqlFunction
                     Long previousLogin = loginService.getLoginInfo(user.getName()).getPreviousLoginTime();
                     if (previousLogin != null)
                     {
-                        final QueryLiteral literal = new QueryLiteral(operand, previousLogin);
-                        literals.add(literal);
+                        literals.add(new QueryLiteral(operand, previousLogin));
                     }
                 }
                 cacheManager.addToCache(key, literals, getFunctionName(), activeObjects);

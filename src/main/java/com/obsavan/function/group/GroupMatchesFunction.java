@@ -95,8 +95,7 @@ public class GroupMatchesFunction extends AbstractJqlFunction
 
                         for (String group : matchingGroups)
                         {
-                            final QueryLiteral literal = new QueryLiteral(operand, group);
-                            groups.add(literal);
+                            groups.add(new QueryLiteral(operand, group));
                         }
                     }
                 }

@@ -86,7 +86,7 @@ public class GroupsOfUserFunction extends AbstractJqlFunction
             }
             else
             {
-                Collection<String> usersGroup = new ArrayList<String>();
+                Collection<String> groupNames = new ArrayList<String>();
                 User user = null;
                 if (operand.getArgs().size() == 1)
                 {
@@ -99,11 +99,10 @@ public class GroupsOfUserFunction extends AbstractJqlFunction
 
                 if (user != null)
                 {
-                    usersGroup = groupManager.getGroupNamesForUser(user);
-                    for (String group : usersGroup)
+                    groupNames = groupManager.getGroupNamesForUser(user);
+                    for (String group : groupNames)
                     {
-                        final QueryLiteral literal = new QueryLiteral(operand, group);
-                        groups.add(literal);
+                        groups.add(new QueryLiteral(operand, group));
                     }
                     cacheManager.addToCache(key, groups, getFunctionName(), activeObjects);
                 }

@@ -88,12 +88,12 @@ public class ProjectWithUserInRoleFunction  extends AbstractJqlFunction
 	            // searcher. An unknown name leaves user null.
 	            if(operand.getArgs().size()==2)
 	            {
-	            	String userName = (String) operand.getArgs().get(1);
+	            	String userName = operand.getArgs().get(1);
 	            	user = UserUtils.getUser(userName);
 	            	
 	            }
 	            
-	            final String roleName = (String) operand.getArgs().get(0);
+	            final String roleName = operand.getArgs().get(0);
 	            final ProjectRole projectRole = projectRoleManager.getProjectRole(roleName);
 	
 	            
@@ -158,11 +158,11 @@ public class ProjectWithUserInRoleFunction  extends AbstractJqlFunction
                 	message.addErrorMessage("Cannot have more than two arguments in " + getFunctionName());
                 else if(operand.getArgs().size()==2)
                 {
-                	validateProjectRole(message, (String) operand.getArgs().get(0));
-                	validateUser(message, (String) operand.getArgs().get(1));
+                	validateProjectRole(message, operand.getArgs().get(0));
+                	validateUser(message, operand.getArgs().get(1));
                 }
                 else if(operand.getArgs().size()==1)
-                	validateProjectRole(message, (String) operand.getArgs().get(0));
+                	validateProjectRole(message, operand.getArgs().get(0));
         }
         return message;
     }

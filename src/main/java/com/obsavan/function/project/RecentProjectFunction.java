@@ -32,10 +32,6 @@ import org.apache.log4j.Logger;
  */
 public class RecentProjectFunction extends AbstractJqlFunction
 {
-    /**
-     * Lists projects from the searcher's project history, in history order. Returns an empty list
-     * when the license is invalid.
-     */
     private static final Logger log = Logger.getLogger(RecentProjectFunction.class);
     private final UserProjectHistoryManager userProjectHistoryManager;
     private final ProjectManager projectManager;
@@ -66,6 +62,10 @@ public class RecentProjectFunction extends AbstractJqlFunction
         return 0;  //No Arguments needed since we use function without any arguments.
     }
 
+    /**
+     * Lists projects from the searcher's project history, in history order. Returns an empty list
+     * when the license is invalid.
+     */
     public List<QueryLiteral> getValues(QueryCreationContext queryCreationContext, FunctionOperand operand, TerminalClause clause)
     {
         final List<QueryLiteral> queryLiterals = new LinkedList<QueryLiteral>();

@@ -57,9 +57,9 @@ public class InActiveUserFunction extends AbstractJqlFunction {
 
                 for (Iterator iterator = gvs.iterator(); iterator.hasNext();) {
                     GenericValue user = (GenericValue) iterator.next();
-                    String item = user.getString("userName");
-                    if (UserUtils.userExists(item)) {
-                        finalRes.add(new QueryLiteral(functionOperand, item));
+                    String userName = user.getString("userName");
+                    if (UserUtils.userExists(userName)) {
+                        finalRes.add(new QueryLiteral(functionOperand, userName));
                     }
                 }
 

@@ -61,17 +61,17 @@ public class InGroupsFunction extends AbstractJqlFunction {
                     if (group != null) {
                         Collection<String> usersInGroup = groupManager.getUserNamesInGroup(group);
                         for (Iterator it = usersInGroup.iterator(); it.hasNext();) {
-                            String next = (String) it.next();
-                            if (!resUsers.contains(next)) {
-                                resUsers.add(next);
+                            String userName = (String) it.next();
+                            if (!resUsers.contains(userName)) {
+                                resUsers.add(userName);
                             }
                         }
                     }
                 }
 
-                for (Iterator infgIT = resUsers.iterator(); infgIT.hasNext();) {
-                    String next = (String) infgIT.next();
-                    finalRes.add(new QueryLiteral(functionOperand, next));
+                for (Iterator userIterator = resUsers.iterator(); userIterator.hasNext();) {
+                    String userName = (String) userIterator.next();
+                    finalRes.add(new QueryLiteral(functionOperand, userName));
                 }
 
                 cacheManager.addToCache(cacheKey, finalRes, getFunctionName(), activeObjects);

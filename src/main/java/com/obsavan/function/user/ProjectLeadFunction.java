@@ -7,6 +7,7 @@ import com.atlassian.jira.JiraDataTypes;
 import com.atlassian.jira.jql.operand.QueryLiteral;
 import com.atlassian.jira.jql.query.QueryCreationContext;
 import com.atlassian.jira.plugin.jql.function.AbstractJqlFunction;
+import com.atlassian.jira.project.Project;
 import com.atlassian.jira.project.ProjectManager;
 import com.atlassian.jira.util.MessageSet;
 import com.atlassian.jira.util.MessageSetImpl;
@@ -49,13 +50,12 @@ public class ProjectLeadFunction extends AbstractJqlFunction {
             if (Helper.lookInCache(getFunctionName(), activeObjects) && cachedUsers != null) {
                 finalRes.addAll(cachedUsers);
             } else {
-                String projectKey = (String) functionOperand.getArgs().get(0);
-                com.atlassian.jira.project.Project project = projectManager.getProjectObjByKey(projectKey);
+                String projectKey = functionOperand.getArgs().get(0);
+                Project project = projectManager.getProjectObjByKey(projectKey);
 
                 User lead = project.getLead();
                 if (lead != null) {
-                    QueryLiteral queryLiteral = new QueryLiteral(functionOperand, lead.getName());
-                    finalRes.add(queryLiteral);
+                    finalRes.add(new QueryLiteral(functionOperand, lead.getName()));
                 }
 
                 cacheManager.addToCache(cacheKey, finalRes, getFunctionName(), activeObjects);
@@ -82,9 +82,9 @@ public class ProjectLeadFunction extends AbstractJqlFunction {
 
         MessageSet messages = validateNumberOfArgs(functionOperand, 1);
         if (!messages.hasAnyErrors()) {
-            String projectKey = (String) functionOperand.getArgs().get(0);
+            String projectKey = functionOperand.getArgs().get(0);
 
-            com.atlassian.jira.project.Project project = projectManager.getProjectObjByKey(projectKey);
+            Project project = projectManager.getProjectObjByKey(projectKey);
             if (project == null) {
                 messages.addErrorMessage("Invalid Project Key in " + getFunctionName());
             }

@@ -58,8 +58,7 @@ public class ProjectLeadsFunction extends AbstractJqlFunction {
                     Project p = (Project) iterator.next();
                     User lead = p.getLead();
                     if (lead != null) {
-                        QueryLiteral queryLiteral = new QueryLiteral(functionOperand, lead.getName());
-                        finalRes.add(queryLiteral);
+                        finalRes.add(new QueryLiteral(functionOperand, lead.getName()));
                     }
                 }
 

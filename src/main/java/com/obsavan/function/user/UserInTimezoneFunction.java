@@ -62,12 +62,12 @@ public class UserInTimezoneFunction extends AbstractJqlFunction {
                 finalRes.addAll(cachedUsers);
             } else {
                 if (functionOperand.getArgs().size() == 1) {
-                    String expectedTimezoneTemp = (String) functionOperand.getArgs().get(0);
-                    List users = getUsersInTimezone(expectedTimezoneTemp);
+                    String timezoneId = functionOperand.getArgs().get(0);
+                    List users = getUsersInTimezone(timezoneId);
                     for (int i = 0; i < users.size(); i++) {
-                        String string = (String) users.get(i);
-                        if (UserUtils.userExists(string)) {
-                            finalRes.add(new QueryLiteral(functionOperand, string));
+                        String userName = (String) users.get(i);
+                        if (UserUtils.userExists(userName)) {
+                            finalRes.add(new QueryLiteral(functionOperand, userName));
                         }
                     }
                 }
@@ -80,7 +80,7 @@ public class UserInTimezoneFunction extends AbstractJqlFunction {
 
     private List getUsersInTimezone(String timezoneId) {
         List users = new ArrayList();
-        List usersSet = new ArrayList();
+        List usersWithTimezone = new ArrayList();
         String schemaPrefix = "";
         TimeZone timezone = TimeZone.getTimeZone(timezoneId);
         if (timezone != null) {
@@ -104,7 +104,7 @@ public class UserInTimezoneFunction extends AbstractJqlFunction {
                     if (timezoneId.equals(resultSet.getString(1))) {
                         users.add(resultSet.getString(2));
                     }
-                    usersSet.add(resultSet.getString(2));
+                    usersWithTimezone.add(resultSet.getString(2));
                 }
                 String defaultUserTimezone = applicationProperties.getString("jira.default.timezone");
 
@@ -115,7 +115,7 @@ public class UserInTimezoneFunction extends AbstractJqlFunction {
                 if (timezoneId.equals(defaultUserTimezone)) {
                     Collection<User> allUsers = UserUtils.getAllUsers();
                     for (User user : allUsers) {
-                        if (!usersSet.contains(user.getName())) {
+                        if (!usersWithTimezone.contains(user.getName())) {
                             users.add(user.getName());
                         }
                     }
@@ -163,7 +163,7 @@ public class UserInTimezoneFunction extends AbstractJqlFunction {
             messages = validateNumberOfArgs(functionOperand, 1);
 
             if (!messages.hasAnyErrors()) {
-                String timezone = (String) functionOperand.getArgs().get(0);
+                String timezone = functionOperand.getArgs().get(0);
 
                 if (!TimeZone.getTimeZone(timezone).getID().equals(timezone)) {
                     messages.addErrorMessage("Invalid timezone in " + getFunctionName());

@@ -59,16 +59,15 @@ public class UserMatchesFunction extends AbstractJqlFunction {
                         Collection<User> allUsers = UserUtils.getAllUsers();
                         List matchedList = new ArrayList();
                         for (User user : allUsers) {
-                            String item = user.getName();
+                            String userName = user.getName();
                             if (user.getName().matches(pattern)) {
-                                matchedList.add(item);
+                                matchedList.add(userName);
                             }
                         }
 
                         for (int i = 0; i < matchedList.size(); i++) {
-                            String user = (String) matchedList.get(i);
-                            QueryLiteral queryLiteral = new QueryLiteral(functionOperand, user);
-                            finalRes.add(queryLiteral);
+                            String userName = (String) matchedList.get(i);
+                            finalRes.add(new QueryLiteral(functionOperand, userName));
                         }
                     }
                 }
@@ -100,7 +99,7 @@ public class UserMatchesFunction extends AbstractJqlFunction {
         MessageSet messages = validateNumberOfArgs(functionOperand, 1);
 
         if (!messages.hasAnyErrors()) {
-            String pattern = (String) functionOperand.getArgs().get(0);
+            String pattern = functionOperand.getArgs().get(0);
             if (!TextUtils.stringSet(pattern) || pattern.length() <= 3) {
                 messages.addErrorMessage("The pattern in " + getFunctionName() + " should have atleast 4 characters");
             } else if (pattern.startsWith("*")) {

@@ -68,7 +68,7 @@ public class UsersInRoleFunction extends AbstractJqlFunction {
 	 * the list stays empty and nothing is cached.
 	 */
 	public List getValues(QueryCreationContext queryCreationContext, FunctionOperand functionOperand, TerminalClause terminalClause) {
-		List<QueryLiteral> userRole=new LinkedList<QueryLiteral>();
+		List<QueryLiteral> usersInRole=new LinkedList<QueryLiteral>();
 
 		if(LicenseUtils.isValid()) {
 			// The cache entry is keyed on the querying user, the operand and the security override
@@ -77,14 +77,14 @@ public class UsersInRoleFunction extends AbstractJqlFunction {
 			List<QueryLiteral> queryLiterals=(List<QueryLiteral>) cacheManager.getElementFromCache(jqlCacheKey,getFunctionName(),activeObjects);
 			//if caching is enabled and cache contains object
 			if(Helper.lookInCache(getFunctionName(), activeObjects) && queryLiterals!=null) {
-				userRole.addAll(queryLiterals);
+				usersInRole.addAll(queryLiterals);
 			} else {
 				// Any other argument count leaves the list empty, and that empty list is still
 				// cached below.
 				if(functionOperand.getArgs().size()==2) {
-					String projectKey=(String) functionOperand.getArgs().get(0);
+					String projectKey=functionOperand.getArgs().get(0);
 					Project project=projectManager.getProjectObjByKey(projectKey);
-					String roleName=(String) functionOperand.getArgs().get(1);
+					String roleName=functionOperand.getArgs().get(1);
 					ProjectRole projectRole=projectRoleManager.getProjectRole(roleName);
 
 					// An unknown role name yields no users rather than an error.
@@ -92,20 +92,18 @@ public class UsersInRoleFunction extends AbstractJqlFunction {
 						ProjectRoleActors projectRoleActors=projectRoleManager.getProjectRoleActors(projectRole, project);
 
 						if(projectRoleActors!=null) {
-							// The raw intermediate cast is what lets the returned set be viewed as
-							// Set<User>.
-							Set<User> users=(Set<User>)(Set)projectRoleActors.getUsers();
+							Set<User> users=projectRoleActors.getUsers();
 							for(User user:users) {
-								userRole.add(new QueryLiteral(functionOperand,user.getName()));
+								usersInRole.add(new QueryLiteral(functionOperand,user.getName()));
 							}
 						}
 					}
 				}
 				//put object into cache if caching is enabled
-				cacheManager.addToCache(jqlCacheKey, userRole, getFunctionName(), activeObjects);
+				cacheManager.addToCache(jqlCacheKey, usersInRole, getFunctionName(), activeObjects);
 			}
 		}
-		return userRole;
+		return usersInRole;
 	}
 
 	/**
@@ -129,8 +127,8 @@ public class UsersInRoleFunction extends AbstractJqlFunction {
 			// Project and role are looked up only when the count check passed, so get(0) and
 			// get(1) exist. Both lookups run, so both errors can be reported together.
 			if(!messageSet.hasAnyErrors()) {
-				checkProjectKey(messageSet, (String) functionOperand.getArgs().get(0));
-				checkProjectRole(messageSet,(String)functionOperand.getArgs().get(1));
+				checkProjectKey(messageSet, functionOperand.getArgs().get(0));
+				checkProjectRole(messageSet,functionOperand.getArgs().get(1));
 			}
 			return messageSet;
 		}

@@ -11,6 +11,7 @@ import com.atlassian.jira.project.Project;
 import com.atlassian.jira.project.ProjectManager;
 import com.atlassian.jira.project.version.Version;
 import com.atlassian.jira.security.PermissionManager;
+import com.atlassian.jira.security.Permissions;
 import com.atlassian.jira.util.MessageSet;
 import com.atlassian.jira.util.MessageSetImpl;
 import com.atlassian.query.clause.TerminalClause;
@@ -89,16 +90,16 @@ public class CurrentVersionsByDateFunction extends AbstractJqlFunction {
 
 				// An unparsable index silently stays 0 here; validate reports it as an error.
 				if(arguments.size()==2) {
-					String projectKey=(String) arguments.get(0);
+					String projectKey=arguments.get(0);
 					projects.add(projectManager.getProjectObjByKey(projectKey));
-					String indexStr=(String) arguments.get(1);
+					String indexStr=arguments.get(1);
 					try {
 						index=Integer.parseInt(indexStr);
 					} catch (NumberFormatException e) {
 						//do nothing
 					}
 				} else if(arguments.size()==1) {
-					String argument=(String) arguments.get(0);
+					String argument=arguments.get(0);
 					// A single argument that parses as an integer is always taken as an index, so
 					// a project key made only of digits cannot be passed on its own.
 					if(isInteger(argument)) {
@@ -172,8 +173,7 @@ public class CurrentVersionsByDateFunction extends AbstractJqlFunction {
 		// When security is overridden the BROWSE check is skipped, but the project mapping still
 		// applies.
 		for(Project project:projects) {
-			// 10 is the BROWSE project permission
-			if((queryCreationContext.isSecurityOverriden() || permissionManager.hasPermission(10, project, queryCreationContext.getUser()))) 
+			if((queryCreationContext.isSecurityOverriden() || permissionManager.hasPermission(Permissions.BROWSE, project, queryCreationContext.getUser()))) 
 			{
 				if(mappedProjects.size()==0 || mappedProjects.contains(project.getId())) {
 					visibleProjects.add(project);
@@ -202,18 +202,18 @@ public class CurrentVersionsByDateFunction extends AbstractJqlFunction {
 		} else if(arguments!=null && arguments.size() > 2) {
 			messageSet.addErrorMessage("No of arguments cannot be more than two for "+ getFunctionName());
 		} else if(arguments.size()==1) {
-			String projectKey=(String) functionOperand.getArgs().get(0);
+			String projectKey=functionOperand.getArgs().get(0);
 			// This matches getValues: an integer single argument is an index and needs no project
 			// check.
 			if(!isInteger(projectKey)) {
 				validateProject(user, messageSet, projectKey);
 			}
 		} else if(arguments.size()==2) {
-			String projectKey=(String) functionOperand.getArgs().get(0);
+			String projectKey=functionOperand.getArgs().get(0);
 			// The project and the index are both checked, so both errors can appear together.
 			validateProject(user, messageSet, projectKey);
 
-			String indexAsStr=(String) functionOperand.getArgs().get(1);
+			String indexAsStr=functionOperand.getArgs().get(1);
 
 			if(!isInteger(indexAsStr)) {
 				messageSet.addErrorMessage("Invalid number as second argument in "+ getFunctionName());
@@ -239,7 +239,7 @@ public class CurrentVersionsByDateFunction extends AbstractJqlFunction {
 		Project project=projectManager.getProjectObjByKey(projectKey);
 		if(project==null) {
 			messageSet.addErrorMessage("Invalid Project Key in "+ getFunctionName());
-		} else if(!permissionManager.hasPermission(10, project, user)) {
+		} else if(!permissionManager.hasPermission(Permissions.BROWSE, project, user)) {
 			messageSet.addErrorMessage("You don't have BROWSE permissions in project "+ projectKey+ " for "+ getFunctionName());
 		} else {
 			List<Long> mappedProjectIds=PropertyUtil.getMappedProjectIds(getFunctionName(), activeObjects);

@@ -11,6 +11,7 @@ import com.atlassian.jira.project.Project;
 import com.atlassian.jira.project.ProjectManager;
 import com.atlassian.jira.project.version.Version;
 import com.atlassian.jira.security.PermissionManager;
+import com.atlassian.jira.security.Permissions;
 import com.atlassian.jira.util.MessageSet;
 import com.atlassian.jira.util.MessageSetImpl;
 import com.atlassian.query.clause.TerminalClause;
@@ -88,16 +89,16 @@ public class CurrentVersionsBySeqFunction extends AbstractJqlFunction {
 				// An index that fails to parse is left at 0 without an error here; validate flags
 				// it.
 				if(arguments.size()==2) {
-					String projectKey=(String) arguments.get(0);
+					String projectKey=arguments.get(0);
 					projects.add(projectManager.getProjectObjByKey(projectKey));
-					String indexStr=(String) arguments.get(1);
+					String indexStr=arguments.get(1);
 					try {
 						index=Integer.parseInt(indexStr);
 					} catch (NumberFormatException e) {
 						//do nothing
 					}
 				} else if(arguments.size()==1) {
-					String argument=(String) arguments.get(0);
+					String argument=arguments.get(0);
 					// An all-digit single argument always means an index over all projects, never
 					// a project key.
 					if(isInteger(argument)) {
@@ -172,8 +173,7 @@ public class CurrentVersionsBySeqFunction extends AbstractJqlFunction {
 		// A security override bypasses only the BROWSE check; a non-empty project mapping still
 		// filters.
 		for(Project project:projects) {
-			// 10 is the BROWSE project permission
-			if((queryCreationContext.isSecurityOverriden() || permissionManager.hasPermission(10, project, queryCreationContext.getUser()))) {
+			if((queryCreationContext.isSecurityOverriden() || permissionManager.hasPermission(Permissions.BROWSE, project, queryCreationContext.getUser()))) {
 				if(mappedProjects.size()==0 || mappedProjects.contains(project.getId())) {
 					visibleProjects.add(project);
 				}
@@ -199,19 +199,19 @@ public class CurrentVersionsBySeqFunction extends AbstractJqlFunction {
 		} else if(arguments!=null && arguments.size() > 2) {
 			messageSet.addErrorMessage("No of arguments cannot be more than two for "+ getFunctionName());
 		} else if(arguments.size()==1) {
-			String projectKey=(String) functionOperand.getArgs().get(0);
+			String projectKey=functionOperand.getArgs().get(0);
 			// As in getValues, an integer single argument is an index and skips project
 			// validation.
 			if(!isInteger(projectKey)) {
 				validateProject(user, messageSet, projectKey);
 			}
 		} else if(arguments.size()==2) {
-			String projectKey=(String) functionOperand.getArgs().get(0);
+			String projectKey=functionOperand.getArgs().get(0);
 			// Both arguments are checked independently, so a bad key and a bad index are reported
 			// together.
 			validateProject(user, messageSet, projectKey);
 
-			String indexAsStr=(String) functionOperand.getArgs().get(1);
+			String indexAsStr=functionOperand.getArgs().get(1);
 			if(!isInteger(indexAsStr)) {
 				messageSet.addErrorMessage("Invalid number as second argument in "+ getFunctionName());
 			}
@@ -235,7 +235,7 @@ public class CurrentVersionsBySeqFunction extends AbstractJqlFunction {
 		Project project=projectManager.getProjectObjByKey(projectKey);
 		if(project==null) {
 			messageSet.addErrorMessage("Invalid Project Key in "+ getFunctionName());
-		} else if(!permissionManager.hasPermission(10, project, user)) {
+		} else if(!permissionManager.hasPermission(Permissions.BROWSE, project, user)) {
 			messageSet.addErrorMessage("You don't have BROWSE permissions in project "+ projectKey+ " for "+ getFunctionName());
 		} else {
 			List<Long> mappedProjectIds=PropertyUtil.getMappedProjectIds(getFunctionName(), activeObjects);

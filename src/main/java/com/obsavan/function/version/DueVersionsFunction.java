@@ -12,6 +12,7 @@ import com.atlassian.jira.project.ProjectManager;
 import com.atlassian.jira.project.version.Version;
 import com.atlassian.jira.project.version.VersionManager;
 import com.atlassian.jira.security.PermissionManager;
+import com.atlassian.jira.security.Permissions;
 import com.atlassian.jira.util.MessageSet;
 import com.atlassian.jira.util.MessageSetImpl;
 import com.atlassian.query.clause.TerminalClause;
@@ -92,7 +93,7 @@ public class DueVersionsFunction extends AbstractJqlFunction {
 				// Only exactly one argument narrows the search to a project; any other count scans
 				// every version.
 				if(arguments.size()==1) {
-					String projectKey=(String) arguments.get(0);
+					String projectKey=arguments.get(0);
 					// An unknown key gives null here, which matches no version's project, so the
 					// result is empty.
 					Project project=projectManager.getProjectObjByKey(projectKey);
@@ -128,11 +129,10 @@ public class DueVersionsFunction extends AbstractJqlFunction {
 		return dueVersions;
 	}
 
-	// 10 is the BROWSE project permission
 	private boolean isVisibleVersion(QueryCreationContext queryCreationContext,Version candidate, List<Long> mappedProjectIds) {
 		// A security override skips the BROWSE check but never the project mapping. Permission is
 		// evaluated per version, so a project is checked once for each of its versions.
-		return (queryCreationContext.isSecurityOverriden() || permissionManager.hasPermission(10, candidate.getProjectObject(), queryCreationContext.getUser())) 
+		return (queryCreationContext.isSecurityOverriden() || permissionManager.hasPermission(Permissions.BROWSE, candidate.getProjectObject(), queryCreationContext.getUser())) 
 			&& (mappedProjectIds.size()==0 || mappedProjectIds.contains(candidate.getProjectObject().getId()));
 	}
 
@@ -153,11 +153,11 @@ public class DueVersionsFunction extends AbstractJqlFunction {
 		} else if(arguments!=null && arguments.size() > 1) {
 			messageSet.addErrorMessage("No of arguments cannot be more than one for "+ getFunctionName());
 		} else if(arguments.size()==1) {
-			String projectKey=(String) functionOperand.getArgs().get(0);
+			String projectKey=functionOperand.getArgs().get(0);
 			Project project=projectManager.getProjectObjByKey(projectKey);
 			if(project==null) {
 				messageSet.addErrorMessage("Invalid Project Key in "+ getFunctionName());
-			} else if(!permissionManager.hasPermission(10, project, user)) {
+			} else if(!permissionManager.hasPermission(Permissions.BROWSE, project, user)) {
 				messageSet.addErrorMessage("You don't have BROWSE permissions in project "+ projectKey+ " for "+ getFunctionName());
 			} else {
 				List<Long> mappedProjectIds=PropertyUtil.getMappedProjectIds(getFunctionName(), activeObjects);

@@ -10,6 +10,7 @@ import com.atlassian.jira.plugin.jql.function.AbstractJqlFunction;
 import com.atlassian.jira.project.version.Version;
 import com.atlassian.jira.project.version.VersionManager;
 import com.atlassian.jira.security.PermissionManager;
+import com.atlassian.jira.security.Permissions;
 import com.atlassian.jira.util.MessageSet;
 import com.atlassian.jira.util.MessageSetImpl;
 import com.atlassian.query.clause.TerminalClause;
@@ -43,10 +44,6 @@ public class ReleasedOnFunction extends AbstractJqlFunction {
 
     private final ActiveObjects activeObjects;
 
-    /**
-     * Dependencies arrive through the constructor and are kept final. Every lookup in getValues
-     * and validate uses them.
-     */
     public ReleasedOnFunction(VersionManager versionManager, PermissionManager permissionManager, JQLCacheManager cacheManager, ActiveObjects activeObjects) {
         this.versionManager = versionManager;
         this.permissionManager = permissionManager;
@@ -65,7 +62,7 @@ public class ReleasedOnFunction extends AbstractJqlFunction {
 
     @Override
     public List getValues(QueryCreationContext queryCreationContext, FunctionOperand operand, TerminalClause terminalClause) {
-        List queryLiteral = new LinkedList();
+        List queryLiterals = new LinkedList();
         List<String> args = operand.getArgs();
         // Without a valid license nothing is added, so the clause matches no versions.
         if (LicenseUtils.isValid()) {
@@ -77,7 +74,7 @@ public class ReleasedOnFunction extends AbstractJqlFunction {
             // The cached list is used only when caching is switched on for this function and an
             // entry exists. Otherwise the result is computed again and stored.
             if (Helper.lookInCache(getFunctionName(), activeObjects) && cachedElement != null) {
-                queryLiteral.addAll(cachedElement);
+                queryLiterals.addAll(cachedElement);
             } else {
                 Collection<Version> versions = versionManager.getAllVersions();
                 List<Long> projectIds = PropertyUtil.getMappedProjectIds(getFunctionName(), activeObjects);
@@ -94,7 +91,7 @@ public class ReleasedOnFunction extends AbstractJqlFunction {
                             // skipped first, because isSameDay does not accept null.
                             if (releaseDate != null && DateUtils.isSameDay(releaseDate, date)) {
                                 if (isVersionAllowed(queryCreationContext, v, projectIds)) {
-                                    queryLiteral.add(new QueryLiteral(operand, v.getId()));
+                                    queryLiterals.add(new QueryLiteral(operand, v.getId()));
                                 }
                             }
                         }
@@ -104,20 +101,19 @@ public class ReleasedOnFunction extends AbstractJqlFunction {
                 }
                 // The list is stored even when it is empty, including after a date that fails to
                 // parse. A later cache hit then returns that empty result.
-                cacheManager.addToCache(key, queryLiteral, getFunctionName(), activeObjects);
+                cacheManager.addToCache(key, queryLiterals, getFunctionName(), activeObjects);
             }
         }
-        return queryLiteral;
+        return queryLiterals;
     }
 
     /**
-     * A version passes only if the user holds permission 10 on its project, or security is
+     * A version passes only if the user holds BROWSE permission on its project, or security is
      * overridden. When any projects are mapped to this function, its project must also be one of
      * them. An empty mapping allows every project.
      */
     private boolean isVersionAllowed(QueryCreationContext queryCreationContext, Version v, List<Long> projectIds) {
-        //Check permission 10 on the version's project.
-        boolean validPermission = queryCreationContext.isSecurityOverriden() || permissionManager.hasPermission(10, v.getProjectObject(), queryCreationContext.getUser());
+        boolean validPermission = queryCreationContext.isSecurityOverriden() || permissionManager.hasPermission(Permissions.BROWSE, v.getProjectObject(), queryCreationContext.getUser());
         //Check for any restricted projects
         boolean validProject = projectIds.size() == 0 || projectIds.contains(v.getProjectObject().getId()) ;
         return validPermission && validProject;

@@ -10,6 +10,7 @@ import com.atlassian.jira.plugin.jql.function.AbstractJqlFunction;
 import com.atlassian.jira.project.version.Version;
 import com.atlassian.jira.project.version.VersionManager;
 import com.atlassian.jira.security.PermissionManager;
+import com.atlassian.jira.security.Permissions;
 import com.atlassian.jira.util.MessageSet;
 import com.atlassian.jira.util.MessageSetImpl;
 import com.atlassian.query.clause.TerminalClause;
@@ -56,7 +57,7 @@ public class VersionMatchesFunction extends AbstractJqlFunction {
 
     @Override
     public List<QueryLiteral> getValues(QueryCreationContext queryCreationContext, FunctionOperand functionOperand, TerminalClause terminalClause) {
-        List queryLiteral = new LinkedList();
+        List queryLiterals = new LinkedList();
         if (LicenseUtils.isValid()) {
             JQLCacheKey key = new JQLCacheKey(queryCreationContext.getUser(), functionOperand, queryCreationContext.isSecurityOverriden());
             List<QueryLiteral> cachedElement = (List)cacheManager.getElementFromCache(key, getFunctionName(), activeObjects);
@@ -64,24 +65,24 @@ public class VersionMatchesFunction extends AbstractJqlFunction {
             // exists. The key includes the user, because the permission check makes results differ
             // per user.
             if (Helper.lookInCache(getFunctionName(), activeObjects) && cachedElement != null) {
-                queryLiteral.addAll(cachedElement);
+                queryLiterals.addAll(cachedElement);
             } else {
                 List<String> args = functionOperand.getArgs();
                 if (args.size() == 1) {
-                    String arg = args.get(0);
+                    String pattern = args.get(0);
                     // An empty pattern or one starting with '*' gives an empty result instead of
                     // an error, the same rules validate reports. In Java regex a leading '*' has
                     // nothing to repeat.
-                    if (TextUtils.stringSet(arg) && !arg.startsWith("*")) {
+                    if (TextUtils.stringSet(pattern) && !pattern.startsWith("*")) {
                         Collection<Version> versions = versionManager.getAllVersions();
                         List<Long> projectIds = PropertyUtil.getMappedProjectIds(getFunctionName(), activeObjects);
                         for (Version v : versions) {
                             // String.matches needs the whole name to match. For example, "1\\.0"
                             // matches "1.0" but not "1.0.1", so a prefix search needs a trailing
                             // ".*".
-                            if (v.getName().matches(arg)) {
+                            if (v.getName().matches(pattern)) {
                                 if (isVersionAllowed(queryCreationContext, v, projectIds)) {
-                                    queryLiteral.add(new QueryLiteral(functionOperand, v.getId()));
+                                    queryLiterals.add(new QueryLiteral(functionOperand, v.getId()));
                                 }
                             }
                         }
@@ -89,19 +90,18 @@ public class VersionMatchesFunction extends AbstractJqlFunction {
                 }
                 // Results are stored even when empty, for example when the pattern is rejected
                 // above.
-                cacheManager.addToCache(key, queryLiteral, getFunctionName(), activeObjects);
+                cacheManager.addToCache(key, queryLiterals, getFunctionName(), activeObjects);
             }
         }
-        return queryLiteral;
+        return queryLiterals;
     }
 
     /**
-     * The user needs permission 10 on the version's project, unless security is overridden. The
+     * The user needs BROWSE permission on the version's project, unless security is overridden. The
      * project must also be among the mapped projects, and an empty mapping allows all.
      */
     private boolean isVersionAllowed(QueryCreationContext queryCreationContext, Version v, List<Long> projectIds) {
-        //Check permission 10 on the version's project.
-        boolean validPermission = queryCreationContext.isSecurityOverriden() || permissionManager.hasPermission(10, v.getProjectObject(), queryCreationContext.getUser());
+        boolean validPermission = queryCreationContext.isSecurityOverriden() || permissionManager.hasPermission(Permissions.BROWSE, v.getProjectObject(), queryCreationContext.getUser());
         //Check for any restricted projects
         boolean validProject = projectIds.size() == 0 || projectIds.contains(v.getProjectObject().getId()) ;
         return validPermission && validProject;

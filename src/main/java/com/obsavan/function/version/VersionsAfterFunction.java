@@ -11,6 +11,7 @@ import com.atlassian.jira.project.Project;
 import com.atlassian.jira.project.version.Version;
 import com.atlassian.jira.project.version.VersionManager;
 import com.atlassian.jira.security.PermissionManager;
+import com.atlassian.jira.security.Permissions;
 import com.atlassian.jira.util.MessageSet;
 import com.atlassian.jira.util.MessageSetImpl;
 import com.atlassian.query.clause.TerminalClause;
@@ -59,8 +60,7 @@ public class VersionsAfterFunction extends AbstractJqlFunction {
 
     @Override
     public List getValues(QueryCreationContext queryCreationContext, FunctionOperand operand, TerminalClause terminalClause) {
-        List queryLiteral= new LinkedList();
-        List<String> args = operand.getArgs();
+        List queryLiterals= new LinkedList();
         if (LicenseUtils.isValid()) {
             JQLCacheKey key = new JQLCacheKey(queryCreationContext.getUser(), operand, queryCreationContext.isSecurityOverriden());
             List<QueryLiteral> cachedElement = (List)cacheManager.getElementFromCache(key, getFunctionName(), activeObjects);
@@ -68,7 +68,7 @@ public class VersionsAfterFunction extends AbstractJqlFunction {
             // exists. The key includes user and override flag, since the permission check depends
             // on them.
             if (Helper.lookInCache(getFunctionName(), activeObjects) && cachedElement != null) {
-                queryLiteral.addAll(cachedElement);
+                queryLiterals.addAll(cachedElement);
             } else {
                 String funcArg = operand.getArgs().get(0);
                 // A non-integer argument or an unknown ID adds nothing and gives an empty result.
@@ -89,27 +89,25 @@ public class VersionsAfterFunction extends AbstractJqlFunction {
                                 // and the given version at 2, only the version at sequence 1 is
                                 // returned.
                                 if (v.getSequence() < version.getSequence()) {
-                                    queryLiteral.add(new QueryLiteral(operand, v.getId()));
+                                    queryLiterals.add(new QueryLiteral(operand, v.getId()));
                                 }
                             }
                         }
                     }
                 }
                 // The result is cached even when empty, including for an unknown version ID.
-                cacheManager.addToCache(key, queryLiteral, getFunctionName(), activeObjects);
+                cacheManager.addToCache(key, queryLiterals, getFunctionName(), activeObjects);
             }
         }
-        return queryLiteral;
+        return queryLiterals;
     }
 
     /**
-     * Only permission 10 on the version's project is checked, or an override. Project mapping is
+     * Only BROWSE permission on the version's project is checked, or an override. Project mapping is
      * checked separately by the caller.
      */
     private boolean isVersionPermitted(QueryCreationContext queryCreationContext, Version v) {
-        //Check permission 10 on the version's project.
-        boolean validPermission = queryCreationContext.isSecurityOverriden() || permissionManager.hasPermission(10, v.getProjectObject(), queryCreationContext.getUser());
-        return validPermission;
+        return queryCreationContext.isSecurityOverriden() || permissionManager.hasPermission(Permissions.BROWSE, v.getProjectObject(), queryCreationContext.getUser());
     }
 
     /**
@@ -123,7 +121,6 @@ public class VersionsAfterFunction extends AbstractJqlFunction {
      */
     @Override
     public MessageSet validate(User user, FunctionOperand operand, TerminalClause terminalClause) {
-        List<String> args = operand.getArgs();
         MessageSet messageSet = new MessageSetImpl();
         if(!LicenseUtils.isValid()) {
             messageSet.addErrorMessage("No Valid license installed for JQL Tricks plugin");

@@ -11,6 +11,7 @@ import com.atlassian.jira.project.Project;
 import com.atlassian.jira.project.version.Version;
 import com.atlassian.jira.project.version.VersionManager;
 import com.atlassian.jira.security.PermissionManager;
+import com.atlassian.jira.security.Permissions;
 import com.atlassian.jira.util.MessageSet;
 import com.atlassian.jira.util.MessageSetImpl;
 import com.atlassian.query.clause.TerminalClause;
@@ -59,8 +60,7 @@ public class VersionsBeforeFunction extends AbstractJqlFunction {
 
     @Override
     public List getValues(QueryCreationContext queryCreationContext, FunctionOperand operand, TerminalClause terminalClause) {
-        List queryLiteral = new LinkedList();
-        List<String> args = operand.getArgs();
+        List queryLiterals = new LinkedList();
         if (LicenseUtils.isValid()) {
             JQLCacheKey key = new JQLCacheKey(queryCreationContext.getUser(), operand, queryCreationContext.isSecurityOverriden());
             List<QueryLiteral> cachedElement = (List)cacheManager.getElementFromCache(key, getFunctionName(), activeObjects);
@@ -68,7 +68,7 @@ public class VersionsBeforeFunction extends AbstractJqlFunction {
             // exists. The key carries user and override flag, because results are filtered by
             // permission.
             if (Helper.lookInCache(getFunctionName(), activeObjects) && cachedElement != null) {
-                queryLiteral.addAll(cachedElement);
+                queryLiterals.addAll(cachedElement);
             } else {
                 String funcArg = operand.getArgs().get(0);
                 // A non-integer argument or an unknown ID adds nothing and gives an empty result.
@@ -86,7 +86,7 @@ public class VersionsBeforeFunction extends AbstractJqlFunction {
                                 // excluded. For example, with sequences 1, 2 and 3 and the given
                                 // version at 2, only the version at sequence 3 is returned.
                                 if (v.getSequence() > version.getSequence()) {
-                                    queryLiteral.add(new QueryLiteral(operand, v.getId()));
+                                    queryLiterals.add(new QueryLiteral(operand, v.getId()));
                                 }
                             }
                         }
@@ -94,20 +94,18 @@ public class VersionsBeforeFunction extends AbstractJqlFunction {
                 }
                 // An empty result is cached as well, so repeated lookups of an unknown ID are
                 // answered from the cache.
-                cacheManager.addToCache(key, queryLiteral, getFunctionName(), activeObjects);
+                cacheManager.addToCache(key, queryLiterals, getFunctionName(), activeObjects);
             }
         }
-        return queryLiteral;
+        return queryLiterals;
     }
 
     /**
-     * Only permission 10 on the version's project is checked, or a security override. Project
+     * Only BROWSE permission on the version's project is checked, or a security override. Project
      * mapping is tested by the caller.
      */
     private boolean isVersionPermitted(QueryCreationContext queryCreationContext, Version v) {
-        //Check permission 10 on the version's project.
-        boolean validPermission = queryCreationContext.isSecurityOverriden() || permissionManager.hasPermission(10, v.getProjectObject(), queryCreationContext.getUser());
-        return validPermission;
+        return queryCreationContext.isSecurityOverriden() || permissionManager.hasPermission(Permissions.BROWSE, v.getProjectObject(), queryCreationContext.getUser());
     }
 
     /**
@@ -121,7 +119,6 @@ public class VersionsBeforeFunction extends AbstractJqlFunction {
      */
     @Override
     public MessageSet validate(User user, FunctionOperand operand, TerminalClause terminalClause) {
-        List<String> args = operand.getArgs();
         MessageSet messageSet = new MessageSetImpl();
         if(!LicenseUtils.isValid()) {
             messageSet.addErrorMessage("No Valid license installed for JQL Tricks plugin");

@@ -10,6 +10,7 @@ import com.atlassian.jira.plugin.jql.function.AbstractJqlFunction;
 import com.atlassian.jira.project.version.Version;
 import com.atlassian.jira.project.version.VersionManager;
 import com.atlassian.jira.security.PermissionManager;
+import com.atlassian.jira.security.Permissions;
 import com.atlassian.jira.util.MessageSet;
 import com.atlassian.jira.util.MessageSetImpl;
 import com.atlassian.query.clause.TerminalClause;
@@ -61,7 +62,7 @@ public class VersionsReleasedAfterDateFunction extends AbstractJqlFunction {
 
     @Override
     public List getValues(QueryCreationContext queryCreationContext, FunctionOperand operand, TerminalClause terminalClause) {
-        List queryLiteral = new LinkedList();
+        List queryLiterals = new LinkedList();
         List<String> args = operand.getArgs();
         if (LicenseUtils.isValid()) {
             JQLCacheKey key = new JQLCacheKey(queryCreationContext.getUser(), operand, queryCreationContext.isSecurityOverriden());
@@ -70,7 +71,7 @@ public class VersionsReleasedAfterDateFunction extends AbstractJqlFunction {
             // exists. The key includes the user, since permission filtering makes results per
             // user.
             if (Helper.lookInCache(getFunctionName(), activeObjects) && cachedElement != null) {
-                queryLiteral.addAll(cachedElement);
+                queryLiterals.addAll(cachedElement);
             } else {
                 Collection<Version> versions = versionManager.getAllVersions();
                 List<Long> projectIds = PropertyUtil.getMappedProjectIds(getFunctionName(), activeObjects);
@@ -96,13 +97,13 @@ public class VersionsReleasedAfterDateFunction extends AbstractJqlFunction {
                                 // instant falls in neither the "after" nor the "before" result.
                                 if (v.getReleaseDate() != null && (v.getReleaseDate().after(date))) {
                                     if (isVersionAllowed(queryCreationContext, v, projectIds)) {
-                                        queryLiteral.add(new QueryLiteral(operand, v.getId()));
+                                        queryLiterals.add(new QueryLiteral(operand, v.getId()));
                                     }
                                 }
                             } else {
                                 if (v.getReleaseDate() != null && (v.getReleaseDate().before(date))) {
                                     if (isVersionAllowed(queryCreationContext, v, projectIds)) {
-                                        queryLiteral.add(new QueryLiteral(operand, v.getId()));
+                                        queryLiterals.add(new QueryLiteral(operand, v.getId()));
                                     }
                                 }
                             }
@@ -112,19 +113,18 @@ public class VersionsReleasedAfterDateFunction extends AbstractJqlFunction {
                     e.printStackTrace();
                 }
                 // Results are cached even when empty, including after a date that fails to parse.
-                cacheManager.addToCache(key, queryLiteral, getFunctionName(), activeObjects);
+                cacheManager.addToCache(key, queryLiterals, getFunctionName(), activeObjects);
             }
         }
-        return queryLiteral;
+        return queryLiterals;
     }
 
     /**
-     * A version passes when the user has permission 10 on its project, or security is overridden.
+     * A version passes when the user has BROWSE permission on its project, or security is overridden.
      * When projects are mapped, its project must also be mapped, and an empty mapping allows all.
      */
     private boolean isVersionAllowed(QueryCreationContext queryCreationContext, Version v, List<Long> projectIds) {
-        //Check permission 10 on the version's project.
-        boolean validPermission = queryCreationContext.isSecurityOverriden() || permissionManager.hasPermission(10, v.getProjectObject(), queryCreationContext.getUser());
+        boolean validPermission = queryCreationContext.isSecurityOverriden() || permissionManager.hasPermission(Permissions.BROWSE, v.getProjectObject(), queryCreationContext.getUser());
         //Check for any restricted projects
         boolean validProject = projectIds.size() == 0 || projectIds.contains(v.getProjectObject().getId()) ;
         return validPermission && validProject;
