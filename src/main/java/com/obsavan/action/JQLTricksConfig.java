@@ -186,17 +186,17 @@ public class JQLTricksConfig extends JiraWebActionSupport
 
     public String doMapGroup()
     {
-        String[] groupIds = getSelectedGroups();
+        String[] groupNames = getSelectedGroups();
         // Selected groups are joined with no trailing separator, e.g. {"a","b"} gives "a#&&#b". An
         // empty or missing selection stores "JQLT_ALL" instead.
-        if ((groupIds != null) && (groupIds.length > 0))
+        if ((groupNames != null) && (groupNames.length > 0))
         {
             StringBuffer buff = new StringBuffer("");
             int cntr = 0;
-            for (String id : groupIds)
+            for (String groupName : groupNames)
             {
-                buff.append(id);
-                if (cntr < groupIds.length - 1)
+                buff.append(groupName);
+                if (cntr < groupNames.length - 1)
                     buff.append(groupDelimiter);
                 cntr++;
             }

@@ -29,18 +29,18 @@ public class DBUtil {
 
         Iterator i = issueIds.iterator();
         for (int b = 0; b < batches; b++) {
-            List k = new ArrayList();
+            List batch = new ArrayList();
             // Only the final batch takes the remainder, so next() is called exactly size times.
             if (b != batches-1) {
                 for (int j = 0; j < ins; j++) {
-                    k.add(i.next());
+                    batch.add(i.next());
                 }
             } else {
                 for (int j=0; j < last; j++) {
-                    k.add(i.next());
+                    batch.add(i.next());
                 }
             }
-            ins1000[b] = k;
+            ins1000[b] = batch;
         }
 
         List<EntityCondition> conditions = new ArrayList<EntityCondition>();
